@@ -20,9 +20,9 @@ public  interface ServerResponseReceivedInterface {
     /**
      * Implementations may throw while parsing or decoding the response text.
      */
-    public void onServerObjectResponseReceived(String resourceName, String response) throws JSONException, UnsupportedEncodingException;
+    public void onServerObjectResponseReceived(String response, String resourceName) throws JSONException, UnsupportedEncodingException;
 
-    public void onServerError(String resourceName, String message) throws UnsupportedEncodingException;
+    public void onServerError(String message, String resourceName) throws UnsupportedEncodingException;
 
 
     public void onServerAvailable(boolean serverAvalaible, String port);
