@@ -99,10 +99,10 @@ public class ClockingDAO extends SchemaRelationnel
 
         while (cursor.moveToNext())
         {
-            // Index 0 is _id, narrowed from long to int. Indexes 1 to 7 are employeeID through
-            // clockingStatus in CREATE_TABLE order. dateM at index 8 is not read.
-            clocking = new Clocking((int) cursor.getLong(0), cursor.getString(1), cursor.getString(2),
-                    cursor.getString(3),cursor.getString(4), cursor.getString(5),cursor.getString(6),cursor.getString(7));
+            // Index 0 is _id, narrowed from long to int. The other indexes follow CREATE_TABLE order,
+            // taken in the constructor's order; clockingID at index 2 is not read, dateM (8) fills dateE.
+            clocking = new Clocking((int) cursor.getLong(0), cursor.getString(1), cursor.getString(3),
+                    cursor.getString(7),cursor.getString(4), cursor.getString(5),cursor.getString(6),cursor.getString(8));
 
             listClocking.add(clocking);
         }

@@ -90,11 +90,26 @@ public class EmployeeFingerPrintDAO extends SchemaRelationnel {
         db.update(TABLE_NAME, values, ID + " =?", new String[]{String.valueOf(employeeFingerPrint.getFingerPrintID())});
     }
 
-    //Find a finger print (returns an empty entity)
+    //Find a finger print by its _id, read like getAllEmployeeFingerPrint (an empty entity when no row has it)
+    @SuppressLint("Range")
     public EmployeeFingerPrint FindEmployeeFingerPrint(int ID) {
 
         EmployeeFingerPrint finger = new EmployeeFingerPrint();
-
+        Cursor c = this.getReadableDatabase().rawQuery("SELECT * FROM EmployeeFingerPrint WHERE _id = ?", new String[]{String.valueOf(ID)});
+        if (c.moveToFirst()) {
+            finger.setFingerPrintID(c.getInt(c.getColumnIndex("_id")));
+            finger.setEmployeeID(c.getString(c.getColumnIndex(EMPLOYEE_ID)));
+            byte[] blobData = c.getBlob(c.getColumnIndex(FINGERPRINT));
+            if (blobData != null) {
+                finger.setFingerPrint(Base64.encodeToString(blobData, Base64.DEFAULT));
+            }
+            finger.setObservation(c.getString(c.getColumnIndex(FINGERPRINT_OBSERVATION)));
+            finger.setDescription(c.getString(c.getColumnIndex(DESCRIPTION)));
+            finger.setImgFingerPrint(c.getString(c.getColumnIndex(IMG_NAME)));
+            finger.setImgFingerData(c.getString(c.getColumnIndex(IMG_DATA)));
+            finger.setDateE(c.getString(c.getColumnIndex(DATE_E)));
+        }
+        c.close();
         return finger;
     }
 
