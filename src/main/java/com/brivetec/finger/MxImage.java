@@ -12,8 +12,19 @@ public class MxImage {
      * in it.
      */
     public Object tag;
+    /**
+     * Capture time in ms, set by the com.lanmelix drivers' automatic capture.
+     */
+    public long time;
 
     public MxImage(byte[] data, int width, int height) {
+        this(data, width, height, null);
+    }
+
+    /**
+     * Form used by the com.lanmelix drivers; no caller reads x back, so it is not kept.
+     */
+    public MxImage(int width, int height, int x, byte[] data) {
         this(data, width, height, null);
     }
 

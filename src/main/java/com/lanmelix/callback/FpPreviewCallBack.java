@@ -1,7 +1,7 @@
 package com.lanmelix.callback;
 
 import com.lanmelix.bean.CaptureConfig;
-import com.lanmelix.common.MxImage;
+import com.brivetec.finger.MxImage;
 import com.lanmelix.driver.FingerApi;
 
 public interface FpPreviewCallBack {

@@ -8,7 +8,7 @@ import com.lanmelix.bean.CaptureRequest;
 import com.lanmelix.bean.MXDeviceInfo;
 import com.lanmelix.bean.MXDigitalid;
 import com.lanmelix.callback.DownloadProgressCallback;
-import com.lanmelix.common.MxImage;
+import com.brivetec.finger.MxImage;
 import com.lanmelix.common.MxResult;
 
 /**

@@ -3,7 +3,7 @@ package com.lanmelix.driver.spi.protocol;
 import com.lanmelix.bean.CaptureDetail;
 import com.lanmelix.bean.CaptureRequest;
 import com.lanmelix.bean.MXDigitalid;
-import com.lanmelix.common.MxImage;
+import com.brivetec.finger.MxImage;
 import com.lanmelix.common.MxResult;
 
 /**
@@ -17,6 +17,7 @@ public interface MxSpiProtocol {
     MxResult<String> getDeviceInternalVersion();
     MxResult<String> getDevUUID();
     MxResult<String[]> getDeviceFactoryInfo();
+    MxResult<Boolean> setDeviceFactoryInfo(String manufacturer, String model);
     MxResult<String> getDeviceInfo();
 
     MxResult<String> getDeviceSerialNumber();
@@ -57,6 +58,8 @@ public interface MxSpiProtocol {
     MxResult<Boolean> fingerErase();
 
     MxResult<byte[]> uploadFeature(int idType, int fingerIndex);
+
+    MxResult<Boolean> downloadFeature(int idType, int fingerIndex, byte[] feature);
 
     MxResult<Boolean> match(int idxType1, int fingerIndex1, int idxType2, int fingerIndex2);
     /**

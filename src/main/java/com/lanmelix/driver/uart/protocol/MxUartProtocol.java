@@ -3,7 +3,7 @@ package com.lanmelix.driver.uart.protocol;
 import com.lanmelix.bean.CaptureDetail;
 import com.lanmelix.bean.CaptureRequest;
 import com.lanmelix.bean.MXDigitalid;
-import com.lanmelix.common.MxImage;
+import com.brivetec.finger.MxImage;
 import com.lanmelix.common.MxResult;
 
 /**
@@ -20,6 +20,8 @@ public interface MxUartProtocol {
     MxResult<Boolean> setDeviceBaudRate(int comParam);
 
     MxResult<String> getDevUUID();
+
+    MxResult<String> getDeviceInfo();
 
     MxResult<String[]> getDeviceFactoryInfo();
 

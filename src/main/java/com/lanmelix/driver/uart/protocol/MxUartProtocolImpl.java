@@ -10,7 +10,7 @@ import com.lanmelix.cipher.RSAEncrypt;
 import com.lanmelix.common.LogUtils;
 import com.lanmelix.common.MxError;
 import com.lanmelix.common.MxErrorCode;
-import com.lanmelix.common.MxImage;
+import com.brivetec.finger.MxImage;
 import com.lanmelix.common.MxResult;
 import com.lanmelix.common.MxResultTransformUtils;
 import com.lanmelix.driver.uart.connector.MxUartConnector;

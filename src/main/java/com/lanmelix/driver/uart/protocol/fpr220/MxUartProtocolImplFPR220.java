@@ -9,7 +9,7 @@ import com.lanmelix.bean.MXDigitalid;
 import com.lanmelix.common.LogUtils;
 import com.lanmelix.common.MxError;
 import com.lanmelix.common.MxErrorCode;
-import com.lanmelix.common.MxImage;
+import com.brivetec.finger.MxImage;
 import com.lanmelix.common.MxResult;
 import com.lanmelix.common.MxResultTransformUtils;
 import com.lanmelix.driver.uart.connector.MxUartConnector;

@@ -13,7 +13,7 @@ import com.lanmelix.bean.MXDigitalid;
 import com.lanmelix.callback.DownloadProgressCallback;
 import com.lanmelix.common.LogUtils;
 import com.lanmelix.common.MxErrorCode;
-import com.lanmelix.common.MxImage;
+import com.brivetec.finger.MxImage;
 import com.lanmelix.common.MxResult;
 import com.lanmelix.driver.FingerApi;
 import com.lanmelix.driver.usb.vc.connector.MxUsbDriver;

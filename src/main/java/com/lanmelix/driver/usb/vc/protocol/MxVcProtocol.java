@@ -3,7 +3,7 @@ package com.lanmelix.driver.usb.vc.protocol;
 import com.lanmelix.bean.CaptureDetail;
 import com.lanmelix.bean.CaptureRequest;
 import com.lanmelix.bean.MXDigitalid;
-import com.lanmelix.common.MxImage;
+import com.brivetec.finger.MxImage;
 import com.lanmelix.common.MxResult;
 
 public interface MxVcProtocol {
