@@ -20,10 +20,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import server.ApiServer;
+
 /**
  * The app's start under its host here (Robolectric): resolves the manifest's MAIN / LAUNCHER
  * activity through the package manager, starts it, writes what its window shows to
- * target/start.png and prints the visible texts. Run by the README's start command only.
+ * target/start.png and prints the visible texts. The API server stand-in runs and the "signature"
+ * setting points at it, so the screens reached from here talk to it. Run by the README's start
+ * command only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +36,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ApiServer.startFor(RuntimeEnvironment.getApplication());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
