@@ -112,7 +112,10 @@ public class FingerprintLicenseAPI implements FingerprintLicense {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         String strDate = sdf.format(System.currentTimeMillis());
         String signInfo = SigningInfoUtils.getAppSignSHA1(context);
-        AuthorClient client = new AuthorClient("203.0.113.10", 1902, 8000);
+        // The system properties license.server.host / license.server.port point the client at
+        // another licence server (e.g. a stand-in on this machine); by default the given one.
+        AuthorClient client = new AuthorClient(System.getProperty("license.server.host", "203.0.113.10"),
+                Integer.getInteger("license.server.port", 1902), 8000);
 
         try {
             String strResult = client.faceAuthorNew(type, strDate, account, key, hardwareId, deviceType, IMEINumber, SNNumber, systemVersion, softwareVersion, 0, signInfo, gms);

@@ -1,0 +1,91 @@
+package com.ixtavex.fingerprint;
+
+import android.content.Context;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the vendor's native matching algorithm (libfingerprint-isoansi-lib behind
+ * {@link ISOANSI}): no served package extracts or matches these template formats. It is plain and
+ * deterministic: a template is the ridge orientation field of the image on a grid, the score says
+ * how closely two orientation fields agree. The algorithm's own licence (zzInit) always refuses.
+ * template() and score() are the entry points for other stand-ins (e.g. a fingerprint module's).
+ */
+@Implements(ISOANSI.class)
+public class ShadowISOANSI {
+
+    /** Cells per side of the grid the orientation field is sampled on. */
+    public static final int GRID = 12;
+    /** Bytes before the cells; the cells hold (angle in degrees 0..180, coherence 0..255) pairs. */
+    public static final int HEADER = 64;
+    public static final int SIZE = HEADER + 2 * GRID * GRID;
+    /** Where FingerAlgAPI reads the minutiae count: MIAIXS, ISO 2005, ANSI 2004, ANSI 2009, ISO 2011. */
+    private static final int[] COUNT_INDEXES = {19, 27, 29, 37, 51};
+    /** A cell carries ridges when its gradients are strong and mostly in one direction. */
+    private static final int MIN_ENERGY = 100, MIN_COHERENCE = 128;
+
+    /** The template of an 8-bit grey image; the number of ridge cells stands in for the minutiae count. */
+    public static byte[] template(byte[] img, int w, int h) {
+        byte[] t = new byte[SIZE];
+        int ridgeCells = 0;
+        for (int c = 0; c < GRID * GRID; c++) {
+            int x0 = Math.max(1, c % GRID * w / GRID), x1 = Math.min(w - 1, (c % GRID + 1) * w / GRID);
+            int y0 = Math.max(1, c / GRID * h / GRID), y1 = Math.min(h - 1, (c / GRID + 1) * h / GRID);
+            double gxx = 0, gyy = 0, gxy = 0;
+            int n = 0;
+            for (int y = y0; y < y1; y++) {
+                for (int x = x0; x < x1; x++, n++) {
+                    int gx = (img[y * w + x + 1] & 0xff) - (img[y * w + x - 1] & 0xff);
+                    int gy = (img[(y + 1) * w + x] & 0xff) - (img[(y - 1) * w + x] & 0xff);
+                    gxx += gx * gx;
+                    gyy += gy * gy;
+                    gxy += gx * gy;
+                }
+            }
+            if (n == 0 || (gxx + gyy) / n < MIN_ENERGY) continue;
+            double coherence = Math.hypot(gxx - gyy, 2 * gxy) / (gxx + gyy);
+            double angle = Math.toDegrees(Math.atan2(2 * gxy, gxx - gyy) / 2) + 90;
+            t[HEADER + 2 * c] = (byte) Math.round(angle);
+            t[HEADER + 2 * c + 1] = (byte) Math.round(coherence * 255);
+            if (coherence * 255 >= MIN_COHERENCE) ridgeCells++;
+        }
+        for (int index : COUNT_INDEXES) t[index] = (byte) ridgeCells;
+        return t;
+    }
+
+    /** 0..100: agreement of the orientations over the cells where either template has ridges. */
+    public static int score(byte[] t1, byte[] t2) {
+        double sum = 0;
+        int either = 0;
+        for (int c = 0; c < GRID * GRID; c++) {
+            boolean r1 = (t1[HEADER + 2 * c + 1] & 0xff) >= MIN_COHERENCE;
+            boolean r2 = (t2[HEADER + 2 * c + 1] & 0xff) >= MIN_COHERENCE;
+            if (r1 || r2) either++;
+            if (r1 && r2) {
+                sum += Math.cos(Math.toRadians(2 * ((t1[HEADER + 2 * c] & 0xff) - (t2[HEADER + 2 * c] & 0xff))));
+            }
+        }
+        return either == 0 ? 0 : (int) Math.round(100 * Math.max(0, sum) / either);
+    }
+
+    /** The algorithm's licence: refused (-100005, authorisation code verification failed). */
+    @Implementation
+    protected static int zzInit(Context ctx, String contect) {
+        return -100005;
+    }
+
+    /** Success is 1, except for the on-card format (6), whose success is 0. */
+    @Implementation
+    protected static int zzFingerprintFeatureExtract(int type, byte[] imgData, int imgWidth, int imgHeight,
+                                                     byte[] OutResult, int featureLength) {
+        byte[] t = template(imgData, imgWidth, imgHeight);
+        System.arraycopy(t, 0, OutResult, 0, Math.min(t.length, OutResult.length));
+        return type == ISOANSI.TYPE_ISOOnCard ? 0 : 1;
+    }
+
+    @Implementation
+    protected static int zzFingerprintFeatureMatchScore(int type, byte[] template1, byte[] template2, int nSize) {
+        return score(template1, template2);
+    }
+}
