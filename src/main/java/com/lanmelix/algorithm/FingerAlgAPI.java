@@ -729,10 +729,10 @@ public class FingerAlgAPI implements FingerAlg {
         }
         byte head[] = new byte[1078];
         System.arraycopy(pBmp, 0, head, 0, 26);
-        int X = unsignedByteToInt(head[18]) + (head[19] << 8)
-                + (head[20] << 8) + (head[21] << 8);
-        int Y = unsignedByteToInt(head[22]) + (head[23] << 8)
-                + (head[24] << 8) + (head[25] << 8);
+        int X = unsignedByteToInt(head[18]) + (unsignedByteToInt(head[19]) << 8)
+                + (unsignedByteToInt(head[20]) << 16) + (head[21] << 24);
+        int Y = unsignedByteToInt(head[22]) + (unsignedByteToInt(head[23]) << 8)
+                + (unsignedByteToInt(head[24]) << 16) + (head[25] << 24);
         if (X < 0)
             X = X + 256;
         if (Y < 0)
@@ -744,15 +744,15 @@ public class FingerAlgAPI implements FingerAlg {
             return ERROR_PARAMETER;
         }
         long pixelCount = (long) X * Y;
-        // Before copying, pRaw must hold X * Y bytes and pBmp must hold 1078 + X * Y bytes. A zero
-        // width or height copies nothing and returns 0.
+        // Before copying, pRaw must hold X * Y bytes and pBmp must hold 1078 + Y rows padded to a
+        // multiple of 4. A zero width or height copies nothing and returns 0.
         if (Y > 0 && X > 0
-                && (pRaw == null || pRaw.length < pixelCount || pBmp.length < 1078L + pixelCount)) {
+                && (pRaw == null || pRaw.length < pixelCount || pBmp.length < 1078L + (long) ((X + 3) / 4 * 4) * Y)) {
             return ERROR_PARAMETER;
         }
         // BMP rows are stored bottom-up, so raw row i comes from BMP row Y - 1 - i.
         for (int i = 0; i < Y; i++) {
-            System.arraycopy(pBmp, 1078 + (Y - 1 - i) * X, pRaw, i * X, X);
+            System.arraycopy(pBmp, 1078 + (Y - 1 - i) * ((X + 3) / 4 * 4), pRaw, i * X, X);
         }
         return 0;
     }
@@ -793,7 +793,7 @@ public class FingerAlgAPI implements FingerAlg {
         int L = 4 - X % 4;// 应该在4的倍数上新添加之长度
         if (X % 4 == 0)
             L = 0;
-        int iFileSize = Y * new_len + 54;
+        int iFileSize = Y * new_len + 1078;
 
         num = iFileSize;
         head[2] = (byte) (num & 0xFF);
