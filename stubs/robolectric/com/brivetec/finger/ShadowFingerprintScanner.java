@@ -43,11 +43,11 @@ public class ShadowFingerprintScanner {
         if (!opened) return new Result(FingerprintScanner.DEVICE_NOT_OPEN, null);
         byte[] raw = frame;
         if (raw == null) return new Result(FingerprintScanner.NO_FINGER, null);
-        return new Result(quality(raw), new FingerprintImage(raw.clone(), frameWidth, frameHeight));
+        return new Result(contrast(raw), new FingerprintImage(raw.clone(), frameWidth, frameHeight));
     }
 
-    /** The contrast of the frame: its grey levels' standard deviation, at most 100. */
-    private static int quality(byte[] raw) {
+    /** The contrast of a grey image: its grey levels' standard deviation, at most 100. */
+    public static int contrast(byte[] raw) {
         double sum = 0, squares = 0;
         for (byte b : raw) {
             sum += b & 0xff;

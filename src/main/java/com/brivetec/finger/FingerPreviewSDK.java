@@ -363,7 +363,7 @@ public class FingerPreviewSDK {
         if (!available) {
             Log.d(TAG, "[INIT]\nFailed\nNo License file, Or the License file is invalid");
             FingerprintLicense.LicenceResult result1 = licenseAPI.licenseByAccount(mContext, licensePath, account, password);
-            if (result1.code != 0) {
+            if (result1.code == 0) {
                 Log.i(TAG, String.format("License successful ,  account : %s , path %s", result1.account, result1.filePath));
                 return true;
             } else {
