@@ -52,6 +52,7 @@ public class EmployeeFingerPrintDAO extends SchemaRelationnel {
         values.put(DESCRIPTION, employeeFingerPrint.getDescription());
         values.put(IMG_NAME, employeeFingerPrint.getImgFingerPrint());
         values.put(IMG_DATA, employeeFingerPrint.getImgFingerData());
+        values.put(ENROL_ON, employeeFingerPrint.getEnrolled_on());
 
         SQLiteDatabase db = this.getWritableDatabase();
         // Returns the new row id, or -1 if SQLite rejected the insert.

@@ -28,7 +28,7 @@ public abstract class WithServer {
         server.stop();
     }
 
-    /** Replies come on OkHttp threads: idle the main looper until done holds (10 s at most). */
+    /** Replies reach the main looper from OkHttp threads: idle it until done holds (10 s at most). */
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
