@@ -75,6 +75,22 @@ public class ShadowISOANSI {
         return -100005;
     }
 
+    /** The algorithm's device authorisations (module, TMF20, SM861): refused like zzInit. */
+    @Implementation
+    protected static int zzInitDevice(Context ctx) {
+        return -100005;
+    }
+
+    @Implementation
+    protected static int zzInitTMF20(Context ctx) {
+        return -100005;
+    }
+
+    @Implementation
+    protected static int zzInitSM861(Context ctx) {
+        return -100005;
+    }
+
     /** Success is 1, except for the on-card format (6), whose success is 0. */
     @Implementation
     protected static int zzFingerprintFeatureExtract(int type, byte[] imgData, int imgWidth, int imgHeight,
@@ -87,5 +103,30 @@ public class ShadowISOANSI {
     @Implementation
     protected static int zzFingerprintFeatureMatchScore(int type, byte[] template1, byte[] template2, int nSize) {
         return score(template1, template2);
+    }
+
+    /** Percent (0..100) of the image's grid cells that carry ridges: the finger's area on the sensor. */
+    public static int area(byte[] img, int w, int h) {
+        return (template(img, w, h)[COUNT_INDEXES[0]] & 0xff) * 100 / (GRID * GRID);
+    }
+
+    @Implementation
+    protected static int zzCalcFingerArea(byte[] rawImg, int iWidth, int iHeight) {
+        return area(rawImg, iWidth, iHeight);
+    }
+
+    /** NFIQ 1 (best) .. 5 (worst): how clear the ridges are, the mean coherence of the cells with ridges. */
+    @Implementation
+    protected static int zzGetQualityNFIQScore(byte[] imgData, int imgWidth, int imgHeight) {
+        byte[] t = template(imgData, imgWidth, imgHeight);
+        int sum = 0, cells = 0;
+        for (int c = 0; c < GRID * GRID; c++) {
+            int coherence = t[HEADER + 2 * c + 1] & 0xff;
+            if (coherence >= MIN_COHERENCE) {
+                sum += coherence;
+                cells++;
+            }
+        }
+        return cells == 0 ? 5 : Math.min(5, 1 + (255 - sum / cells) / 32);
     }
 }

@@ -1,0 +1,171 @@
+package com.lanmelix.driver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.brivetec.finger.MxImage;
+import com.ixtavex.fingerprint.ShadowISOANSI;
+import com.lanmelix.bean.CaptureConfig;
+import com.lanmelix.common.MxErrorCode;
+import com.lanmelix.common.MxResult;
+import com.lanmelix.driver.spi.FingerApiSpiWrapper;
+import com.lanmelix.driver.uart.FingerApiUartWrapper;
+import com.lanmelix.driver.usb.vc.connector.ShadowModuleUsbConnection;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+
+/** S3: FingerApiFactory's jobs over USB-VC, UART and SPI, run on the module stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FingerModuleJobsTest {
+
+    private static final int[] BUSES = {FingerApiFactory.USB, FingerApiFactory.UART, FingerApiFactory.SPI};
+    /** Small enough for SPI, which sends images split: 2 bytes a pixel under a 16-bit length. */
+    private static final int W = 120, H = 150;
+    private static final byte[] WHORL = finger(true), ARCH = finger(false);
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private String uartPort;
+
+    @Before
+    public void unplugAll() throws IOException {
+        FingerModule.BUS.clear();
+        FingerApiFactory.mHardwareType = 0;
+        ReflectionHelpers.setStaticField(FingerApiFactory.class, "sensor", null);
+        uartPort = folder.newFile("ttyHSL2").getPath();
+    }
+
+    /** Ridges 8 px apart over an oval pad, paper white around it: circling its centre, or arching across. */
+    private static byte[] finger(boolean whorl) {
+        byte[] frame = new byte[W * H];
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                double u = (x - W / 2.0) / (W * 0.48), v = (y - H / 2.0) / (H * 0.48);
+                double d = whorl ? Math.hypot(x - W / 2.0, y - H / 2.0) : y + 6 * Math.sin(x / 20.0);
+                frame[y * W + x] = (byte) (u * u + v * v > 1 ? 255 : 128 + 100 * Math.sin(d * Math.PI / 4));
+            }
+        }
+        return frame;
+    }
+
+    /** FingerApiFactory's FingerApi for the bus, the module (if any) plugged in where its wrapper looks. */
+    private FingerApi connect(int bus, FingerModule module) {
+        FingerApi api = FingerApiFactory.getInstance(context, bus);
+        if (bus == FingerApiFactory.UART) {
+            ((FingerApiUartWrapper) api).setComPath(uartPort);
+        }
+        if (module != null && bus == FingerApiFactory.USB) {
+            ShadowModuleUsbConnection.plugIn(context, module, 512);
+        } else if (module != null) {
+            module.plugInto(bus == FingerApiFactory.UART ? uartPort : ((FingerApiSpiWrapper) api).getCom());
+        }
+        return api;
+    }
+
+    private FingerApi open(int bus, FingerModule module) {
+        FingerApi api = connect(bus, module);
+        assertEquals(0, api.openDevice());
+        return api;
+    }
+
+    private static FingerModule sm8ym(byte[] finger) {
+        FingerModule module = new FingerModule("SM-811-V1.2", "SM8YM fingerprint module", W, H);
+        module.finger = finger;
+        return module;
+    }
+
+    @Test
+    public void openReadsTheModulesInfoOnEachBus() {
+        for (int bus : BUSES) {
+            FingerApi api = open(bus, sm8ym(null));
+            assertEquals("SM8YM fingerprint module", api.getDeviceInfo().getData());
+            assertEquals("SM-811-V1.2", api.getDeviceInternalVersion().getData());
+            assertEquals("0/1000", api.getStoreMaxNumber().getData());
+        }
+    }
+
+    @Test
+    public void getImageReturnsTheFrameOnTheSensor() {
+        for (int bus : BUSES) {
+            FingerApi api = open(bus, sm8ym(WHORL));
+            MxResult<MxImage> image = api.getImage();
+            if (bus == FingerApiFactory.UART) {
+                // over UART the module captures and measures; the pixels come up on request
+                assertEquals(ShadowISOANSI.area(WHORL, W, H), image.getData().tag);
+                image = api.uploadImage();
+            }
+            assertArrayEquals(WHORL, image.getData().data);
+            assertEquals(H, image.getData().height);
+        }
+        FingerModule sm93m = new FingerModule("SM-93M-V3.0", "SM93M", W, H);
+        sm93m.finger = ARCH;
+        MxResult<MxImage> image = open(FingerApiFactory.USB, sm93m).getImage(CaptureConfig.newInstance().setLatentLevel(0));
+        assertArrayEquals(ARCH, image.getData().data);
+    }
+
+    @Test
+    public void enrolledFingerIsVerifiedAndFoundAnotherIsNot() {
+        for (int bus : BUSES) {
+            FingerModule module = sm8ym(WHORL);
+            FingerApi api = open(bus, module);
+            assertTrue(api.enroll(1, 5, false).isSuccess());
+            assertTrue(api.verify(1, 5).isSuccess());
+            assertEquals(5, (int) api.search(0, 10).getData());
+
+            module.finger = ARCH;
+            assertEquals(FingerModule.SW_NOT_MATCHED, api.verify(1, 5).getSw1());
+            assertFalse(api.search(0, 10).isSuccess());
+        }
+    }
+
+    @Test
+    public void featureUploadedFromOneSlotDownloadsIntoAnother() {
+        for (int bus : BUSES) {
+            FingerApi api = open(bus, sm8ym(WHORL));
+            int type = api.getFeatureType().getData();
+            api.enroll(1, 2, false);
+            byte[] feature = api.uploadFeature(1, 2, type).getData();
+            assertArrayEquals(ShadowISOANSI.template(WHORL, W, H), feature);
+
+            assertTrue(api.downloadFeature(1, 7, type, feature).isSuccess());
+            assertArrayEquals(feature, api.uploadFeature(1, 7, type).getData());
+            assertTrue(api.verify(1, 7).isSuccess());
+        }
+    }
+
+    @Test
+    public void noFingerAndTheLatentCheckGiveTheSdksErrors() {
+        for (int bus : BUSES) {
+            FingerApi api = open(bus, sm8ym(null));
+            assertEquals(MxErrorCode.ACQUISITION_TIMEOUT.getCode(),
+                    api.getImage(CaptureConfig.newInstance().setTimeout(CaptureConfig.TIMEOUT_TRY_ONCE)).getCode());
+            assertEquals(FingerModule.SW_NO_FINGER, api.enroll(1, 5, false).getSw1());
+        }
+        // SM93M asks for the latent check by default; its licence (LFD authorisation) is refused
+        FingerModule sm93m = new FingerModule("SM-93M-V3.0", "SM93M", W, H);
+        sm93m.finger = WHORL;
+        assertEquals(MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getCode(),
+                open(FingerApiFactory.USB, sm93m).getImage().getCode());
+    }
+
+    @Test
+    public void openFailsWithNoModuleOnTheBus() {
+        assertEquals(MxErrorCode.NO_DEVICE.getCode(), connect(FingerApiFactory.USB, null).openDevice());
+        assertEquals(-1, connect(FingerApiFactory.SPI, null).openDevice());
+        assertEquals(MxErrorCode.FAILED_TO_READ_DATA.getCode(), connect(FingerApiFactory.UART, null).openDevice());
+    }
+}
