@@ -5,7 +5,9 @@
  *   request  02 | split(LEN(BE16 = 4 + n) CMD R1 00 00 body XOR) | 03
  *   reply    02 | split(LEN(BE16 = 2 + n) SW1 00 body XOR) | 03
  *   image    02 FF FF SW1 00 W(BE16) H(BE16) pixels XOR 03   (not split; SPI sends images split)
- * where split sends each byte as 0x30 + high nibble, 0x30 + low nibble. One adapter per bus
+ * where split sends each byte as 0x30 + high nibble, 0x30 + low nibble. SM92M modules on USB speak
+ * mass storage instead (MxMscProtocolImpl): a request CMD(LE16) | LEN(LE16) | body, an answer
+ * SW(LE16, 0x3000 = done) | 00 00 | body, carried in SCSI commands 0x71 / 0x72. One adapter per bus
  * (ShadowModuleUsbConnection, ShadowMxUartConnector, ShadowMxSpiDriver) moves the bytes.
  * The module keeps what it is given: the finger a test lays on its sensor, templates in slots
  * (flag, id); templates, scores and the finger's area come from the algorithm stand-in (ShadowISOANSI).
@@ -16,6 +18,7 @@ import com.ixtavex.fingerprint.ShadowISOANSI;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -35,6 +38,13 @@ public class FingerModule {
     public static final int SW_BAD_COMMAND = 0x0F;
     static final int MATCH_SCORE = 50;
     static final int CAPACITY = 1000;
+    /** The SM92M sensor's raw frame, which the host reads in pieces and converts (SM92MImageUtils). */
+    static final short MID_WIDTH = 440, MID_HEIGHT = 348;
+    static final int RAW_CHUNK = 60000;
+    /** MSC command codes and the VC command of the same job. */
+    private static final Map<Integer, Integer> MSC_COMMANDS = Map.of(0xE003, 0x09, 0xE034, 0x2D, 0xE033, 0x3B,
+            0xE010, 0x21, 0xE018, 0x68, 0xE01B, 0x62, 0xE01C, 0x69, 0xE019, 0x6C, 0xE01A, 0x6D, 0xE01D, 0x6E);
+    private static final byte[] NONE = new byte[0];
 
     final String version;
     final String info;
@@ -46,7 +56,12 @@ public class FingerModule {
     public boolean splitImages;
     int featureType = 1;
     boolean lamp;
+    boolean autoExposure;
+    private int sw;
     private byte[] captured;
+    private byte[] raw;
+    private byte[] mscAnswer = NONE;
+    private int mscStatus;
     private final Map<Integer, byte[]> templates = new HashMap<>();
     private final Map<Integer, KeyPair> keys = new HashMap<>();
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
@@ -95,89 +110,154 @@ public class FingerModule {
         return out.length - outPos;
     }
 
+    /** A VC / UART / SPI request frame: its reply frame, images raw unless splitImages. */
     private byte[] answer(byte[] frame) {
         byte[] p = new byte[(frame.length - 2) / 2];
         for (int i = 0; i < p.length; i++) {
             p[i] = (byte) (((frame[1 + 2 * i] & 0x0F) << 4) | (frame[2 + 2 * i] & 0x0F));
         }
         int cmd = p[2] & 0xFF;
-        ByteBuffer body = ByteBuffer.wrap(p, 6, p.length - 7).slice();
+        byte[] body = run(cmd, ByteBuffer.wrap(p, 6, p.length - 7).slice());
+        boolean isImage = cmd == 0x31 || cmd == 0x97 || cmd == 0x1F;
+        return sw == 0 && isImage && !splitImages ? image(body) : reply(sw, body);
+    }
+
+    /** An MSC request packet (CMD LE16 | LEN LE16 | body): runs it, its answer waits for mscResponse. */
+    public synchronized void mscRequest(byte[] packet) {
+        ByteBuffer request = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
+        int cmd = request.getShort(0) & 0xFFFF;
+        ByteBuffer body = ByteBuffer.wrap(packet, 4, packet.length - 4).slice().order(ByteOrder.LITTLE_ENDIAN);
+        mscAnswer = run(MSC_COMMANDS.getOrDefault(cmd, cmd), body);
+        mscStatus = sw == 0 ? 0x3000 : sw == SW_NO_FINGER ? 0x3010 : 0x3000 | sw;
+    }
+
+    /** The MSC answer as the host reads it: status LE16 | 00 00 | body, cut or zero-filled to length. */
+    public synchronized byte[] mscResponse(int length) {
+        ByteBuffer response = ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN).putShort((short) mscStatus);
+        response.position(4);
+        return response.put(mscAnswer, 0, Math.min(mscAnswer.length, length - 4)).array();
+    }
+
+    /** The firmware: runs one command on its body (numbers in the body's byte order), sets sw. */
+    private byte[] run(int cmd, ByteBuffer body) {
+        sw = 0;
         switch (cmd) {
             case 0xA6:
-                return reply(0, cString(version));
+                return cString(version);
             case 0x09:
-                return reply(0, cString(info));
+                return cString(info);
             case 0x2D:
-                return reply(0, new byte[]{(byte) featureType});
+                return new byte[]{(byte) featureType};
             case 0x3B:
                 featureType = body.get(0);
-                return reply(0, new byte[0]);
+                return NONE;
             case 0x99:
-                return reply(0, ByteBuffer.allocate(12).putInt(width * height).putInt(width).putInt(height).array());
+                return ByteBuffer.allocate(12).putInt(width * height).putInt(width).putInt(height).array();
+            case 0xE040:
+                return numbers(body, 16).putShort(MID_WIDTH).putShort(MID_HEIGHT).putShort(12, (short) width)
+                        .putShort(14, (short) height).array();
+            case 0xE058:
+                // how the host's converter turns the raw frame into the image: raw, plain, size, no turn
+                return numbers(body, 10).putShort((short) 3).putShort((short) 0).putShort((short) width)
+                        .putShort((short) height).array();
             case 0x47:
                 try {
                     KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
                     generator.initialize(1024);
                     keys.put(body.get(0) & 0xFF, generator.generateKeyPair());
+                    return NONE;
                 } catch (NoSuchAlgorithmException e) {
-                    return reply(SW_BAD_COMMAND, new byte[0]);
+                    return fail(SW_BAD_COMMAND);
                 }
-                return reply(0, new byte[0]);
             case 0x3C:
                 lamp = body.get(0) != 0;
-                return reply(0, new byte[0]);
+                return NONE;
+            case 0xF008:
+                lamp = body.getShort(2) != 0;
+                return NONE;
+            case 0xE04A:
+                autoExposure = body.getShort(0) != 0;
+                return NONE;
             case 0x21:
-                return reply(finger == null ? SW_NO_FINGER : 0, new byte[0]);
+                return finger == null ? fail(SW_NO_FINGER) : NONE;
             case 0x22:
                 if (finger == null) {
-                    return reply(SW_NO_FINGER, new byte[0]);
+                    return fail(SW_NO_FINGER);
                 }
                 captured = finger.clone();
-                return reply(0, new byte[]{(byte) ShadowISOANSI.area(captured, width, height)});
+                return new byte[]{(byte) ShadowISOANSI.area(captured, width, height)};
             case 0x1F:
-                return captured == null ? reply(SW_EMPTY_SLOT, new byte[0]) : image(captured);
+                return captured == null ? fail(SW_EMPTY_SLOT) : captured;
             case 0x31:
-                return image(finger != null ? finger : blank());
+                return finger != null ? finger : blank(width, height);
             case 0x97:
-                return finger == null ? reply(SW_NO_FINGER, new byte[0]) : image(finger);
-            case 0x68: {
+                return finger == null ? fail(SW_NO_FINGER) : finger;
+            case 0xE043:
+                return rawChunk(body.get(0) & 0xFF);
+            case 0x68:
                 if (finger == null) {
-                    return reply(SW_NO_FINGER, new byte[0]);
+                    return fail(SW_NO_FINGER);
                 }
                 templates.put(slot(body.getShort(0), body.getShort(2)), ShadowISOANSI.template(finger, width, height));
-                return reply(0, new byte[0]);
-            }
+                return NONE;
             case 0x62: {
                 byte[] a = templates.get(slot(body.getShort(0), body.getShort(2)));
                 byte[] b = templates.get(slot(body.getShort(4), body.getShort(6)));
                 if (a == null || b == null) {
-                    return reply(SW_EMPTY_SLOT, new byte[0]);
+                    return fail(SW_EMPTY_SLOT);
                 }
-                return reply(ShadowISOANSI.score(a, b) >= MATCH_SCORE ? 0 : SW_NOT_MATCHED, new byte[0]);
+                return ShadowISOANSI.score(a, b) >= MATCH_SCORE ? NONE : fail(SW_NOT_MATCHED);
             }
             case 0x69:
-                return search(slot(0, body.getShort(0)), body.getShort(2), body.getShort(4));
+                return search(slot(0, body.getShort(0)), body.getShort(2), body.getShort(4), body);
             case 0x6C: {
                 byte[] template = templates.get(slot(body.getShort(0), body.getShort(2)));
-                return template == null ? reply(SW_EMPTY_SLOT, new byte[0]) : reply(0, template);
+                return template == null ? fail(SW_EMPTY_SLOT) : template;
             }
-            case 0x6D:
-                templates.put(slot(body.getShort(0), body.getShort(2)),
-                        Arrays.copyOfRange(p, 10, p.length - 1));
-                return reply(0, new byte[0]);
+            case 0x6D: {
+                byte[] template = new byte[body.remaining() - 4];
+                body.duplicate().position(4).get(template);
+                templates.put(slot(body.getShort(0), body.getShort(2)), template);
+                return NONE;
+            }
             case 0x6E:
-                return reply(0, ByteBuffer.allocate(4).putShort((short) CAPACITY)
-                        .putShort((short) (CAPACITY - templates.size())).array());
+                return numbers(body, 4).putShort((short) CAPACITY).putShort((short) (CAPACITY - templates.size()))
+                        .array();
             default:
-                return reply(SW_BAD_COMMAND, new byte[0]);
+                return fail(SW_BAD_COMMAND);
         }
     }
 
+    private byte[] fail(int status) {
+        sw = status;
+        return NONE;
+    }
+
+    private static ByteBuffer numbers(ByteBuffer body, int size) {
+        return ByteBuffer.allocate(size).order(body.order());
+    }
+
+    /**
+     * A piece of the sensor's raw frame (MID_WIDTH x MID_HEIGHT, the finger's image in its middle)
+     * as the host reads it in RAW_CHUNK pieces: piece 0 takes the frame, 0xFF is the last piece.
+     */
+    private byte[] rawChunk(int index) {
+        if (index == 0) {
+            raw = blank(MID_WIDTH, MID_HEIGHT);
+            for (int y = 0; finger != null && y < height; y++) {
+                System.arraycopy(finger, y * width, raw, (y + (MID_HEIGHT - height) / 2) * MID_WIDTH
+                        + (MID_WIDTH - width) / 2, width);
+            }
+        }
+        int from = index == 0xFF ? raw.length - raw.length % RAW_CHUNK : index * RAW_CHUNK;
+        return Arrays.copyOfRange(raw, from, Math.min(from + RAW_CHUNK, raw.length));
+    }
+
     /** Best match of the probe among the other slots whose id lies in [start, start + count). */
-    private byte[] search(int probeSlot, int start, int count) {
+    private byte[] search(int probeSlot, int start, int count, ByteBuffer body) {
         byte[] probe = templates.get(probeSlot);
         if (probe == null) {
-            return reply(SW_EMPTY_SLOT, new byte[0]);
+            return fail(SW_EMPTY_SLOT);
         }
         int best = -1;
         int bestScore = MATCH_SCORE - 1;
@@ -191,15 +271,14 @@ public class FingerModule {
                 }
             }
         }
-        return best < 0 ? reply(SW_NOT_MATCHED, new byte[0])
-                : reply(0, ByteBuffer.allocate(2).putShort((short) best).array());
+        return best < 0 ? fail(SW_NOT_MATCHED) : numbers(body, 2).putShort((short) best).array();
     }
 
     private static int slot(int flag, int id) {
         return (flag & 0xFFFF) << 16 | (id & 0xFFFF);
     }
 
-    private byte[] blank() {
+    private static byte[] blank(int width, int height) {
         byte[] frame = new byte[width * height];
         Arrays.fill(frame, (byte) 0xFF);
         return frame;
@@ -227,9 +306,6 @@ public class FingerModule {
     }
 
     private byte[] image(byte[] pixels) {
-        if (splitImages) {
-            return reply(0, pixels);
-        }
         byte[] wire = new byte[pixels.length + 11];
         ByteBuffer.wrap(wire).put((byte) 0x02).put((byte) 0xFF).put((byte) 0xFF).put((byte) 0).put((byte) 0)
                 .putShort((short) width).putShort((short) height).put(pixels);

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /** S3: FingerApiFactory's jobs over USB-VC, UART and SPI, run on the module stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +70,7 @@ public class FingerModuleJobsTest {
             ((FingerApiUartWrapper) api).setComPath(uartPort);
         }
         if (module != null && bus == FingerApiFactory.USB) {
-            ShadowModuleUsbConnection.plugIn(context, module, 512);
+            ShadowModuleUsbConnection.plugIn(context, module, false);
         } else if (module != null) {
             module.plugInto(bus == FingerApiFactory.UART ? uartPort : ((FingerApiSpiWrapper) api).getCom());
         }
@@ -113,8 +114,8 @@ public class FingerModuleJobsTest {
         }
         FingerModule sm93m = new FingerModule("SM-93M-V3.0", "SM93M", W, H);
         sm93m.finger = ARCH;
-        MxResult<MxImage> image = open(FingerApiFactory.USB, sm93m).getImage(CaptureConfig.newInstance().setLatentLevel(0));
-        assertArrayEquals(ARCH, image.getData().data);
+        CaptureConfig latentCheckOff = CaptureConfig.newInstance().setLatentLevel(0);
+        assertArrayEquals(ARCH, open(FingerApiFactory.USB, sm93m).getImage(latentCheckOff).getData().data);
     }
 
     @Test
@@ -167,5 +168,33 @@ public class FingerModuleJobsTest {
         assertEquals(MxErrorCode.NO_DEVICE.getCode(), connect(FingerApiFactory.USB, null).openDevice());
         assertEquals(-1, connect(FingerApiFactory.SPI, null).openDevice());
         assertEquals(MxErrorCode.FAILED_TO_READ_DATA.getCode(), connect(FingerApiFactory.UART, null).openDevice());
+    }
+
+    @Test
+    public void massStorageModuleRunsTheJobsOverScsi() {
+        FingerModule module = new FingerModule("SM-92M-V1.0.8", "SM-92M", W, H);
+        module.finger = WHORL;
+        ShadowModuleUsbConnection.plugIn(context, module, true);
+        FingerApi api = FingerApiFactory.getInstance(context, FingerApiFactory.USB);
+        assertEquals(0, api.openDevice());
+        assertEquals("SM-92M", api.getDeviceInfo().getData());
+        // the latent check, asked for by default, has its licence refused
+        assertEquals(MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getCode(), api.getImage().getCode());
+        assertArrayEquals(WHORL, api.getImage(CaptureConfig.newInstance().setLatentLevel(0)).getData().data);
+
+        assertTrue(api.enroll(1, 5, false).isSuccess());
+        assertEquals(5, (int) api.search(0, 10).getData());
+        int type = api.getFeatureType().getData();
+        byte[] feature = api.uploadFeature(1, 5, type).getData();
+        assertArrayEquals(ShadowISOANSI.template(WHORL, W, H), Arrays.copyOf(feature, ShadowISOANSI.SIZE));
+        assertTrue(api.downloadFeature(1, 7, type, feature).isSuccess());
+        assertTrue(api.verify(1, 7).isSuccess());
+
+        module.finger = ARCH;
+        MxResult<Boolean> verify = api.verify(1, 5);
+        assertEquals(MxErrorCode.INSTRUCTION_EXECUTION_EXCEPTION.getCode(), verify.getCode());
+        assertEquals(0x3000 | FingerModule.SW_NOT_MATCHED, verify.getSw1());
+        module.finger = null;
+        assertEquals(0x3010, api.enroll(1, 6, false).getSw1());
     }
 }
