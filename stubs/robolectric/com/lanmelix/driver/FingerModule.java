@@ -128,6 +128,10 @@ public class FingerModule {
         int cmd = request.getShort(0) & 0xFFFF;
         ByteBuffer body = ByteBuffer.wrap(packet, 4, packet.length - 4).slice().order(ByteOrder.LITTLE_ENDIAN);
         mscAnswer = run(MSC_COMMANDS.getOrDefault(cmd, cmd), body);
+        if (cmd == 0xE003) {
+            // over MSC the vendor id comes after 0x0000
+            mscAnswer = ByteBuffer.allocate(2 + mscAnswer.length).position(2).put(mscAnswer).array();
+        }
         mscStatus = sw == 0 ? 0x3000 : sw == SW_NO_FINGER ? 0x3010 : 0x3000 | sw;
     }
 

@@ -96,6 +96,8 @@ public class FingerModuleJobsTest {
             assertEquals("SM8YM fingerprint module", api.getDeviceInfo().getData());
             assertEquals("SM-811-V1.2", api.getDeviceInternalVersion().getData());
             assertEquals("0/1000", api.getStoreMaxNumber().getData());
+            assertTrue(api.algHandshakeInit().isSuccess());
+            assertTrue(api.algHandshakeFree().isSuccess());
         }
     }
 

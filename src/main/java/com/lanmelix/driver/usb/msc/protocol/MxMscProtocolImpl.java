@@ -156,7 +156,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
                     break;
                 }
             }
-            return new String(bytes, 0, end);
+            return new String(bytes, start, end - start);
         });
     }
 
