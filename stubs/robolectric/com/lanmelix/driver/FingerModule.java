@@ -7,7 +7,10 @@
  *   image    02 FF FF SW1 00 W(BE16) H(BE16) pixels XOR 03   (not split; SPI sends images split)
  * where split sends each byte as 0x30 + high nibble, 0x30 + low nibble. SM92M modules on USB speak
  * mass storage instead (MxMscProtocolImpl): a request CMD(LE16) | LEN(LE16) | body, an answer
- * SW(LE16, 0x3000 = done) | 00 00 | body, carried in SCSI commands 0x71 / 0x72. One adapter per bus
+ * SW(LE16, 0x3000 = done) | 00 00 | body, carried in SCSI commands 0x71 / 0x72. SM228 modules on SPI
+ * speak their own (MxSpiProtocolImplSM228): a request CMD | LEN | body | SUM, an answer
+ * CMD | LEN(2 + n) | STATE(0x3000 = done) | body | SUM, all BE16, SUM the sum of the bytes before it.
+ * One adapter per bus
  * (ShadowModuleUsbConnection, ShadowMxUartConnector, ShadowMxSpiDriver) moves the bytes.
  * The module keeps what it is given: the finger a test lays on its sensor, templates in slots
  * (flag, id); templates, scores and the finger's area come from the algorithm stand-in (ShadowISOANSI).
@@ -15,6 +18,7 @@
 package com.lanmelix.driver;
 
 import com.ixtavex.fingerprint.ShadowISOANSI;
+import com.lanmelix.utils.BytesUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -44,6 +48,9 @@ public class FingerModule {
     /** MSC command codes and the VC command of the same job. */
     private static final Map<Integer, Integer> MSC_COMMANDS = Map.of(0xE003, 0x09, 0xE034, 0x2D, 0xE033, 0x3B,
             0xE010, 0x21, 0xE018, 0x68, 0xE01B, 0x62, 0xE01C, 0x69, 0xE019, 0x6C, 0xE01A, 0x6D, 0xE01D, 0x6E);
+    /** SM228 command codes and the VC command of the same job; the data bytes its host reads back. */
+    private static final Map<Integer, Integer> SM228_COMMANDS = Map.of(0xE104, 0x09, 0xE10B, 0x21);
+    private static final Map<Integer, Integer> SM228_DATA = Map.of(0xE104, 20);
     private static final byte[] NONE = new byte[0];
 
     final String version;
@@ -133,6 +140,19 @@ public class FingerModule {
             mscAnswer = ByteBuffer.allocate(2 + mscAnswer.length).position(2).put(mscAnswer).array();
         }
         mscStatus = sw == 0 ? 0x3000 : sw == SW_NO_FINGER ? 0x3010 : 0x3000 | sw;
+    }
+
+    /** An SM228 request frame: runs it, its answer (no finger: state 2) waits to be read. */
+    public synchronized void sm228Request(byte[] frame) {
+        int cmd = (frame[0] & 0xFF) << 8 | (frame[1] & 0xFF);
+        byte[] body = run(SM228_COMMANDS.getOrDefault(cmd, cmd), ByteBuffer.wrap(frame, 4, frame.length - 6).slice());
+        body = Arrays.copyOf(body, SM228_DATA.getOrDefault(cmd, body.length));
+        int state = sw == 0 ? 0x3000 : sw == SW_NO_FINGER ? 2 : 0x3000 | sw;
+        ByteBuffer answer = ByteBuffer.allocate(body.length + 8).putShort((short) cmd)
+                .putShort((short) (body.length + 2)).putShort((short) state).put(body);
+        answer.putShort((short) BytesUtils.sum(answer.array(), 0, body.length + 6));
+        out = concat(Arrays.copyOfRange(out, outPos, out.length), answer.array());
+        outPos = 0;
     }
 
     /** The MSC answer as the host reads it: status LE16 | 00 00 | body, cut or zero-filled to length. */

@@ -3,6 +3,7 @@
  * a fingerprint module is plugged into that device path (FingerModule.plugInto), else -1. Each
  * transfer is full duplex, one byte in and one out per clock: the module takes the host's bytes
  * (0x00 is idle) and clocks out its reply, 0x00 when it has nothing, so it sends images split too.
+ * An SM228 module's request (first byte 0xE0 / 0xE1) comes whole in one transfer, zeros included.
  */
 package com.lanmelix.driver.spi.connector;
 
@@ -11,6 +12,7 @@ import com.lanmelix.driver.FingerModule;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,6 +43,12 @@ public class ShadowMxSpiDriver {
         FingerModule module = DESCRIPTORS.get(fd);
         if (module == null) {
             return -1;
+        }
+        if ((send[0] & 0xF0) == 0xE0) {
+            // an SM228 request: one whole frame a transfer, zeros included
+            module.sm228Request(Arrays.copyOf(send, len));
+            Arrays.fill(receive, 0, len, (byte) 0);
+            return len;
         }
         for (int i = 0; i < len; i++) {
             if (module.read(receive, i, 1) == 0) {

@@ -1,0 +1,57 @@
+package com.lanmelix.driver.usb.msc.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.lanmelix.driver.FingerApiFactory;
+import com.lanmelix.driver.FingerModule;
+import com.lanmelix.driver.uart.api.FPR220UartApiTest;
+import com.lanmelix.driver.usb.msc.connector.MxUsbScsiDriver;
+import com.lanmelix.driver.usb.msc.protocol.MxMscProtocolImpl;
+import com.lanmelix.driver.usb.vc.connector.ShadowModuleUsbConnection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** S3 for the FPR220 and SM228 over USB mass storage (not chosen by FingerApiFactory), built as the SM92M is. */
+@RunWith(RobolectricTestRunner.class)
+public class FPR220SM228MscApiTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private MxUsbScsiDriver plugIn(FingerModule module) {
+        FingerModule.BUS.clear();
+        ShadowModuleUsbConnection.plugIn(context, module, true);
+        return new MxUsbScsiDriver(context, FingerApiFactory.MSC_VID, FingerApiFactory.MSC_PID);
+    }
+
+    @Test
+    public void fpr220VerifiesTheEnrolledFinger() {
+        FingerModule module = new FingerModule("FPR220-V1.0", "FPR220", 96, 96);
+        module.finger = FPR220UartApiTest.ridges(true, 96, 96);
+        MxUsbScsiDriver driver = plugIn(module);
+        FPR220MscApi api = new FPR220MscApi(driver, new MxMscProtocolImpl(driver));
+        assertEquals(0, api.openDevice());
+        assertTrue(api.enroll(1, 5, false).isSuccess());
+        assertTrue(api.verify(1, 5).isSuccess());
+        module.finger = FPR220UartApiTest.ridges(false, 96, 96);
+        assertFalse(api.verify(1, 5).isSuccess());
+    }
+
+    @Test
+    public void sm228ReadsItsInfoAndSeesTheFinger() {
+        FingerModule module = new FingerModule("SM228-V1.0", "SM228", 208, 288);
+        MxUsbScsiDriver driver = plugIn(module);
+        SM228MscApi api = new SM228MscApi(driver, new MxMscProtocolImpl(driver));
+        assertEquals(0, api.openDevice());
+        assertEquals("SM228", api.getDeviceInfo().getData());
+        assertFalse(api.detectFinger().getData());
+        module.finger = new byte[208 * 288];
+        assertTrue(api.detectFinger().getData());
+    }
+}
