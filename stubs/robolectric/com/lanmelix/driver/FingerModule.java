@@ -46,11 +46,16 @@ public class FingerModule {
     static final short MID_WIDTH = 440, MID_HEIGHT = 348;
     static final int RAW_CHUNK = 60000;
     /** MSC command codes and the VC command of the same job. */
-    private static final Map<Integer, Integer> MSC_COMMANDS = Map.of(0xE003, 0x09, 0xE034, 0x2D, 0xE033, 0x3B,
-            0xE010, 0x21, 0xE018, 0x68, 0xE01B, 0x62, 0xE01C, 0x69, 0xE019, 0x6C, 0xE01A, 0x6D, 0xE01D, 0x6E);
+    private static final Map<Integer, Integer> MSC_COMMANDS = new HashMap<>(Map.of(0xE003, 0x09, 0xE034, 0x2D,
+            0xE033, 0x3B, 0xE010, 0x21, 0xE018, 0x68, 0xE01B, 0x62, 0xE01C, 0x69, 0xE019, 0x6C, 0xE01A, 0x6D,
+            0xE01D, 0x6E));
+    static {
+        MSC_COMMANDS.putAll(Map.of(0xE0A2, 0x0E, 0xE0A1, 0x0D, 0xE01E, 0x6A, 0xE01F, 0x6B));
+    }
     /** SM228 command codes and the VC command of the same job; the data bytes its host reads back. */
-    private static final Map<Integer, Integer> SM228_COMMANDS = Map.of(0xE104, 0x09, 0xE10B, 0x21);
-    private static final Map<Integer, Integer> SM228_DATA = Map.of(0xE104, 20);
+    private static final Map<Integer, Integer> SM228_COMMANDS = Map.of(0xE104, 0x09, 0xE10B, 0x21, 0xE1A2, 0x0E,
+            0xE1A1, 0x0D);
+    private static final Map<Integer, Integer> SM228_DATA = Map.of(0xE104, 20, 0xE1A2, 32);
     private static final byte[] NONE = new byte[0];
 
     final String version;
@@ -70,6 +75,9 @@ public class FingerModule {
     private byte[] mscAnswer = NONE;
     private int mscStatus;
     private final Map<Integer, byte[]> templates = new HashMap<>();
+    /** Make and model, 20 bytes each (the model is the module's info until A1 writes them), and serial number. */
+    private final byte[] factoryInfo = new byte[40];
+    private byte[] serialNumber = NONE;
     private final Map<Integer, KeyPair> keys = new HashMap<>();
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
     private byte[] out = new byte[0];
@@ -80,6 +88,8 @@ public class FingerModule {
         this.info = info;
         this.width = width;
         this.height = height;
+        byte[] model = info.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(model, 0, factoryInfo, 20, Math.min(20, model.length));
     }
 
     public FingerModule plugInto(String where) {
@@ -170,6 +180,24 @@ public class FingerModule {
                 return cString(version);
             case 0x09:
                 return cString(info);
+            case 0xA3:
+                return factoryInfo.clone();
+            case 0xA1:
+                body.duplicate().get(factoryInfo);
+                return NONE;
+            case 0x0E:
+                return concat(serialNumber, new byte[1]);
+            case 0x0D: {
+                // the serial number ends at the first zero of the (zero-padded) body
+                byte[] number = new byte[body.remaining()];
+                body.duplicate().get(number);
+                int end = 0;
+                while (end < number.length && number[end] != 0) {
+                    end++;
+                }
+                serialNumber = Arrays.copyOf(number, end);
+                return NONE;
+            }
             case 0x2D:
                 return new byte[]{(byte) featureType};
             case 0x3B:
@@ -244,8 +272,14 @@ public class FingerModule {
                 templates.put(slot(body.getShort(0), body.getShort(2)), template);
                 return NONE;
             }
+            case 0x6A:
+                return templates.remove(slot(body.getShort(0), body.getShort(2))) == null ? fail(SW_EMPTY_SLOT) : NONE;
+            case 0x6B:
+                templates.keySet().removeIf(FingerModule::stored);
+                return NONE;
             case 0x6E:
-                return numbers(body, 4).putShort((short) CAPACITY).putShort((short) (CAPACITY - templates.size()))
+                return numbers(body, 4).putShort((short) CAPACITY)
+                        .putShort((short) (CAPACITY - templates.keySet().stream().filter(FingerModule::stored).count()))
                         .array();
             default:
                 return fail(SW_BAD_COMMAND);
@@ -277,8 +311,8 @@ public class FingerModule {
         return Arrays.copyOfRange(raw, from, Math.min(from + RAW_CHUNK, raw.length));
     }
 
-    /** Best match of the probe among the other slots whose id lies in [start, start + count). */
-    private byte[] search(int probeSlot, int start, int count, ByteBuffer body) {
+    /** Best match of the probe among the stored pages start to end. */
+    private byte[] search(int probeSlot, int start, int end, ByteBuffer body) {
         byte[] probe = templates.get(probeSlot);
         if (probe == null) {
             return fail(SW_EMPTY_SLOT);
@@ -287,7 +321,7 @@ public class FingerModule {
         int bestScore = MATCH_SCORE - 1;
         for (Map.Entry<Integer, byte[]> entry : templates.entrySet()) {
             int id = entry.getKey() & 0xFFFF;
-            if (entry.getKey() != probeSlot && id >= start && id < start + count) {
+            if (stored(entry.getKey()) && id >= start && id <= end) {
                 int score = ShadowISOANSI.score(probe, entry.getValue());
                 if (score > bestScore) {
                     best = id;
@@ -300,6 +334,11 @@ public class FingerModule {
 
     private static int slot(int flag, int id) {
         return (flag & 0xFFFF) << 16 | (id & 0xFFFF);
+    }
+
+    /** Flag 0 holds the scratch buffers (a live finger's template); the other flags are the store's pages. */
+    private static boolean stored(int slot) {
+        return slot >>> 16 != 0;
     }
 
     private static byte[] blank(int width, int height) {

@@ -136,6 +136,45 @@ public class FingerModuleJobsTest {
     }
 
     @Test
+    public void searchLooksAtTheStoredPagesFromStartToEnd() {
+        for (int bus : BUSES) {
+            FingerApi api = open(bus, sm8ym(WHORL));
+            api.enroll(1, 7, false);
+            assertFalse(api.search(5, 6).isSuccess());
+            assertEquals(7, (int) api.search(5, 7).getData());
+            // buffer 1 now holds the live finger's template: a scratch buffer, no page of the store
+            api.fingerEnroll(0, 2, false);
+            assertFalse(api.fingerSearch(2, 0, 6).isSuccess());
+        }
+    }
+
+    @Test
+    public void deletedSlotNoLongerVerifiesAndEraseEmptiesTheStore() {
+        for (int bus : BUSES) {
+            FingerApi api = open(bus, sm8ym(WHORL));
+            api.enroll(1, 5, false);
+            api.enroll(1, 6, false);
+            assertTrue(api.verify(1, 5).isSuccess());
+            assertEquals("2/1000", api.getStoreMaxNumber().getData());
+            assertTrue(api.fingerDelete(1, 5).isSuccess());
+            assertEquals(FingerModule.SW_EMPTY_SLOT, api.verify(1, 5).getSw1());
+            assertEquals(FingerModule.SW_EMPTY_SLOT, api.fingerDelete(1, 5).getSw1());
+            assertTrue(api.fingerErase().isSuccess());
+            assertEquals("0/1000", api.getStoreMaxNumber().getData());
+        }
+    }
+
+    @Test
+    public void identityIsReadBackAfterItIsSet() {
+        for (int bus : BUSES) {
+            FingerApi api = open(bus, new FingerModule("SM-811-V1.2", "SM8YM", W, H));
+            assertArrayEquals(new String[]{"", "SM8YM"}, api.getDeviceFactoryInfo().getData());
+            assertTrue(api.setDeviceSerialNumber("FP-2026-0042").isSuccess());
+            assertEquals("FP-2026-0042", api.getDeviceSerialNumber().getData());
+        }
+    }
+
+    @Test
     public void featureUploadedFromOneSlotDownloadsIntoAnother() {
         for (int bus : BUSES) {
             FingerApi api = open(bus, sm8ym(WHORL));
@@ -191,6 +230,10 @@ public class FingerModuleJobsTest {
         assertArrayEquals(ShadowISOANSI.template(WHORL, W, H), Arrays.copyOf(feature, ShadowISOANSI.SIZE));
         assertTrue(api.downloadFeature(1, 7, type, feature).isSuccess());
         assertTrue(api.verify(1, 7).isSuccess());
+        assertTrue(api.fingerDelete(1, 7).isSuccess());
+        assertEquals(0x3000 | FingerModule.SW_EMPTY_SLOT, api.verify(1, 7).getSw1());
+        assertTrue(api.setDeviceSerialNumber("FP-2026-0042").isSuccess());
+        assertEquals("FP-2026-0042", api.getDeviceSerialNumber().getData());
 
         module.finger = ARCH;
         MxResult<Boolean> verify = api.verify(1, 5);
@@ -198,5 +241,7 @@ public class FingerModuleJobsTest {
         assertEquals(0x3000 | FingerModule.SW_NOT_MATCHED, verify.getSw1());
         module.finger = null;
         assertEquals(0x3010, api.enroll(1, 6, false).getSw1());
+        assertTrue(api.fingerErase().isSuccess());
+        assertEquals("0/1000", api.getStoreMaxNumber().getData());
     }
 }
