@@ -129,4 +129,34 @@ public class ShadowISOANSI {
         }
         return cells == 0 ? 5 : Math.min(5, 1 + (255 - sum / cells) / 32);
     }
+
+    // Image compression (FingerAlgAPI's compressWSQ / compressJPEG2000 / decompressWSQ /
+    // decompressJPEG2000) through ImageCodecs: 1 on success; -100015 for a type other than WSQ (2) or
+    // JPEG 2000 (4), -100012 / -100013 when the data can't be compressed / read, -100008 when the
+    // output buffer is too small.
+
+    /** Parameters as FingerAlgAPI passes them: width, height, dpi, pixels, ratio, output, its length, type. */
+    @Implementation
+    protected static int zzCompress(int width, int height, int dpi, byte[] raw, int ratio, byte[] out, int[] outLen, int type) {
+        if (type != ISOANSI.TYPE_WSQ && type != ISOANSI.TYPE_J2K) return -100015;
+        byte[] data = ImageCodecs.encode(type, raw, width, height, dpi, ratio, 0);
+        if (data == null) return -100012;
+        if (out == null || out.length < data.length) return -100008;
+        System.arraycopy(data, 0, out, 0, data.length);
+        outLen[0] = data.length;
+        return 1;
+    }
+
+    @Implementation
+    protected static int zzDecompress(byte[] in, int inLen, byte[] out, int[] dpi, int[] width, int[] height, int type) {
+        if (type != ISOANSI.TYPE_WSQ && type != ISOANSI.TYPE_J2K) return -100015;
+        ImageCodecs.Image img = ImageCodecs.decode(type, in, inLen);
+        if (img == null) return -100013;
+        if (out.length < img.raw.length) return -100008;
+        System.arraycopy(img.raw, 0, out, 0, img.raw.length);
+        width[0] = img.width;
+        height[0] = img.height;
+        dpi[0] = img.dpi;
+        return 1;
+    }
 }

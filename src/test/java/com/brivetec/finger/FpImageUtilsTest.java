@@ -43,4 +43,29 @@ public class FpImageUtilsTest {
         assertNull(FpImageUtils.decodeBytes(new byte[3], new FingerAlgAPI()));
         assertNull(FpImageUtils.decodeBytes(null, new FingerAlgAPI()));
     }
+
+    @Test
+    public void wsqAndJpeg2000FromTheAlgorithmDecode() {
+        byte[] raw = Frames.finger(true);
+        FingerAlgAPI alg = new FingerAlgAPI();
+        byte[] wsq = new byte[raw.length];
+        int[] size = new int[1];
+        assertEquals(0, alg.compressWSQ(raw, Frames.WIDTH, Frames.HEIGHT, 500, 10, wsq, size));
+        MxImage image = FpImageUtils.decodeBytes(Arrays.copyOf(wsq, size[0]), alg);
+        assertEquals("WSQ", image.tag);
+        assertEquals(Frames.WIDTH, image.width);
+        assertEquals(Frames.HEIGHT, image.height);
+        // a cut WSQ is no image
+        assertNull(FpImageUtils.decodeWSQ(Arrays.copyOf(wsq, 10), alg));
+
+        byte[] jp2 = new byte[raw.length];
+        assertEquals(0, alg.compressJPEG2000(raw, Frames.WIDTH, Frames.HEIGHT, 500, 10, jp2, size));
+        byte[] back = new byte[raw.length];
+        int[] w = new int[1], h = new int[1], dpi = new int[1];
+        assertEquals(0, alg.decompressJPEG2000(jp2, size[0], back, w, h, dpi));
+        assertEquals(Frames.WIDTH, w[0]);
+        assertEquals(500, dpi[0]);
+        assertEquals(-100013, alg.decompressJPEG2000(jp2, 100, back, w, h, dpi));
+        assertEquals(-100013, alg.decompressWSQ(jp2, size[0], back, w, h, dpi));
+    }
 }
