@@ -5,6 +5,8 @@ import android.content.Context;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.Arrays;
+
 /**
  * Stand-in for the vendor's native matching algorithm (libfingerprint-isoansi-lib behind
  * {@link ISOANSI}): no served package extracts or matches these template formats. It is plain and
@@ -158,5 +160,114 @@ public class ShadowISOANSI {
         height[0] = img.height;
         dpi[0] = img.dpi;
         return 1;
+    }
+
+    // Quality, match result, multiple-feature compare, search, point drawing and version: from the
+    // same orientation field and score() as above.
+
+    /** What the library answers for an image it cannot read, for a template or argument it cannot read, for a mismatch. */
+    static final int BAD_IMAGE = -100008, BAD_ARGUMENT = -100015, NOT_MATCHED = -100011;
+
+    static boolean readable(byte[] img, int w, int h) {
+        return img != null && w > 2 && h > 2 && img.length >= (long) w * h;
+    }
+
+    /** A template of this stand-in: its ridge cells are those its count says, with angles 0..180. */
+    static boolean valid(byte[] t, int offset) {
+        if (t == null || offset < 0 || t.length - offset < SIZE) return false;
+        int ridgeCells = 0;
+        for (int c = 0; c < GRID * GRID; c++) {
+            if ((t[offset + HEADER + 2 * c] & 0xff) > 180) return false;
+            if ((t[offset + HEADER + 2 * c + 1] & 0xff) >= MIN_COHERENCE) ridgeCells++;
+        }
+        for (int index : COUNT_INDEXES) if ((t[offset + index] & 0xff) != ridgeCells) return false;
+        return ridgeCells > 0;
+    }
+
+    /** The score a safety level (1..5) asks for: 30, 40 … 70; the default level 3 asks for 50. */
+    static int matchScore(int safeLevel) {
+        return 20 + 10 * safeLevel;
+    }
+
+    /** 0..100: the mean coherence over all cells, those without ridges counting 0 (clear ridges over the whole frame). */
+    @Implementation
+    protected static int zzGetQualityScore(byte[] imgData, int imgWidth, int imgHeight) {
+        if (!readable(imgData, imgWidth, imgHeight)) return BAD_IMAGE;
+        byte[] t = template(imgData, imgWidth, imgHeight);
+        int sum = 0;
+        for (int c = 0; c < GRID * GRID; c++) {
+            int coherence = t[HEADER + 2 * c + 1] & 0xff;
+            if (coherence >= MIN_COHERENCE) sum += coherence;
+        }
+        return sum * 100 / (255 * GRID * GRID);
+    }
+
+    /** 1 when the two templates score at least what the safety level asks for, NOT_MATCHED when not. */
+    @Implementation
+    protected static int zzFingerprintFeatureMatchResult(int type, byte[] template1, byte[] template2, int nSize) {
+        if (!valid(template1, 0) || !valid(template2, 0) || nSize < 1 || nSize > 5) return BAD_ARGUMENT;
+        return score(template1, template2) >= matchScore(nSize) ? 1 : NOT_MATCHED;
+    }
+
+    /** The templates laid one after another in a multiple-feature template, up to the first that is none. */
+    static byte[][] features(byte[] t) {
+        int n = 0;
+        while (valid(t, n * SIZE)) n++;
+        byte[][] features = new byte[n][];
+        for (int i = 0; i < n; i++) features[i] = Arrays.copyOfRange(t, i * SIZE, (i + 1) * SIZE);
+        return features;
+    }
+
+    /** 0..100: for each feature of the first template its best score in the second, averaged. */
+    @Implementation
+    protected static int zzFingerprintFeatureMatchScore_MultipleFeature(int type, byte[] templateData1, byte[] templateData2, int ulFeatureNum) {
+        byte[][] first = features(templateData1), second = features(templateData2);
+        if (first.length == 0 || second.length == 0) return BAD_ARGUMENT;
+        int sum = 0;
+        for (byte[] f1 : first) {
+            int best = 0;
+            for (byte[] f2 : second) best = Math.max(best, score(f1, f2));
+            sum += best;
+        }
+        return sum / first.length;
+    }
+
+    /**
+     * 1-based place in templateDB (ulPrioValuesNum templates of equal length) of the best template
+     * scoring at least what the default safety level asks for; 0 when none does.
+     */
+    @Implementation
+    protected static int zzFingerprintFeatureSearch(int type, byte[] template, int ulPrioValuesNum, byte[] templateDB) {
+        if (!valid(template, 0) || templateDB == null || ulPrioValuesNum < 1) return BAD_ARGUMENT;
+        int stride = templateDB.length / ulPrioValuesNum, found = 0, bestScore = matchScore(3) - 1;
+        for (int i = 0; i < ulPrioValuesNum; i++) {
+            if (!valid(templateDB, i * stride)) return BAD_ARGUMENT;
+            int score = score(template, Arrays.copyOfRange(templateDB, i * stride, i * stride + SIZE));
+            if (score > bestScore) {
+                found = i + 1;
+                bestScore = score;
+            }
+        }
+        return found;
+    }
+
+    /** Marks each ridge cell of the image with a black 3 x 3 point at its centre. */
+    @Implementation
+    protected static int zzDrawPointImg(byte[] arrIn, int iWidth, int iHeight) {
+        if (!readable(arrIn, iWidth, iHeight)) return BAD_IMAGE;
+        byte[] t = template(arrIn, iWidth, iHeight);
+        for (int c = 0; c < GRID * GRID; c++) {
+            if ((t[HEADER + 2 * c + 1] & 0xff) < MIN_COHERENCE) continue;
+            int x = (2 * (c % GRID) + 1) * iWidth / (2 * GRID), y = (2 * (c / GRID) + 1) * iHeight / (2 * GRID);
+            for (int dy = -1; dy <= 1; dy++) {
+                for (int dx = -1; dx <= 1; dx++) arrIn[(y + dy) * iWidth + x + dx] = 0;
+            }
+        }
+        return 1;
+    }
+
+    @Implementation
+    protected static String zzGetAlgVersion() {
+        return "ISOANSI stand-in: ridge orientation field, " + GRID + " x " + GRID + " cells, " + SIZE + "-byte templates";
     }
 }

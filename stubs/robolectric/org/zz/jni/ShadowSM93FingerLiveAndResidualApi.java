@@ -8,7 +8,8 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the vendor's native live and residual detection of the SM93 module
  * (libsm92_93m_LFD_Residual behind {@link SM93FingerLiveAndResidualApi}): authorisation and init
- * always refuse; detection computes what the live and residual stand-ins compute.
+ * always refuse; detection computes what the live and residual stand-ins compute, and like them
+ * answers REFUSED until the library is authorised.
  */
 @Implements(SM93FingerLiveAndResidualApi.class)
 public class ShadowSM93FingerLiveAndResidualApi {

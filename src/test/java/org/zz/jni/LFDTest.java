@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** S5: live-finger and residual detection; authorisation is refused, detection runs behind it. */
+/** S5: live-finger and residual detection; authorisation is refused, detection answers only behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class LFDTest {
 
@@ -36,12 +36,17 @@ public class LFDTest {
         assertTrue(LFDResidualApi92.authAlg(context, true) < 0);
         assertTrue(LFDResidualApi92.init() < 0);
         assertFalse(LFDResidualApi92.isInited());
+        // the SM92 wrapper has no guard of its own: the library answers an error, not a score
+        assertTrue(LFDResidualApi92.fingerLiveWithScore(finger, W, H, result) < 0);
+        assertTrue(LFDResidualApi92.fingerResidualWithLevel(finger, W, H, 1, result) < 0);
+        assertEquals(7, result[0]);
     }
 
     @Test
     public void behindTheAuthorisationDetectionReadsTheFrame() {
         ReflectionHelpers.setStaticField(LFDResidualApi.class, "authAlg", 0);
         ReflectionHelpers.setStaticField(LFDResidualApi93.class, "authAlg", 0);
+        ShadowLiveFingerDetecion.authorised = true;
         try {
             // live: a finger's ridges cover the frame, a blank frame is not live
             int[] onFinger = new int[1], onBlank = new int[1];
@@ -56,9 +61,12 @@ public class LFDTest {
             LFDResidualApi92.fingerLiveWithScore(finger, W, H, onFinger);
             LFDResidualApi92.fingerLiveWithScore(blank, W, H, onBlank);
             assertTrue(onFinger[0] + " > " + onBlank[0], onFinger[0] > onBlank[0]);
+            // a frame shorter than its width and height is not read
+            assertTrue(LFDResidualApi92.fingerLiveWithScore(new byte[W], W, H, onFinger) < 0);
         } finally {
             ReflectionHelpers.setStaticField(LFDResidualApi.class, "authAlg", -1);
             ReflectionHelpers.setStaticField(LFDResidualApi93.class, "authAlg", -1);
+            ShadowLiveFingerDetecion.authorised = false;
         }
     }
 }

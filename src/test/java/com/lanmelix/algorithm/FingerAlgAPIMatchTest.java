@@ -1,0 +1,89 @@
+package com.lanmelix.algorithm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brivetec.finger.Frames;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Random;
+
+/** S7: FingerAlgAPI's verify, search, multiple-feature compare, quality and drawn points on sensor frames. */
+@RunWith(RobolectricTestRunner.class)
+public class FingerAlgAPIMatchTest {
+
+    private static final int W = Frames.WIDTH, H = Frames.HEIGHT;
+    private final FingerAlgAPI alg = new FingerAlgAPI();
+    private final byte[] whorl = Frames.finger(true), arch = Frames.finger(false);
+
+    /** Straight ridges 9 px apart at the given angle: a finger unlike the whorl and the arch. */
+    private static byte[] lines(double degrees) {
+        double cos = Math.cos(Math.toRadians(degrees)), sin = Math.sin(Math.toRadians(degrees));
+        byte[] raw = new byte[W * H];
+        for (int i = 0; i < raw.length; i++) {
+            raw[i] = (byte) (128 + 100 * Math.sin(2 * Math.PI * (i % W * sin - i / W * cos) / 9));
+        }
+        return raw;
+    }
+
+    /** The same finger laid again: the frame with some noise. */
+    private static byte[] again(byte[] frame) {
+        byte[] raw = frame.clone();
+        Random random = new Random(3);
+        for (int i = 0; i < raw.length; i++) raw[i] = (byte) Math.max(0, Math.min(255, (raw[i] & 0xff) + random.nextInt(41) - 20));
+        return raw;
+    }
+
+    private byte[] template(byte[] frame) {
+        byte[] template = new byte[1024];
+        assertEquals(0, alg.createTemplateISO(frame, W, H, template));
+        return template;
+    }
+
+    @Test
+    public void searchFindsTheFingerAmongThreeAndMissesAStranger() {
+        byte[] db = new byte[3 * 1024];
+        byte[][] fingers = {whorl, arch, lines(90)};
+        for (int i = 0; i < 3; i++) System.arraycopy(template(fingers[i]), 0, db, i * 1024, 1024);
+        assertEquals(1, alg.searchTemplatesISO(db, 3, template(again(arch))));
+        assertEquals(2, alg.searchTemplatesISO2011(db, 3, template(again(lines(90)))));
+        assertEquals(FingerAlgAPI.ERROR_ALG_SEARCH, alg.searchTemplatesISO(db, 3, template(lines(45))));
+        assertTrue(alg.searchTemplatesISO(db, 3, new byte[1024]) < 0);
+    }
+
+    @Test
+    public void verifyTellsTheSameFingerFromAnother() {
+        byte[] first = template(whorl);
+        assertEquals(0, alg.verifyFingerPrintISO(first, template(again(whorl)), 3));
+        assertNotEquals(0, alg.verifyFingerPrintISOV2011(first, template(arch), 3));
+        assertNotEquals(0, alg.verifyFingerPrintISO(first, new byte[16], 3));
+    }
+
+    @Test
+    public void multipleFeatureCompareScoresTheSameFingerHigher() {
+        byte[] first = template(whorl);
+        int same = alg.compareTemplatesMultipleFeature(4, first, template(again(whorl)));
+        int other = alg.compareTemplatesMultipleFeature(4, first, template(arch));
+        assertTrue(same + " > " + other, same > other && other >= 0);
+        assertTrue(alg.compareTemplatesMultipleFeature(4, first, new byte[1024]) < 0);
+    }
+
+    @Test
+    public void qualityIsHigherForAFingerThanABlankAndPointsAreDrawnOnItsRidges() {
+        byte[] blank = new byte[W * H];
+        assertTrue(alg.getImageQuality(whorl, W, H) > alg.getImageQuality(blank, W, H));
+
+        byte[] image = whorl.clone();
+        assertEquals(0, alg.drawPointImg(image, W, H));
+        assertFalse(Arrays.equals(whorl, image));
+        assertEquals(0, alg.drawPointImg(blank, W, H));
+        assertTrue(Arrays.equals(new byte[W * H], blank));
+        assertNotEquals(0, alg.drawPointImg(new byte[10], W, H));
+    }
+}
