@@ -4,7 +4,8 @@
  * framing (MxVcProtocolImpl, MxUartProtocolImpl, MxSpiProtocolImpl):
  *   request  02 | split(LEN(BE16 = 4 + n) CMD R1 00 00 body XOR) | 03
  *   reply    02 | split(LEN(BE16 = 2 + n) SW1 00 body XOR) | 03
- *   image    02 FF FF SW1 00 W(BE16) H(BE16) pixels XOR 03   (not split; SPI sends images split)
+ *   image    02 FF FF SW1 00 W(BE16) H(BE16) pixels XOR 03   (not split; SPI sends images split;
+ *            an FPR220 leaves out W and H)
  * where split sends each byte as 0x30 + high nibble, 0x30 + low nibble. SM92M modules on USB speak
  * mass storage instead (MxMscProtocolImpl): a request CMD(LE16) | LEN(LE16) | body, an answer
  * SW(LE16, 0x3000 = done) | 00 00 | body, carried in SCSI commands 0x71 / 0x72. SM228 modules on SPI
@@ -13,7 +14,8 @@
  * One adapter per bus
  * (ShadowModuleUsbConnection, ShadowMxUartConnector, ShadowMxSpiDriver) moves the bytes.
  * The module keeps what it is given: the finger a test lays on its sensor, templates in slots
- * (flag, id); templates, scores and the finger's area come from the algorithm stand-in (ShadowISOANSI).
+ * (flag, id), files by id, its serial number and factory fields; templates, scores and the finger's
+ * area come from the algorithm stand-in (ShadowISOANSI).
  */
 package com.lanmelix.driver;
 
@@ -45,23 +47,27 @@ public class FingerModule {
     /** The SM92M sensor's raw frame, which the host reads in pieces and converts (SM92MImageUtils). */
     static final short MID_WIDTH = 440, MID_HEIGHT = 348;
     static final int RAW_CHUNK = 60000;
+    /** The pieces in which MSC (E013) and SM228 over SPI (E011) hosts read the captured image. */
+    static final int MSC_IMAGE_PIECE = 46080, SM228_IMAGE_PIECE = 4088;
     /** MSC command codes and the VC command of the same job. */
     private static final Map<Integer, Integer> MSC_COMMANDS = new HashMap<>(Map.of(0xE003, 0x09, 0xE034, 0x2D,
             0xE033, 0x3B, 0xE010, 0x21, 0xE018, 0x68, 0xE01B, 0x62, 0xE01C, 0x69, 0xE019, 0x6C, 0xE01A, 0x6D,
             0xE01D, 0x6E));
     static {
-        MSC_COMMANDS.putAll(Map.of(0xE0A2, 0x0E, 0xE0A1, 0x0D, 0xE01E, 0x6A, 0xE01F, 0x6B));
+        MSC_COMMANDS.putAll(Map.of(0xE0A2, 0x0E, 0xE0A1, 0x0D, 0xE01E, 0x6A, 0xE01F, 0x6B, 0xE011, 0x22));
     }
     /** SM228 command codes and the VC command of the same job; the data bytes its host reads back. */
     private static final Map<Integer, Integer> SM228_COMMANDS = Map.of(0xE104, 0x09, 0xE10B, 0x21, 0xE1A2, 0x0E,
-            0xE1A1, 0x0D);
-    private static final Map<Integer, Integer> SM228_DATA = Map.of(0xE104, 20, 0xE1A2, 32);
+            0xE1A1, 0x0D, 0xE10C, 0x22);
+    private static final Map<Integer, Integer> SM228_DATA = Map.of(0xE104, 20, 0xE1A2, 32, 0xE10C, 0);
     private static final byte[] NONE = new byte[0];
 
     final String version;
     final String info;
     final int width;
     final int height;
+    /** FPR220 firmware sends images bare, with no width and height: its driver reads a fixed 46080 bytes. */
+    final boolean bareImages;
     /** What lies on the sensor: width * height grey pixels, null when no finger is on it. */
     public byte[] finger;
     /** Set by the SPI adapter: 0x00 is idle on that bus, so images go split like every reply. */
@@ -78,6 +84,9 @@ public class FingerModule {
     /** Make and model, 20 bytes each (the model is the module's info until A1 writes them), and serial number. */
     private final byte[] factoryInfo = new byte[40];
     private byte[] serialNumber = NONE;
+    /** Files by id (42 / 43; the factory writes the FTM file, id 9) and SM92MS data by location (9C / 9B). */
+    public final Map<Integer, byte[]> files = new HashMap<>();
+    private final Map<Integer, byte[]> locations = new HashMap<>();
     private final Map<Integer, KeyPair> keys = new HashMap<>();
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
     private byte[] out = new byte[0];
@@ -88,6 +97,7 @@ public class FingerModule {
         this.info = info;
         this.width = width;
         this.height = height;
+        this.bareImages = version.startsWith("FPR220");
         byte[] model = info.getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(model, 0, factoryInfo, 20, Math.min(20, model.length));
     }
@@ -246,6 +256,12 @@ public class FingerModule {
                 return finger == null ? fail(SW_NO_FINGER) : finger;
             case 0xE043:
                 return rawChunk(body.get(0) & 0xFF);
+            case 0xE013:
+                // MSC: the captured image in two pieces, 0xFF asks for the second
+                return imagePiece(body.get(0) == 0 ? 0 : 1, MSC_IMAGE_PIECE);
+            case 0xE011:
+                // SM228 over SPI (over MSC, E011 is the capture, 0x22): pieces 1 to 15 of the captured image
+                return imagePiece(body.getShort(0) - 1, SM228_IMAGE_PIECE);
             case 0x68:
                 if (finger == null) {
                     return fail(SW_NO_FINGER);
@@ -281,6 +297,15 @@ public class FingerModule {
                 return numbers(body, 4).putShort((short) CAPACITY)
                         .putShort((short) (CAPACITY - templates.keySet().stream().filter(FingerModule::stored).count()))
                         .array();
+            case 0x42:
+            case 0x9C:
+                return writeFile(cmd == 0x42 ? files : locations, body);
+            case 0x43:
+            case 0x9B: {
+                byte[] file = (cmd == 0x43 ? files : locations).get(body.get(0) & 0xFF);
+                return file == null ? fail(SW_EMPTY_SLOT)
+                        : ByteBuffer.allocate(4 + file.length).putInt(file.length).put(file).array();
+            }
             default:
                 return fail(SW_BAD_COMMAND);
         }
@@ -309,6 +334,27 @@ public class FingerModule {
         }
         int from = index == 0xFF ? raw.length - raw.length % RAW_CHUNK : index * RAW_CHUNK;
         return Arrays.copyOfRange(raw, from, Math.min(from + RAW_CHUNK, raw.length));
+    }
+
+    /** Piece index of the captured image cut in pieces of size bytes. */
+    private byte[] imagePiece(int index, int size) {
+        if (captured == null) {
+            return fail(SW_EMPTY_SLOT);
+        }
+        int from = Math.min(index * size, captured.length);
+        return Arrays.copyOfRange(captured, from, Math.min(from + size, captured.length));
+    }
+
+    /** A file written as id | length (BE32) | content; length 0 deletes it. */
+    private static byte[] writeFile(Map<Integer, byte[]> store, ByteBuffer body) {
+        byte[] content = new byte[body.duplicate().order(ByteOrder.BIG_ENDIAN).getInt(1)];
+        body.duplicate().position(5).get(content);
+        if (content.length == 0) {
+            store.remove(body.get(0) & 0xFF);
+        } else {
+            store.put(body.get(0) & 0xFF, content);
+        }
+        return NONE;
     }
 
     /** Best match of the probe among the stored pages start to end. */
@@ -369,9 +415,11 @@ public class FingerModule {
     }
 
     private byte[] image(byte[] pixels) {
-        byte[] wire = new byte[pixels.length + 11];
+        byte[] size = bareImages ? NONE
+                : ByteBuffer.allocate(4).putShort((short) width).putShort((short) height).array();
+        byte[] wire = new byte[pixels.length + size.length + 7];
         ByteBuffer.wrap(wire).put((byte) 0x02).put((byte) 0xFF).put((byte) 0xFF).put((byte) 0).put((byte) 0)
-                .putShort((short) width).putShort((short) height).put(pixels);
+                .put(size).put(pixels);
         wire[wire.length - 2] = xor(wire, 1, wire.length - 2);
         wire[wire.length - 1] = 0x03;
         return wire;

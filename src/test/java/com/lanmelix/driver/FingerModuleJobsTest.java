@@ -14,6 +14,7 @@ import com.lanmelix.common.MxErrorCode;
 import com.lanmelix.common.MxResult;
 import com.lanmelix.driver.spi.FingerApiSpiWrapper;
 import com.lanmelix.driver.uart.FingerApiUartWrapper;
+import com.lanmelix.driver.usb.FingerApiUsbWrapper;
 import com.lanmelix.driver.usb.vc.connector.ShadowModuleUsbConnection;
 
 import org.junit.Before;
@@ -172,6 +173,28 @@ public class FingerModuleJobsTest {
             assertTrue(api.setDeviceSerialNumber("FP-2026-0042").isSuccess());
             assertEquals("FP-2026-0042", api.getDeviceSerialNumber().getData());
         }
+    }
+
+    @Test
+    public void fileWrittenIsReadBackAndGoneAfterItIsDeleted() {
+        byte[] certificate = "-----BEGIN CERTIFICATE-----".getBytes(), ftm = "FTM 2026-12-01 PASS".getBytes();
+        for (int bus : BUSES) {
+            FingerModule module = sm8ym(null);
+            FingerApi api = open(bus, module);
+            assertTrue(api.writeFileToDevice(2, certificate.length, certificate).isSuccess());
+            assertArrayEquals(certificate, api.readFileFromDevice(2).getData());
+            assertTrue(api.deleteFileFromDevice(2).isSuccess());
+            assertEquals(FingerModule.SW_EMPTY_SLOT, api.readFileFromDevice(2).getSw1());
+            module.files.put(9, ftm);
+            assertArrayEquals(ftm, api.readFTM().getData());
+        }
+        // an SM92MS keeps data by location too
+        FingerModule sm92ms = new FingerModule("SM-92MS-V2.1", "SM92MS", W, H);
+        FingerApiUsbWrapper usb = (FingerApiUsbWrapper) open(FingerApiFactory.USB, sm92ms);
+        assertTrue(usb.writeData(3, certificate, certificate.length).isSuccess());
+        assertArrayEquals(certificate, usb.readData(3).getData());
+        assertTrue(usb.deleteData(3).isSuccess());
+        assertEquals(FingerModule.SW_EMPTY_SLOT, usb.readData(3).getSw1());
     }
 
     @Test

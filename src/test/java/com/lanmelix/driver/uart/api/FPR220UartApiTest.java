@@ -1,5 +1,6 @@
 package com.lanmelix.driver.uart.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,18 +29,21 @@ public class FPR220UartApiTest {
     }
 
     @Test
-    public void enrolledFingerIsVerifiedOverThePort() throws Exception {
+    public void imageComesUpWholeAndTheEnrolledFingerIsVerifiedOverThePort() throws Exception {
         String port = folder.newFile("ttyS1").getPath();
-        FingerModule module = new FingerModule("FPR220-V1.0", "FPR220", 96, 96).plugInto(port);
-        module.finger = ridges(true, 96, 96);
+        // the driver reads a fixed 46080 bytes of image, with no width or height
+        FingerModule module = new FingerModule("FPR220-V1.0", "FPR220", 256, 180).plugInto(port);
+        module.finger = ridges(true, 256, 180);
         FPR220UartApi api = new FPR220UartApi();
         api.setComPathBaudRate(port, 115200);
         assertEquals(0, api.openDevice());
         assertEquals("FPR220", api.getDeviceInfo().getData());
+        assertTrue(api.getImage().isSuccess());
+        assertArrayEquals(module.finger, api.uploadImage().getData().data);
 
         assertTrue(api.enroll(1, 5, false).isSuccess());
         assertTrue(api.verify(1, 5).isSuccess());
-        module.finger = ridges(false, 96, 96);
+        module.finger = ridges(false, 256, 180);
         assertEquals(FingerModule.SW_NOT_MATCHED, api.verify(1, 5).getSw1());
         assertEquals(0, api.closeDevice());
     }

@@ -1,5 +1,6 @@
 package com.lanmelix.driver.usb.msc.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,15 +32,16 @@ public class FPR220SM228MscApiTest {
     }
 
     @Test
-    public void fpr220VerifiesTheEnrolledFinger() {
-        FingerModule module = new FingerModule("FPR220-V1.0", "FPR220", 96, 96);
-        module.finger = FPR220UartApiTest.ridges(true, 96, 96);
+    public void fpr220UploadsItsImageAndVerifiesTheEnrolledFinger() {
+        FingerModule module = new FingerModule("FPR220-V1.0", "FPR220", 256, 360);
+        module.finger = FPR220UartApiTest.ridges(true, 256, 360);
         MxUsbScsiDriver driver = plugIn(module);
         FPR220MscApi api = new FPR220MscApi(driver, new MxMscProtocolImpl(driver));
         assertEquals(0, api.openDevice());
+        assertArrayEquals(module.finger, api.getImage().getData().data);
         assertTrue(api.enroll(1, 5, false).isSuccess());
         assertTrue(api.verify(1, 5).isSuccess());
-        module.finger = FPR220UartApiTest.ridges(false, 96, 96);
+        module.finger = FPR220UartApiTest.ridges(false, 256, 360);
         assertFalse(api.verify(1, 5).isSuccess());
     }
 
