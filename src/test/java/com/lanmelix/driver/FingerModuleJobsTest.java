@@ -103,6 +103,16 @@ public class FingerModuleJobsTest {
     }
 
     @Test
+    public void closedUartModuleNoLongerAnswers() {
+        for (String version : new String[]{"SM-811-V1.2", "SM-92MS-V1.0", "SM-93M-V3.0"}) {
+            FingerApi api = open(FingerApiFactory.UART, new FingerModule(version, "module", W, H));
+            assertTrue(api.getDeviceInfo().isSuccess());
+            assertEquals(0, api.closeDevice());
+            assertFalse(api.getDeviceInfo().isSuccess());
+        }
+    }
+
+    @Test
     public void getImageReturnsTheFrameOnTheSensor() {
         for (int bus : BUSES) {
             FingerApi api = open(bus, sm8ym(WHORL));
@@ -235,12 +245,24 @@ public class FingerModuleJobsTest {
     }
 
     @Test
-    public void massStorageModuleRunsTheJobsOverScsi() {
-        FingerModule module = new FingerModule("SM-92M-V1.0.8", "SM-92M", W, H);
+    public void usbOpensAfterAUartAttemptFoundNoModule() {
+        connect(FingerApiFactory.UART, null).openDevice();
+        open(FingerApiFactory.USB, sm8ym(null));
+    }
+
+    /** An SM92M, the finger on it, plugged in as USB mass storage and opened through FingerApiFactory. */
+    private FingerApi openMassStorage(FingerModule module) {
         module.finger = WHORL;
         ShadowModuleUsbConnection.plugIn(context, module, true);
         FingerApi api = FingerApiFactory.getInstance(context, FingerApiFactory.USB);
         assertEquals(0, api.openDevice());
+        return api;
+    }
+
+    @Test
+    public void massStorageModuleRunsTheJobsOverScsi() {
+        FingerModule module = new FingerModule("SM-92M-V1.0.8", "SM-92M", W, H);
+        FingerApi api = openMassStorage(module);
         assertEquals("SM-92M", api.getDeviceInfo().getData());
         // the latent check, asked for by default, has its licence refused
         assertEquals(MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getCode(), api.getImage().getCode());
@@ -266,5 +288,17 @@ public class FingerModuleJobsTest {
         assertEquals(0x3010, api.enroll(1, 6, false).getSw1());
         assertTrue(api.fingerErase().isSuccess());
         assertEquals("0/1000", api.getStoreMaxNumber().getData());
+    }
+
+    @Test
+    public void massStorageTryOnceCaptureTakesOneFrame() {
+        FingerModule module = new FingerModule("SM-92M-V1.0.8", "SM-92M", W, H);
+        FingerApi api = openMassStorage(module);
+        CaptureConfig once = CaptureConfig.newInstance().setLatentLevel(0).setTimeout(CaptureConfig.TIMEOUT_TRY_ONCE);
+        assertArrayEquals(WHORL, api.getImage(once).getData().data);
+        CaptureConfig original = CaptureConfig.newInstance().setLatentLevel(0).setTimeout(CaptureConfig.TIMEOUT_ORIGINAL_IMAGE);
+        assertArrayEquals(WHORL, api.getImage(original).getData().data);
+        module.finger = null;
+        assertEquals(MxErrorCode.ACQUISITION_TIMEOUT.getCode(), api.getImage(once).getCode());
     }
 }

@@ -63,9 +63,10 @@ public class FingerApiUartWrapper implements FingerApi {
 
     @Override
     public int destroy() {
-        // Needs a prior successful openDevice. Clearing the field means any later call needs
-        // openDevice again.
-        mFingerApi.destroy();
+        // Clearing the field means any later call needs openDevice again.
+        if (mFingerApi != null) {
+            mFingerApi.destroy();
+        }
         mFingerApi = null;
         return 0;
     }

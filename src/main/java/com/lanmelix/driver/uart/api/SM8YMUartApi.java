@@ -48,6 +48,7 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
 
     public SM8YMUartApi(MxUartProtocolImpl mxUartProtocol) {
         mMxUartProtocol = mxUartProtocol;
+        mPort = mxUartProtocol.getPort();
         mMXImageProcess = new ImageProcess();
     }
 

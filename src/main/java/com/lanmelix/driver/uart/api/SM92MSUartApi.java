@@ -66,6 +66,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
 
     public SM92MSUartApi(MxUartProtocolImpl mxUartProtocol) {
         this.mMxUartProtocol = mxUartProtocol;
+        mPort = mxUartProtocol.getPort();
         mMXImageProcess = new ImageProcess();
     }
 

@@ -83,6 +83,7 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
 
     public SM93MUartApi(MxUartProtocolImpl mxUartProtocol) {
         mMxUartProtocol = mxUartProtocol;
+        mPort = mxUartProtocol.getPort();
         mMXImageProcess = new ImageProcess();
     }
 

@@ -65,6 +65,10 @@ public class MxUartProtocolImpl implements MxUartProtocol {
     public void setPort(long port) {
         mPort = port;
     }
+
+    public long getPort() {
+        return mPort;
+    }
     /************************** Internal field data end ***************************/
 
     private boolean aesStatus = false;

@@ -467,8 +467,7 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
         }
         mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
         // A timeout of -1 means no deadline, and any other value is a number of milliseconds from
-        // now. A timeout of 0 sets the deadline to 0, so the loop body never runs and the timeout
-        // branch below returns ACQUISITION_TIMEOUT.
+        // now. With 0 or -2 the deadline is already past, so one frame is taken.
         long timeEnd = config.getTimeout() == -1 ? Long.MAX_VALUE : (config.getTimeout() == 0 ? 0 : (System.currentTimeMillis() + config.getTimeout()));
         long dTime = System.currentTimeMillis();
         try {
@@ -483,7 +482,8 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
             int Number = 0;
             int pass = 0;
             finger15 = null;
-            while (System.currentTimeMillis() < timeEnd) {
+            boolean timedOut = false;
+            do {
                 MxResult<MxImage> image = getFinalImage();
                 if (!image.isSuccess()) {
                     return image;
@@ -573,11 +573,11 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
                 } else {
                     pass++;
                 }
-            }
+            } while (!(timedOut = System.currentTimeMillis() >= timeEnd));
 
-            // The deadline is tested again after the loop. With LFD off, reaching the deadline is
-            // always a timeout, because a good frame breaks out before it.
-            if (System.currentTimeMillis() >= timeEnd) {
+            // With LFD off, a loop that ran to the deadline is always a timeout, because a good
+            // frame breaks out before it.
+            if (timedOut) {
                 if (config.getLfdLevel() <= 0) {
                     return MxResult.CreateFail(MxErrorCode.ACQUISITION_TIMEOUT);
                 }
