@@ -1,16 +1,21 @@
 package com.brivetec.finger;
 
+import com.ixtavex.fingerprint.FirRecords;
+import com.ixtavex.fingerprint.ISOANSI;
 import com.ixtavex.fingerprint.ImageCodecs;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import java.util.Collections;
+
 /**
  * Stand-in for the sensor's native image converter (libFingerprintImage behind
  * {@link FingerprintImage}): converts a raw 8-bit grey frame (format 0) to an 8-bit grey BMP
  * (format 1), JPEG, JPEG 2000 or PNG, WSQ, and BMP, WSQ, JPEG, JPEG 2000 or PNG back to raw, through
- * the codecs in {@link ImageCodecs}; raw2Bmp tints the grey ramp with a spot colour. What it cannot
+ * the codecs in {@link ImageCodecs}, and to ISO finger image records ({@link FirRecords}) holding WSQ
+ * or JPEG 2000; raw2Bmp tints the grey ramp with a spot colour. What it cannot
  * read or write answers null with size 0.
  */
 @Implements(FingerprintImage.class)
@@ -46,6 +51,23 @@ public class ShadowFingerprintImage {
     @Implementation
     protected byte[] convert2Wsq(double compressionRatio, String wsqVerStr) {
         return ImageCodecs.encode(ImageCodecs.WSQ, image.raw, image.width, image.height, image.dpi, compressionRatio, 0);
+    }
+
+    /** An ISO 19794-4 (2005) finger image record holding the image as WSQ. */
+    @Implementation
+    protected byte[] convert2WsqCompressedIso(double compressionRatio, String wsqVerStr) {
+        return isoRecord(ISOANSI.TYPE_WSQ, compressionRatio);
+    }
+
+    /** An ISO 19794-4 (2005) finger image record holding the image as JPEG 2000. */
+    @Implementation
+    protected byte[] convert2Jpeg2000CompressedIso(double compressionRatio) {
+        return isoRecord(ISOANSI.TYPE_J2K, compressionRatio);
+    }
+
+    private byte[] isoRecord(int compression, double ratio) {
+        ImageCodecs.Image img = ImageCodecs.crop(image.raw, image.width, new int[]{0, 0, image.width, image.height}, image.dpi);
+        return FirRecords.write(ISOANSI.TYPE_ISO2005, Collections.singletonList(img), compression, ratio, 0);
     }
 
     /** An 8-bit BMP whose palette runs from the spot colour (black pixels) to white; null for an unknown type. */

@@ -130,6 +130,13 @@ public final class ImageCodecs {
         }
     }
 
+    /** The pixels of box {x, y, width, height} of an image w pixels wide. */
+    public static Image crop(byte[] raw, int w, int[] box, int dpi) {
+        byte[] out = new byte[box[2] * box[3]];
+        for (int y = 0; y < box[3]; y++) System.arraycopy(raw, (box[1] + y) * w + box[0], out, y * box[2], box[2]);
+        return new Image(out, box[2], box[3], dpi);
+    }
+
     private static byte[] wsq(byte[] raw, int w, int h, int dpi, int step) {
         byte[] pixels = new byte[w * h];
         for (int i = 0; i < pixels.length; i++) {

@@ -5,7 +5,11 @@ import android.content.Context;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Stand-in for the vendor's native matching algorithm (libfingerprint-isoansi-lib behind
@@ -269,5 +273,258 @@ public class ShadowISOANSI {
     @Implementation
     protected static String zzGetAlgVersion() {
         return "ISOANSI stand-in: ridge orientation field, " + GRID + " x " + GRID + " cells, " + SIZE + "-byte templates";
+    }
+
+    // Finger image records (FingerAlgAPI's makeFIR* / unmakeFIR* / decompressFIR* / makeFirFmr /
+    // createTemplateFMFIR*) through FirRecords, one layout per standard: 1 on success (the template
+    // and segmentation calls, whose result reaches the caller as it is: how many fingers); -100015 for
+    // an unknown compression, -100007 for pixels that don't fill the image, -100012 when the record
+    // can't be made (or made small enough), -100013 when the input is no whole record of that
+    // standard, -100008 when an output buffer is too small, -100006 when no finger is found.
+
+    private static int makeFir(int standard, byte[] raw, int w, int h, List<int[]> boxes, int compression,
+                               double ratio, int maxBytes, byte[] out, int[] outLen) {
+        if (compression != 0 && compression != ISOANSI.TYPE_WSQ && compression != ISOANSI.TYPE_J2K) return -100015;
+        if (raw == null || w <= 0 || h <= 0 || raw.length < w * h) return -100007;
+        List<ImageCodecs.Image> images = new ArrayList<>();
+        for (int[] box : boxes) images.add(ImageCodecs.crop(raw, w, box, 500));
+        byte[] fir = FirRecords.write(standard, images, compression, ratio, maxBytes);
+        if (fir == null) return -100012;
+        if (out == null || out.length < fir.length) return -100008;
+        System.arraycopy(fir, 0, out, 0, fir.length);
+        outLen[0] = fir.length;
+        return 1;
+    }
+
+    private static List<int[]> whole(int w, int h) {
+        return Collections.singletonList(new int[]{0, 0, w, h});
+    }
+
+    /** Parameters as FingerAlgAPI passes them: pixels, width, height, ratio, output, compression, record length. */
+    @Implementation
+    protected static int zzGetFIRbyRatio(byte[] raw, int w, int h, int ratio, byte[] out, int compression, int[] outLen) {
+        return makeFir(ISOANSI.TYPE_ISO2005, raw, w, h, whole(w, h), compression, ratio, 0, out, outLen);
+    }
+
+    @Implementation
+    protected static int zzGetFIRbyRatio_V2011(byte[] raw, int w, int h, int ratio, byte[] out, int compression, int[] outLen) {
+        return makeFir(ISOANSI.TYPE_ISO2011, raw, w, h, whole(w, h), compression, ratio, 0, out, outLen);
+    }
+
+    @Implementation
+    protected static int zzGetFIRbyRatio_ANSI_V2004(byte[] raw, int w, int h, int ratio, byte[] out, int compression, int[] outLen) {
+        return makeFir(ISOANSI.TYPE_ANSI2004, raw, w, h, whole(w, h), compression, ratio, 0, out, outLen);
+    }
+
+    @Implementation
+    protected static int zzGetFIRbyRatio_ANSI_V2009(byte[] raw, int w, int h, int ratio, byte[] out, int compression, int[] outLen) {
+        return makeFir(ISOANSI.TYPE_ANSI2009, raw, w, h, whole(w, h), compression, ratio, 0, out, outLen);
+    }
+
+    /** The largest record up to maxSize (and the output's length); minSize can't be raised to. */
+    @Implementation
+    protected static int zzGetFIRbySize(byte[] raw, int w, int h, int minSize, int maxSize, byte[] out, int compression, int[] outLen) {
+        return makeFir(ISOANSI.TYPE_ISO2005, raw, w, h, whole(w, h), compression, 0,
+                Math.min(maxSize, out == null ? 0 : out.length), out, outLen);
+    }
+
+    @Implementation
+    protected static int zzGetFIRbySize_V2011(byte[] raw, int w, int h, int minSize, int maxSize, byte[] out, int compression, int[] outLen) {
+        return makeFir(ISOANSI.TYPE_ISO2011, raw, w, h, whole(w, h), compression, 0,
+                Math.min(maxSize, out == null ? 0 : out.length), out, outLen);
+    }
+
+    /** The record's first finger: pixels, compression, dpi, width, height. */
+    private static int unmakeFir(int standard, byte[] fir, byte[] raw, byte[] compression, int[] dpi, int[] w, int[] h) {
+        List<FirRecords.Finger> fingers = FirRecords.read(standard, fir);
+        if (fingers == null) return -100013;
+        ImageCodecs.Image img = fingers.get(0).image;
+        if (raw == null || raw.length < img.raw.length) return -100008;
+        System.arraycopy(img.raw, 0, raw, 0, img.raw.length);
+        compression[0] = (byte) fingers.get(0).compression;
+        dpi[0] = img.dpi;
+        w[0] = img.width;
+        h[0] = img.height;
+        return 1;
+    }
+
+    @Implementation
+    protected static int zzDecompressFIR(byte[] fir, byte[] raw, byte[] compression, int[] dpi, int[] w, int[] h) {
+        return unmakeFir(ISOANSI.TYPE_ISO2005, fir, raw, compression, dpi, w, h);
+    }
+
+    @Implementation
+    protected static int zzDecompressFIR_V2011(byte[] fir, byte[] raw, byte[] compression, int[] dpi, int[] w, int[] h) {
+        return unmakeFir(ISOANSI.TYPE_ISO2011, fir, raw, compression, dpi, w, h);
+    }
+
+    @Implementation
+    protected static int zzDecompressFIR_ANSI_V2004(byte[] fir, byte[] raw, byte[] compression, int[] dpi, int[] w, int[] h) {
+        return unmakeFir(ISOANSI.TYPE_ANSI2004, fir, raw, compression, dpi, w, h);
+    }
+
+    @Implementation
+    protected static int zzDecompressFIR_ANSI_V2009(byte[] fir, byte[] raw, byte[] compression, int[] dpi, int[] w, int[] h) {
+        return unmakeFir(ISOANSI.TYPE_ANSI2009, fir, raw, compression, dpi, w, h);
+    }
+
+    /** One template() per finger of the record, SIZE bytes each one after another; answers how many. */
+    private static int firTemplates(int standard, byte[] fir, byte[] out) {
+        List<FirRecords.Finger> fingers = FirRecords.read(standard, fir);
+        if (fingers == null) return -100013;
+        if (out == null || out.length < fingers.size() * SIZE) return -100008;
+        for (int i = 0; i < fingers.size(); i++) {
+            ImageCodecs.Image img = fingers.get(i).image;
+            System.arraycopy(template(img.raw, img.width, img.height), 0, out, i * SIZE, SIZE);
+        }
+        return fingers.size();
+    }
+
+    /** Parameters as FingerAlgAPI passes them: record, template format (2..5: all give this stand-in's template), templates. */
+    @Implementation
+    protected static int zzGetTz_FIR_ISO_V2005_MultipleImg(byte[] fir, int templateFormat, byte[] out) {
+        return firTemplates(ISOANSI.TYPE_ISO2005, fir, out);
+    }
+
+    @Implementation
+    protected static int zzGetTz_FIR_ISO_V2011_MultipleImg(byte[] fir, int templateFormat, byte[] out) {
+        return firTemplates(ISOANSI.TYPE_ISO2011, fir, out);
+    }
+
+    @Implementation
+    protected static int zzGetTz_FIR_ANSI_V2004_MultipleImg(byte[] fir, int templateFormat, byte[] out) {
+        return firTemplates(ISOANSI.TYPE_ANSI2004, fir, out);
+    }
+
+    @Implementation
+    protected static int zzGetTz_FIR_ANSI_V2009_MultipleImg(byte[] fir, int templateFormat, byte[] out) {
+        return firTemplates(ISOANSI.TYPE_ANSI2009, fir, out);
+    }
+
+    /** Side of the square blocks that segmentation marks as finger or background. */
+    private static final int BLOCK = 8;
+
+    /**
+     * The boxes {x, y, width, height} of the (at most count) largest dark regions on the light
+     * background, left to right: blocks where a fifth of the pixels are darker than midway between
+     * the image's dark and light levels, joined with their neighbours; empty when the image has no
+     * contrast.
+     */
+    static List<int[]> fingerBoxes(byte[] raw, int w, int h, int count) {
+        List<int[]> boxes = new ArrayList<>();
+        if (raw == null || w <= 0 || h <= 0 || raw.length < w * h || count <= 0) return boxes;
+        int[] histogram = new int[256];
+        for (int i = 0; i < w * h; i++) histogram[raw[i] & 0xff]++;
+        int dark = 0, light = 255;
+        for (int n = 0; n + histogram[dark] <= w * h / 50; dark++) n += histogram[dark];
+        for (int n = 0; n + histogram[light] <= w * h / 50; light--) n += histogram[light];
+        if (light - dark < 32) return boxes;
+        int threshold = (dark + light) / 2, gw = (w + BLOCK - 1) / BLOCK, gh = (h + BLOCK - 1) / BLOCK;
+        boolean[] finger = new boolean[gw * gh];
+        for (int b = 0; b < finger.length; b++) {
+            int x0 = b % gw * BLOCK, y0 = b / gw * BLOCK, x1 = Math.min(w, x0 + BLOCK), y1 = Math.min(h, y0 + BLOCK), n = 0;
+            for (int y = y0; y < y1; y++) {
+                for (int x = x0; x < x1; x++) if ((raw[y * w + x] & 0xff) < threshold) n++;
+            }
+            finger[b] = n * 5 >= (x1 - x0) * (y1 - y0);
+        }
+        List<int[]> regions = new ArrayList<>();        // {blocks, x0, y0, x1, y1} in blocks
+        ArrayDeque<Integer> queue = new ArrayDeque<>();
+        for (int start = 0; start < finger.length; start++) {
+            if (!finger[start]) continue;
+            int[] r = {0, gw, gh, 0, 0};
+            finger[start] = false;
+            queue.add(start);
+            while (!queue.isEmpty()) {
+                int b = queue.poll(), bx = b % gw, by = b / gw;
+                r[0]++;
+                r[1] = Math.min(r[1], bx);
+                r[2] = Math.min(r[2], by);
+                r[3] = Math.max(r[3], bx + 1);
+                r[4] = Math.max(r[4], by + 1);
+                for (int next : new int[]{bx > 0 ? b - 1 : -1, bx < gw - 1 ? b + 1 : -1, b - gw, b + gw}) {
+                    if (next >= 0 && next < finger.length && finger[next]) {
+                        finger[next] = false;
+                        queue.add(next);
+                    }
+                }
+            }
+            if (r[0] >= 6) regions.add(r);
+        }
+        regions.sort((a, b) -> b[0] - a[0]);
+        for (int[] r : regions.subList(0, Math.min(count, regions.size()))) {
+            int x = r[1] * BLOCK, y = r[2] * BLOCK;
+            boxes.add(new int[]{x, y, Math.min(w, r[3] * BLOCK) - x, Math.min(h, r[4] * BLOCK) - y});
+        }
+        boxes.sort((a, b) -> a[0] - b[0]);
+        return boxes;
+    }
+
+    /** Each box's x, y, width, height, four ints a finger, as far as segInfo holds them. */
+    private static void putBoxes(List<int[]> boxes, int[] segInfo) {
+        for (int i = 0; segInfo != null && i < boxes.size() * 4 && i < segInfo.length; i++) segInfo[i] = boxes.get(i / 4)[i % 4];
+    }
+
+    /** Parameters as FingerAlgAPI passes them: pixels, width, height, finger count, boxes, output image (background whitened). */
+    @Implementation
+    protected static int zzFingerSegment(byte[] raw, int w, int h, int fingerNum, int[] segInfo, byte[] outImage) {
+        List<int[]> boxes = fingerBoxes(raw, w, h, fingerNum);
+        if (boxes.isEmpty()) return -100006;
+        putBoxes(boxes, segInfo);
+        if (outImage != null && outImage.length >= w * h) {
+            Arrays.fill(outImage, 0, w * h, (byte) 255);
+            for (int[] box : boxes) {
+                for (int y = box[1]; y < box[1] + box[3]; y++) System.arraycopy(raw, y * w + box[0], outImage, y * w + box[0], box[2]);
+            }
+        }
+        return boxes.size();
+    }
+
+    /** Parameters as FingerAlgAPI passes them: pixels, width, height, the finger's pixels, their width, height. */
+    @Implementation
+    protected static int zzSingleFingerSegment(byte[] raw, int w, int h, byte[] out, int[] outWidth, int[] outHeight) {
+        List<int[]> boxes = fingerBoxes(raw, w, h, 1);
+        if (boxes.isEmpty()) return -100006;
+        ImageCodecs.Image finger = ImageCodecs.crop(raw, w, boxes.get(0), 500);
+        if (out == null || out.length < finger.raw.length) return -100008;
+        System.arraycopy(finger.raw, 0, out, 0, finger.raw.length);
+        outWidth[0] = finger.width;
+        outHeight[0] = finger.height;
+        return 1;
+    }
+
+    /** A record with one image per finger found; answers how many. */
+    private static int segmentFir(int standard, byte[] raw, int w, int h, int fingerNum, int[] segInfo, int ratio,
+                                  int compression, byte[] out, int[] outLen) {
+        List<int[]> boxes = fingerBoxes(raw, w, h, fingerNum);
+        if (boxes.isEmpty()) return -100006;
+        putBoxes(boxes, segInfo);
+        int ret = makeFir(standard, raw, w, h, boxes, compression, ratio, 0, out, outLen);
+        return ret == 1 ? boxes.size() : ret;
+    }
+
+    /** Parameters as FingerAlgAPI passes them: pixels, width, height, finger count, boxes, ratio, compression, record, its length. */
+    @Implementation
+    protected static int zzFingerSegment_GetFIR_Ratio_ISO_V2005(byte[] raw, int w, int h, int fingerNum, int[] segInfo,
+                                                             int ratio, int compression, byte[] out, int[] outLen) {
+        return segmentFir(ISOANSI.TYPE_ISO2005, raw, w, h, fingerNum, segInfo, ratio, compression, out, outLen);
+    }
+
+    @Implementation
+    protected static int zzFingerSegment_GetFIR_Ratio_ISO_V2011(byte[] raw, int w, int h, int fingerNum, int[] segInfo,
+                                                             int ratio, int compression, byte[] out, int[] outLen) {
+        return segmentFir(ISOANSI.TYPE_ISO2011, raw, w, h, fingerNum, segInfo, ratio, compression, out, outLen);
+    }
+
+    @Implementation
+    protected static int zzFingerSegment_GetFIR_Ratio_ANSI_V2004(byte[] raw, int w, int h, int fingerNum, int[] segInfo,
+                                                              int ratio, int compression, byte[] out, int[] outLen) {
+        return segmentFir(ISOANSI.TYPE_ANSI2004, raw, w, h, fingerNum, segInfo, ratio, compression, out, outLen);
+    }
+
+    @Implementation
+    protected static int zzFingerSegment_GetFIR_Ratio_ANSI_V2009(byte[] raw, int w, int h, int fingerNum, int[] segInfo,
+                                                              int ratio, int compression, byte[] out, int[] outLen) {
+        return segmentFir(ISOANSI.TYPE_ANSI2009, raw, w, h, fingerNum, segInfo, ratio, compression, out, outLen);
     }
 }

@@ -84,4 +84,16 @@ public class FingerprintImageTest {
         assertEquals(Color.WHITE, red.getPixel(1, 0));
         assertEquals(Color.BLACK, fromBmp(raw).getColoredFingerprint(0).getPixel(0, 0));
     }
+
+    @Test
+    public void isoRecordsHoldWsqOrJpeg2000() {
+        FingerprintImage image = fromBmp(Frames.finger(true));
+        FingerAlgAPI alg = new FingerAlgAPI();
+        MxImage wsq = FpImageUtils.decodeBytes(image.convert2WsqCompressedIso(), alg);
+        assertEquals("FIR-WSQ", wsq.tag);
+        assertEquals(Frames.WIDTH, wsq.width);
+        MxImage jp2 = FpImageUtils.decodeBytes(image.convert2Jpeg2000CompressedIso(), alg);
+        assertEquals("FIR-JPEG2000", jp2.tag);
+        assertEquals(Frames.HEIGHT, jp2.height);
+    }
 }
