@@ -17,6 +17,8 @@ import java.util.List;
  * deterministic: a template is the ridge orientation field of the image on a grid, the score says
  * how closely two orientation fields agree. The algorithm's own licence (zzInit) always refuses.
  * template() and score() are the entry points for other stand-ins (e.g. a fingerprint module's).
+ * Its image compression, finger image records and finger segmentation go through ImageCodecs and
+ * FirRecords.
  */
 @Implements(ISOANSI.class)
 public class ShadowISOANSI {

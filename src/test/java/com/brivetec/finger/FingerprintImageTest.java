@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** FingerprintImage's conversions: BMP in, WSQ / JPEG 2000 / JPEG / PNG out and back, the spot-coloured bitmap. */
@@ -39,7 +42,7 @@ public class FingerprintImageTest {
     }
 
     @Test
-    public void wsqAndJpeg2000RoundTrip() {
+    public void wsqAndJpeg2000RoundTrip() throws IOException {
         byte[] raw = Frames.finger(true);
         FingerprintImage image = fromBmp(raw);
         assertArrayEquals(raw, image.raw);
@@ -54,6 +57,11 @@ public class FingerprintImageTest {
         assertArrayEquals(new byte[]{0, 0, 0, 12, 'j', 'P', ' ', ' '}, Arrays.copyOf(jp2, 8));
         assertTrue(jp2.length * 10 < raw.length);
         assertTrue(difference(raw, FingerprintImage.fromData(jp2, FingerprintImage.IMAGE_FORMAT_JPEG2000)) < 16);
+
+        File file = File.createTempFile("finger", ".JP2");
+        Files.write(file.toPath(), jp2);
+        assertTrue(difference(raw, FingerprintImage.fromFile(file)) < 16);
+        file.delete();
 
         assertNull(FingerprintImage.fromData(Arrays.copyOf(wsq, 10), FingerprintImage.IMAGE_FORMAT_WSQ));
         assertNull(FingerprintImage.fromData(Arrays.copyOf(jp2, 100), FingerprintImage.IMAGE_FORMAT_JPEG2000));
