@@ -16,6 +16,7 @@
  * The module keeps what it is given: the finger a test lays on its sensor, templates in slots
  * (flag, id), files by id, its serial number and factory fields; templates, scores and the finger's
  * area come from the algorithm stand-in (ShadowISOANSI).
+ * It makes RSA key pairs in slots on request (java.security), exports them and signs with them.
  */
 package com.lanmelix.driver;
 
@@ -23,12 +24,18 @@ import com.ixtavex.fingerprint.ShadowISOANSI;
 import com.lanmelix.utils.BytesUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.Signature;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,8 +49,11 @@ public class FingerModule {
     public static final int SW_NOT_MATCHED = 0x08;
     public static final int SW_EMPTY_SLOT = 0x0C;
     public static final int SW_BAD_COMMAND = 0x0F;
+    public static final int SW_BAD_PARAMETER = 0x0B;
     static final int MATCH_SCORE = 50;
     static final int CAPACITY = 1000;
+    /** RSA key slots: 0 signs the digital id, 1 the device's data, 3 holds the key the drivers make on open. */
+    static final int KEY_SLOTS = 4;
     /** The SM92M sensor's raw frame, which the host reads in pieces and converts (SM92MImageUtils). */
     static final short MID_WIDTH = 440, MID_HEIGHT = 348;
     static final int RAW_CHUNK = 60000;
@@ -223,6 +233,9 @@ public class FingerModule {
                 return numbers(body, 10).putShort((short) 3).putShort((short) 0).putShort((short) width)
                         .putShort((short) height).array();
             case 0x47:
+                if ((body.get(0) & 0xFF) >= KEY_SLOTS) {
+                    return fail(SW_BAD_PARAMETER);
+                }
                 try {
                     KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
                     generator.initialize(1024);
@@ -231,6 +244,45 @@ public class FingerModule {
                 } catch (NoSuchAlgorithmException e) {
                     return fail(SW_BAD_COMMAND);
                 }
+            case 0x48:
+            case 0x53: {
+                // modulus | public exponent (| private exponent for the pair), each as long as the modulus
+                KeyPair pair = keyPair(body);
+                if (pair == null) {
+                    return NONE;
+                }
+                RSAPrivateKey key = (RSAPrivateKey) pair.getPrivate();
+                int k = (key.getModulus().bitLength() + 7) / 8;
+                ByteBuffer export = ByteBuffer.allocate(k * (cmd == 0x48 ? 3 : 2)).put(unsigned(key.getModulus(), k))
+                        .put(unsigned(((RSAPublicKey) pair.getPublic()).getPublicExponent(), k));
+                return lengthPrefixed(cmd == 0x48 ? export.put(unsigned(key.getPrivateExponent(), k)).array()
+                        : export.array());
+            }
+            case 0x46:
+                // the digests the drivers ask for (types 0 and 1) are SHA-256
+                if (body.get(0) != 0 && body.get(0) != 1) {
+                    return fail(SW_BAD_PARAMETER);
+                }
+                try {
+                    return lengthPrefixed(MessageDigest.getInstance("SHA-256").digest(dataOf(body)));
+                } catch (NoSuchAlgorithmException e) {
+                    return fail(SW_BAD_COMMAND);
+                }
+            case 0x54: {
+                // PKCS#1 v1.5 over what the host sends: its DigestInfo (prefix and digest)
+                KeyPair pair = keyPair(body);
+                if (pair == null) {
+                    return NONE;
+                }
+                try {
+                    Signature signature = Signature.getInstance("NONEwithRSA");
+                    signature.initSign(pair.getPrivate());
+                    signature.update(dataOf(body));
+                    return lengthPrefixed(signature.sign());
+                } catch (GeneralSecurityException e) {
+                    return fail(SW_BAD_COMMAND);
+                }
+            }
             case 0x3C:
                 lamp = body.get(0) != 0;
                 return NONE;
@@ -314,6 +366,36 @@ public class FingerModule {
     private byte[] fail(int status) {
         sw = status;
         return NONE;
+    }
+
+    /** The key pair in the slot that the body's first byte names; null (and sw set) for an unknown or empty slot. */
+    private KeyPair keyPair(ByteBuffer body) {
+        int slot = body.get(0) & 0xFF;
+        if (!keys.containsKey(slot)) {
+            fail(slot < KEY_SLOTS ? SW_EMPTY_SLOT : SW_BAD_PARAMETER);
+        }
+        return keys.get(slot);
+    }
+
+    /** A body's data as the host sends it: after the slot or type byte, LEN(BE32) | data. */
+    private static byte[] dataOf(ByteBuffer body) {
+        byte[] data = new byte[body.getInt(1)];
+        body.duplicate().position(5).get(data);
+        return data;
+    }
+
+    /** An answer of data as the host reads it: LEN(BE32) | data. */
+    private static byte[] lengthPrefixed(byte[] data) {
+        return ByteBuffer.allocate(4 + data.length).putInt(data.length).put(data).array();
+    }
+
+    /** n big-endian in length bytes. */
+    private static byte[] unsigned(BigInteger n, int length) {
+        byte[] b = n.toByteArray();
+        int m = Math.min(b.length, length);
+        byte[] r = new byte[length];
+        System.arraycopy(b, b.length - m, r, length - m, m);
+        return r;
     }
 
     private static ByteBuffer numbers(ByteBuffer body, int size) {

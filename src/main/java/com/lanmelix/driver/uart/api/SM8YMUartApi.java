@@ -614,7 +614,7 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<Boolean> genRSAKeyPair(int pos) {
-        return this.genRSAKeyPair(pos);
+        return genRSAKeyAir(pos);
     }
 
     @Override
@@ -624,7 +624,7 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<byte[]> outRSAKeyPair(int pos) {
-        return null;
+        return outRSAKeyAir(pos);
     }
 
     @Override
