@@ -16,29 +16,55 @@
  * The module keeps what it is given: the finger a test lays on its sensor, templates in slots
  * (flag, id), files by id, its serial number and factory fields; templates, scores and the finger's
  * area come from the algorithm stand-in (ShadowISOANSI).
- * It makes RSA key pairs in slots on request (java.security), exports them and signs with them.
+ * It makes RSA key pairs in slots on request (java.security), exports them and signs with them, packs
+ * a secure capture (signed, encrypted) and answers the algorithm handshake's key exchange (ECDH).
  */
 package com.lanmelix.driver;
 
 import com.ixtavex.fingerprint.ShadowISOANSI;
 import com.lanmelix.utils.BytesUtils;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.zip.DeflaterOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class FingerModule {
 
@@ -71,9 +97,13 @@ public class FingerModule {
             0xE1A1, 0x0D, 0xE10C, 0x22);
     private static final Map<Integer, Integer> SM228_DATA = Map.of(0xE104, 20, 0xE1A2, 32, 0xE10C, 0);
     private static final byte[] NONE = new byte[0];
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Base64.Encoder B64URL = Base64.getUrlEncoder().withoutPadding();
 
     final String version;
     final String info;
+    /** The chip's identity, as the host reads it (40). */
+    final String uuid = UUID.randomUUID().toString();
     final int width;
     final int height;
     /** FPR220 firmware sends images bare, with no width and height: its driver reads a fixed 46080 bytes. */
@@ -156,6 +186,10 @@ public class FingerModule {
         int cmd = p[2] & 0xFF;
         byte[] body = run(cmd, ByteBuffer.wrap(p, 6, p.length - 7).slice());
         boolean isImage = cmd == 0x31 || cmd == 0x97 || cmd == 0x1F;
+        if (sw == 0 && cmd == 0xAB && !splitImages) {
+            // the capture package goes whole, after its length
+            return unsplit(ByteBuffer.allocate(4).putInt(body.length).array(), body);
+        }
         return sw == 0 && isImage && !splitImages ? image(body) : reply(sw, body);
     }
 
@@ -232,6 +266,21 @@ public class FingerModule {
                 // how the host's converter turns the raw frame into the image: raw, plain, size, no turn
                 return numbers(body, 10).putShort((short) 3).putShort((short) 0).putShort((short) width)
                         .putShort((short) height).array();
+            case 0x40:
+                return cString(uuid);
+            case 0xAB:
+                try {
+                    return secureCapture(body);
+                } catch (GeneralSecurityException | JSONException | IOException e) {
+                    return fail(SW_BAD_PARAMETER);
+                }
+            case 0xA5:
+            case 0xE0A6:
+                try {
+                    return keyExchange(body);
+                } catch (GeneralSecurityException e) {
+                    return fail(SW_BAD_PARAMETER);
+                }
             case 0x47:
                 if ((body.get(0) & 0xFF) >= KEY_SLOTS) {
                     return fail(SW_BAD_PARAMETER);
@@ -368,6 +417,98 @@ public class FingerModule {
         return NONE;
     }
 
+    /**
+     * The secure capture (AB). The request's fields (LEN(BE32) | value each, in the order the host
+     * sends them) make the package {"biometrics": [{specVersion, data, hash, sessionKey, thumbprint,
+     * error}]}: data is a token signed with key 1 whose payload holds the digital id (a token signed
+     * with key 0), the request's fields and bioValue, the finger's image deflated under AES-GCM (IV
+     * first) with a random session key; sessionKey is that key under the host's RSA public key; hash
+     * is the SHA-256 of the previous hash and the image's SHA-256. No finger: error 502, no data.
+     */
+    private byte[] secureCapture(ByteBuffer body) throws GeneralSecurityException, JSONException, IOException {
+        if (!keys.containsKey(0) || !keys.containsKey(1)) {
+            return fail(SW_EMPTY_SLOT);
+        }
+        List<byte[]> fields = new ArrayList<>();
+        for (ByteBuffer request = body.duplicate(); request.remaining() >= 4; ) {
+            fields.add(new byte[request.getInt()]);
+            request.get(fields.get(fields.size() - 1));
+        }
+        String[] f = fields.stream().map(v -> new String(v, StandardCharsets.UTF_8)).toArray(String[]::new);
+        JSONObject biometric = new JSONObject().put("specVersion", f[2]).put("thumbprint", f[24]);
+        if (finger == null) {
+            biometric.put("data", "").put("hash", "").put("sessionKey", "")
+                    .put("error", new JSONObject().put("errorCode", "502").put("errorInfo", "No finger"));
+            return new JSONObject().put("biometrics", new JSONArray().put(biometric)).toString().getBytes(StandardCharsets.UTF_8);
+        }
+        JSONObject digitalId = new JSONObject().put("serialNo", new String(serialNumber, StandardCharsets.US_ASCII))
+                .put("make", text(factoryInfo, 0, 20)).put("model", text(factoryInfo, 20, 40)).put("type", f[19])
+                .put("deviceSubType", f[18]).put("deviceProvider", f[20]).put("deviceProviderId", f[21])
+                .put("dateTime", f[17]);
+        byte[] sessionKey = new byte[32];
+        byte[] iv = new byte[12];
+        RANDOM.nextBytes(sessionKey);
+        RANDOM.nextBytes(iv);
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(deflated)) {
+            deflater.write(finger);
+        }
+        Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionKey, "AES"), new GCMParameterSpec(128, iv));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(fields.get(23))));
+        JSONObject payload = new JSONObject().put("digitalId", token(f[22], digitalId, 0)).put("bioType", f[11])
+                .put("bioSubType", f[12]).put("purpose", f[1]).put("env", f[0]).put("domainUri", f[6])
+                .put("bioValue", B64URL.encodeToString(concat(iv, aes.doFinal(deflated.toByteArray()))))
+                .put("transactionId", f[5]).put("timestamp", f[7])
+                .put("requestedScore", ByteBuffer.wrap(fields.get(13)).getInt())
+                .put("qualityScore", ShadowISOANSI.area(finger, width, height));
+        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+        byte[] imageHash = sha256.digest(finger);
+        sha256.update(f[16].getBytes(StandardCharsets.UTF_8));
+        biometric.put("data", token(f[9], payload, 1))
+                .put("hash", String.format("%064x", new BigInteger(1, sha256.digest(imageHash))))
+                .put("sessionKey", B64URL.encodeToString(rsa.doFinal(sessionKey)))
+                .put("error", new JSONObject().put("errorCode", "0").put("errorInfo", "Success"));
+        return new JSONObject().put("biometrics", new JSONArray().put(biometric)).toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** header.payload.signature: the payload in Base64url, signed (SHA256withRSA) with the key in the slot. */
+    private String token(String header, JSONObject payload, int slot) throws GeneralSecurityException {
+        String signed = header + "." + B64URL.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(keys.get(slot).getPrivate());
+        signature.update(signed.getBytes(StandardCharsets.UTF_8));
+        return signed + "." + B64URL.encodeToString(signature.sign());
+    }
+
+    /**
+     * The handshake's key exchange (A5, MSC E0A6): the host's EC P-256 point (X | Y, 32 bytes each) in;
+     * out the module's own point and the first 16 bytes of the SHA-256 of their ECDH secret, by which
+     * the host sees that both hold the same key.
+     */
+    private byte[] keyExchange(ByteBuffer body) throws GeneralSecurityException {
+        if (body.remaining() != 64) {
+            return fail(SW_BAD_PARAMETER);
+        }
+        AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+        parameters.init(new ECGenParameterSpec("secp256r1"));
+        ECParameterSpec curve = parameters.getParameterSpec(ECParameterSpec.class);
+        byte[] point = new byte[64];
+        body.duplicate().get(point);
+        PublicKey host = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(new ECPoint(
+                new BigInteger(1, Arrays.copyOf(point, 32)), new BigInteger(1, Arrays.copyOfRange(point, 32, 64))), curve));
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(curve);
+        KeyPair own = generator.generateKeyPair();
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+        agreement.init(own.getPrivate());
+        agreement.doPhase(host, true);
+        ECPoint w = ((ECPublicKey) own.getPublic()).getW();
+        return ByteBuffer.allocate(80).put(unsigned(w.getAffineX(), 32)).put(unsigned(w.getAffineY(), 32))
+                .put(MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret()), 0, 16).array();
+    }
+
     /** The key pair in the slot that the body's first byte names; null (and sw set) for an unknown or empty slot. */
     private KeyPair keyPair(ByteBuffer body) {
         int slot = body.get(0) & 0xFF;
@@ -387,6 +528,15 @@ public class FingerModule {
     /** An answer of data as the host reads it: LEN(BE32) | data. */
     private static byte[] lengthPrefixed(byte[] data) {
         return ByteBuffer.allocate(4 + data.length).putInt(data.length).put(data).array();
+    }
+
+    /** The text in b[from, to), up to its first zero. */
+    private static String text(byte[] b, int from, int to) {
+        int end = from;
+        while (end < to && b[end] != 0) {
+            end++;
+        }
+        return new String(b, from, end - from, StandardCharsets.US_ASCII);
     }
 
     /** n big-endian in length bytes. */
@@ -497,8 +647,12 @@ public class FingerModule {
     }
 
     private byte[] image(byte[] pixels) {
-        byte[] size = bareImages ? NONE
-                : ByteBuffer.allocate(4).putShort((short) width).putShort((short) height).array();
+        return unsplit(bareImages ? NONE
+                : ByteBuffer.allocate(4).putShort((short) width).putShort((short) height).array(), pixels);
+    }
+
+    /** An answer not split: 02 FF FF 00 00 | size | body | XOR 03. */
+    private static byte[] unsplit(byte[] size, byte[] pixels) {
         byte[] wire = new byte[pixels.length + size.length + 7];
         ByteBuffer.wrap(wire).put((byte) 0x02).put((byte) 0xFF).put((byte) 0xFF).put((byte) 0).put((byte) 0)
                 .put(size).put(pixels);
