@@ -17,7 +17,8 @@
  * (flag, id), files by id, its serial number and factory fields; templates, scores and the finger's
  * area come from the algorithm stand-in (ShadowISOANSI).
  * It makes RSA key pairs in slots on request (java.security), exports them and signs with them, packs
- * a secure capture (signed, encrypted) and answers the algorithm handshake's key exchange (ECDH).
+ * a secure capture (signed, encrypted), answers the algorithm handshake's key exchange (ECDH) and
+ * gives random data, Base64 and AES-GCM on request.
  */
 package com.lanmelix.driver;
 
@@ -186,8 +187,8 @@ public class FingerModule {
         int cmd = p[2] & 0xFF;
         byte[] body = run(cmd, ByteBuffer.wrap(p, 6, p.length - 7).slice());
         boolean isImage = cmd == 0x31 || cmd == 0x97 || cmd == 0x1F;
-        if (sw == 0 && cmd == 0xAB && !splitImages) {
-            // the capture package goes whole, after its length
+        if (sw == 0 && cmd == 0xAB && !splitImages && !bareImages) {
+            // the capture package goes whole, after its length (an FPR220's driver reads only images whole)
             return unsplit(ByteBuffer.allocate(4).putInt(body.length).array(), body);
         }
         return sw == 0 && isImage && !splitImages ? image(body) : reply(sw, body);
@@ -272,6 +273,30 @@ public class FingerModule {
                 try {
                     return secureCapture(body);
                 } catch (GeneralSecurityException | JSONException | IOException e) {
+                    return fail(SW_BAD_PARAMETER);
+                }
+            case 0x41: {
+                // as many random bytes as the body asks (LE16)
+                byte[] random = new byte[(body.get(0) & 0xFF) | (body.get(1) & 0xFF) << 8];
+                RANDOM.nextBytes(random);
+                return random;
+            }
+            case 0x57: {
+                byte[] data = new byte[body.remaining()];
+                body.duplicate().get(data);
+                return Base64.getEncoder().encode(data);
+            }
+            case 0x58:
+            case 0x59:
+                // AES-GCM (128-bit tag after the ciphertext) on the fields key | data | IV | additional data
+                try {
+                    List<byte[]> f = fields(body);
+                    Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
+                    aes.init(cmd == 0x58 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(f.get(0), "AES"),
+                            new GCMParameterSpec(128, f.get(2)));
+                    aes.updateAAD(f.get(3));
+                    return lengthPrefixed(aes.doFinal(f.get(1)));
+                } catch (GeneralSecurityException | IllegalArgumentException e) {
                     return fail(SW_BAD_PARAMETER);
                 }
             case 0xA5:
@@ -429,11 +454,7 @@ public class FingerModule {
         if (!keys.containsKey(0) || !keys.containsKey(1)) {
             return fail(SW_EMPTY_SLOT);
         }
-        List<byte[]> fields = new ArrayList<>();
-        for (ByteBuffer request = body.duplicate(); request.remaining() >= 4; ) {
-            fields.add(new byte[request.getInt()]);
-            request.get(fields.get(fields.size() - 1));
-        }
+        List<byte[]> fields = fields(body);
         String[] f = fields.stream().map(v -> new String(v, StandardCharsets.UTF_8)).toArray(String[]::new);
         JSONObject biometric = new JSONObject().put("specVersion", f[2]).put("thumbprint", f[24]);
         if (finger == null) {
@@ -471,6 +492,16 @@ public class FingerModule {
                 .put("sessionKey", B64URL.encodeToString(rsa.doFinal(sessionKey)))
                 .put("error", new JSONObject().put("errorCode", "0").put("errorInfo", "Success"));
         return new JSONObject().put("biometrics", new JSONArray().put(biometric)).toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The body's fields, LEN(BE32) | value each. */
+    private static List<byte[]> fields(ByteBuffer body) {
+        List<byte[]> fields = new ArrayList<>();
+        for (ByteBuffer request = body.duplicate(); request.remaining() >= 4; ) {
+            fields.add(new byte[request.getInt()]);
+            request.get(fields.get(fields.size() - 1));
+        }
+        return fields;
     }
 
     /** header.payload.signature: the payload in Base64url, signed (SHA256withRSA) with the key in the slot. */

@@ -14,6 +14,7 @@ import com.lanmelix.bean.MXDeviceInfo;
 import com.lanmelix.bean.MXDigitalid;
 import com.lanmelix.driver.spi.FingerApiSpiWrapper;
 import com.lanmelix.driver.uart.FingerApiUartWrapper;
+import com.lanmelix.driver.usb.FingerApiUsbWrapper;
 import com.lanmelix.driver.usb.vc.connector.ShadowModuleUsbConnection;
 
 import org.json.JSONObject;
@@ -287,5 +288,31 @@ public class FingerModuleSecurityJobsTest {
                     Arrays.copyOfRange(reply, 64, 80));
             assertTrue(api.algHandshakeFree().isSuccess());
         }
+    }
+
+    @Test
+    public void sm92msGivesRandomDataAndEncryptsWithAesGcm() throws Exception {
+        ShadowModuleUsbConnection.plugIn(context, new FingerModule("SM-92MS-V1.0", "SM92MS", 120, 150), false);
+        FingerApiUsbWrapper api = (FingerApiUsbWrapper) FingerApiFactory.getInstance(context, FingerApiFactory.USB);
+        assertEquals(0, api.openDevice());
+        byte[] key = api.getRandomData(32, false).getData();
+        assertEquals(32, key.length);
+        assertFalse(Arrays.equals(key, api.getRandomData(32, false).getData()));
+
+        byte[] iv = Arrays.copyOf(key, 12);
+        byte[] aad = "2026-12-16T13:00:00Z".getBytes(StandardCharsets.UTF_8);
+        byte[] sealed = api.aesGcmNoPaddingEncryption(key, key.length, MESSAGE, MESSAGE.length, iv, iv.length, aad,
+                aad.length).getData();
+        Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        aes.updateAAD(aad);
+        assertArrayEquals(MESSAGE, aes.doFinal(sealed));
+        assertArrayEquals(MESSAGE, api.aesGcmNoPaddingDecryption(key, key.length, sealed, sealed.length, iv, iv.length,
+                aad, aad.length).getData());
+        sealed[0] ^= 1;
+        assertEquals(FingerModule.SW_BAD_PARAMETER, api.aesGcmNoPaddingDecryption(key, key.length, sealed,
+                sealed.length, iv, iv.length, aad, aad.length).getSw1());
+        assertEquals(Base64.getEncoder().encodeToString(MESSAGE),
+                new String(api.base64Encode(MESSAGE, MESSAGE.length).getData(), StandardCharsets.UTF_8));
     }
 }
