@@ -84,10 +84,11 @@ public final class ImageCodecs {
                     break;
                 case JPEG2000:
                     double bitsPerPixel = ratio <= 1 ? 0 : 8 / ratio;
-                    out = jp2(grey(raw, w, h), dpi, bitsPerPixel);
+                    BufferedImage img = grey(raw, w, h);
+                    out = jp2(img, dpi, bitsPerPixel);
                     while (maxBytes > 0 && out.length > maxBytes && bitsPerPixel != 0.01) {
                         bitsPerPixel = Math.max(0.01, (bitsPerPixel == 0 ? 8 : bitsPerPixel) * maxBytes / out.length * 0.9);
-                        out = jp2(grey(raw, w, h), dpi, bitsPerPixel);
+                        out = jp2(img, dpi, bitsPerPixel);
                     }
                     break;
                 case JPEG:

@@ -148,7 +148,11 @@ public class ShadowISOANSI {
     protected static int zzCompress(int width, int height, int dpi, byte[] raw, int ratio, byte[] out, int[] outLen, int type) {
         if (type != ISOANSI.TYPE_WSQ && type != ISOANSI.TYPE_J2K) return -100015;
         byte[] data = ImageCodecs.encode(type, raw, width, height, dpi, ratio, 0);
-        if (data == null) return -100012;
+        return data == null ? -100012 : copyOut(data, out, outLen);
+    }
+
+    /** data into out and its length into outLen: 1, or -100008 when out is too small. */
+    private static int copyOut(byte[] data, byte[] out, int[] outLen) {
         if (out == null || out.length < data.length) return -100008;
         System.arraycopy(data, 0, out, 0, data.length);
         outLen[0] = data.length;
@@ -291,11 +295,7 @@ public class ShadowISOANSI {
         List<ImageCodecs.Image> images = new ArrayList<>();
         for (int[] box : boxes) images.add(ImageCodecs.crop(raw, w, box, 500));
         byte[] fir = FirRecords.write(standard, images, compression, ratio, maxBytes);
-        if (fir == null) return -100012;
-        if (out == null || out.length < fir.length) return -100008;
-        System.arraycopy(fir, 0, out, 0, fir.length);
-        outLen[0] = fir.length;
-        return 1;
+        return fir == null ? -100012 : copyOut(fir, out, outLen);
     }
 
     private static List<int[]> whole(int w, int h) {

@@ -246,11 +246,7 @@ public class FingerModule {
                 // the serial number ends at the first zero of the (zero-padded) body
                 byte[] number = new byte[body.remaining()];
                 body.duplicate().get(number);
-                int end = 0;
-                while (end < number.length && number[end] != 0) {
-                    end++;
-                }
-                serialNumber = Arrays.copyOf(number, end);
+                serialNumber = untilZero(number, 0, number.length);
                 return NONE;
             }
             case 0x2D:
@@ -429,8 +425,7 @@ public class FingerModule {
             case 0x43:
             case 0x9B: {
                 byte[] file = (cmd == 0x43 ? files : locations).get(body.get(0) & 0xFF);
-                return file == null ? fail(SW_EMPTY_SLOT)
-                        : ByteBuffer.allocate(4 + file.length).putInt(file.length).put(file).array();
+                return file == null ? fail(SW_EMPTY_SLOT) : lengthPrefixed(file);
             }
             default:
                 return fail(SW_BAD_COMMAND);
@@ -551,7 +546,7 @@ public class FingerModule {
 
     /** A body's data as the host sends it: after the slot or type byte, LEN(BE32) | data. */
     private static byte[] dataOf(ByteBuffer body) {
-        byte[] data = new byte[body.getInt(1)];
+        byte[] data = new byte[body.duplicate().order(ByteOrder.BIG_ENDIAN).getInt(1)];
         body.duplicate().position(5).get(data);
         return data;
     }
@@ -563,11 +558,16 @@ public class FingerModule {
 
     /** The text in b[from, to), up to its first zero. */
     private static String text(byte[] b, int from, int to) {
+        return new String(untilZero(b, from, to), StandardCharsets.US_ASCII);
+    }
+
+    /** b[from, to) up to its first zero. */
+    private static byte[] untilZero(byte[] b, int from, int to) {
         int end = from;
         while (end < to && b[end] != 0) {
             end++;
         }
-        return new String(b, from, end - from, StandardCharsets.US_ASCII);
+        return Arrays.copyOfRange(b, from, end);
     }
 
     /** n big-endian in length bytes. */
@@ -610,8 +610,7 @@ public class FingerModule {
 
     /** A file written as id | length (BE32) | content; length 0 deletes it. */
     private static byte[] writeFile(Map<Integer, byte[]> store, ByteBuffer body) {
-        byte[] content = new byte[body.duplicate().order(ByteOrder.BIG_ENDIAN).getInt(1)];
-        body.duplicate().position(5).get(content);
+        byte[] content = dataOf(body);
         if (content.length == 0) {
             store.remove(body.get(0) & 0xFF);
         } else {

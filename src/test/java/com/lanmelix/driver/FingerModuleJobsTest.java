@@ -65,7 +65,7 @@ public class FingerModuleJobsTest {
     }
 
     /** FingerApiFactory's FingerApi for the bus, the module (if any) plugged in where its wrapper looks. */
-    private FingerApi connect(int bus, FingerModule module) {
+    static FingerApi connect(Context context, String uartPort, int bus, FingerModule module) {
         FingerApi api = FingerApiFactory.getInstance(context, bus);
         if (bus == FingerApiFactory.UART) {
             ((FingerApiUartWrapper) api).setComPath(uartPort);
@@ -79,7 +79,7 @@ public class FingerModuleJobsTest {
     }
 
     private FingerApi open(int bus, FingerModule module) {
-        FingerApi api = connect(bus, module);
+        FingerApi api = connect(context, uartPort, bus, module);
         assertEquals(0, api.openDevice());
         return api;
     }
@@ -239,14 +239,15 @@ public class FingerModuleJobsTest {
 
     @Test
     public void openFailsWithNoModuleOnTheBus() {
-        assertEquals(MxErrorCode.NO_DEVICE.getCode(), connect(FingerApiFactory.USB, null).openDevice());
-        assertEquals(-1, connect(FingerApiFactory.SPI, null).openDevice());
-        assertEquals(MxErrorCode.FAILED_TO_READ_DATA.getCode(), connect(FingerApiFactory.UART, null).openDevice());
+        assertEquals(MxErrorCode.NO_DEVICE.getCode(), connect(context, uartPort, FingerApiFactory.USB, null).openDevice());
+        assertEquals(-1, connect(context, uartPort, FingerApiFactory.SPI, null).openDevice());
+        assertEquals(MxErrorCode.FAILED_TO_READ_DATA.getCode(),
+                connect(context, uartPort, FingerApiFactory.UART, null).openDevice());
     }
 
     @Test
     public void usbOpensAfterAUartAttemptFoundNoModule() {
-        connect(FingerApiFactory.UART, null).openDevice();
+        connect(context, uartPort, FingerApiFactory.UART, null).openDevice();
         open(FingerApiFactory.USB, sm8ym(null));
     }
 

@@ -12,8 +12,6 @@ import com.lanmelix.bean.CaptureDetail;
 import com.lanmelix.bean.CaptureRequest;
 import com.lanmelix.bean.MXDeviceInfo;
 import com.lanmelix.bean.MXDigitalid;
-import com.lanmelix.driver.spi.FingerApiSpiWrapper;
-import com.lanmelix.driver.uart.FingerApiUartWrapper;
 import com.lanmelix.driver.usb.FingerApiUsbWrapper;
 import com.lanmelix.driver.usb.vc.connector.ShadowModuleUsbConnection;
 
@@ -84,16 +82,7 @@ public class FingerModuleSecurityJobsTest {
     /** FingerApiFactory's FingerApi for the bus, opened on an SM8YM module plugged in where its wrapper looks. */
     private FingerApi open(int bus) throws IOException {
         module = new FingerModule("SM-811-V1.2", "SM8YM fingerprint module", 120, 150);
-        FingerApi api = FingerApiFactory.getInstance(context, bus);
-        if (bus == FingerApiFactory.USB) {
-            ShadowModuleUsbConnection.plugIn(context, module, false);
-        } else if (bus == FingerApiFactory.UART) {
-            String port = folder.newFile().getPath();
-            ((FingerApiUartWrapper) api).setComPath(port);
-            module.plugInto(port);
-        } else {
-            module.plugInto(((FingerApiSpiWrapper) api).getCom());
-        }
+        FingerApi api = FingerModuleJobsTest.connect(context, folder.newFile().getPath(), bus, module);
         assertEquals(0, api.openDevice());
         return api;
     }
