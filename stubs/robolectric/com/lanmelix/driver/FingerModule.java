@@ -11,6 +11,8 @@
  * SW(LE16, 0x3000 = done) | 00 00 | body, carried in SCSI commands 0x71 / 0x72. SM228 modules on SPI
  * speak their own (MxSpiProtocolImplSM228): a request CMD | LEN | body | SUM, an answer
  * CMD | LEN(2 + n) | STATE(0x3000 = done) | body | SUM, all BE16, SUM the sum of the bytes before it.
+ * An FPR220 on UART takes its firmware upgrade (MxUartProtocolFPR220) in frames of their own:
+ * 88 | 01 00 | LEN(LE16 = 1 + n) | CMD (reply: SW) | body | SUM(LE16 sum of LEN, CMD and body).
  * One adapter per bus
  * (ShadowModuleUsbConnection, ShadowMxUartConnector, ShadowMxSpiDriver) moves the bytes.
  * The module keeps what it is given: the finger a test lays on its sensor, templates in slots
@@ -18,7 +20,8 @@
  * area come from the algorithm stand-in (ShadowISOANSI).
  * It makes RSA key pairs in slots on request (java.security), exports them and signs with them, packs
  * a secure capture (signed, encrypted), answers the algorithm handshake's key exchange (ECDH) and
- * gives random data, Base64 and AES-GCM on request.
+ * gives random data, Base64 and AES-GCM on request. In upgrade mode it keeps the firmware it is sent
+ * (firmware), refusing one that does not match the size announced.
  */
 package com.lanmelix.driver;
 
@@ -86,6 +89,8 @@ public class FingerModule {
     static final int RAW_CHUNK = 60000;
     /** The pieces in which MSC (E013) and SM228 over SPI (E011) hosts read the captured image. */
     static final int MSC_IMAGE_PIECE = 46080, SM228_IMAGE_PIECE = 4088;
+    /** The firmware piece an FPR220 takes in upgrade mode (F8). */
+    static final int UPGRADE_PIECE = 256;
     /** MSC command codes and the VC command of the same job. */
     private static final Map<Integer, Integer> MSC_COMMANDS = new HashMap<>(Map.of(0xE003, 0x09, 0xE034, 0x2D,
             0xE033, 0x3B, 0xE010, 0x21, 0xE018, 0x68, 0xE01B, 0x62, 0xE01C, 0x69, 0xE019, 0x6C, 0xE01A, 0x6D,
@@ -129,7 +134,13 @@ public class FingerModule {
     public final Map<Integer, byte[]> files = new HashMap<>();
     private final Map<Integer, byte[]> locations = new HashMap<>();
     private final Map<Integer, KeyPair> keys = new HashMap<>();
+    /** FPR220 over UART: in upgrade mode (F6), the size announced (F7), the pieces received (F8); the firmware taken (F9). */
+    private boolean upgrading;
+    private int firmwareSize;
+    private final ByteArrayOutputStream pieces = new ByteArrayOutputStream();
+    public byte[] firmware = NONE;
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
+    private boolean upgradeFrame;
     private byte[] out = new byte[0];
     private int outPos;
 
@@ -148,17 +159,22 @@ public class FingerModule {
         return this;
     }
 
-    /** Host to module. A request ends at ETX; its reply is queued at once. */
+    /** Host to module. A request ends at ETX, an upgrade frame after its length; its reply is queued at once. */
     public synchronized void write(byte[] b, int off, int len) {
         for (int i = off; i < off + len; i++) {
-            if (b[i] == 0x02) {
+            if (in.size() == 0) {
+                upgradeFrame = b[i] == (byte) 0x88;
+            }
+            if (b[i] == 0x02 && !upgradeFrame) {
                 in.reset();
-            } else if (in.size() == 0) {
+            } else if (in.size() == 0 && !upgradeFrame) {
                 continue;
             }
             in.write(b[i]);
-            if (b[i] == 0x03) {
-                byte[] reply = answer(in.toByteArray());
+            byte[] frame = upgradeFrame && in.size() >= 5 ? in.toByteArray() : null;
+            if (upgradeFrame ? frame != null && frame.length == (frame[3] & 0xFF | (frame[4] & 0xFF) << 8) + 7
+                    : b[i] == 0x03) {
+                byte[] reply = upgradeFrame ? upgrade(frame) : answer(in.toByteArray());
                 in.reset();
                 out = concat(Arrays.copyOfRange(out, outPos, out.length), reply);
                 outPos = 0;
@@ -187,11 +203,23 @@ public class FingerModule {
         int cmd = p[2] & 0xFF;
         byte[] body = run(cmd, ByteBuffer.wrap(p, 6, p.length - 7).slice());
         boolean isImage = cmd == 0x31 || cmd == 0x97 || cmd == 0x1F;
+        if (sw == 0 && cmd == 0x6E && bareImages) {
+            // an FPR220's UART driver reads the store count as one number, little-endian: the pages still free
+            body = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(free()).array();
+        }
         if (sw == 0 && cmd == 0xAB && !splitImages && !bareImages) {
             // the capture package goes whole, after its length (an FPR220's driver reads only images whole)
             return unsplit(ByteBuffer.allocate(4).putInt(body.length).array(), body);
         }
         return sw == 0 && isImage && !splitImages ? image(body) : reply(sw, body);
+    }
+
+    /** An upgrade frame (88 | 01 00 | LEN(LE16 = 1 + n) | CMD | body | SUM(LE16)): its reply, SW in CMD's place. */
+    private byte[] upgrade(byte[] frame) {
+        byte[] body = run(frame[5] & 0xFF, ByteBuffer.wrap(frame, 6, frame.length - 8).slice());
+        ByteBuffer reply = ByteBuffer.allocate(body.length + 8).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x88)
+                .putShort((short) 1).putShort((short) (body.length + 1)).put((byte) sw).put(body);
+        return reply.putShort((short) BytesUtils.sum(reply.array(), 3, body.length + 6)).array();
     }
 
     /** An MSC request packet (CMD LE16 | LEN LE16 | body): runs it, its answer waits for mscResponse. */
@@ -249,6 +277,19 @@ public class FingerModule {
                 serialNumber = untilZero(number, 0, number.length);
                 return NONE;
             }
+            case 0xE0A0:
+                // the host sends back the device info it read (E003): the module takes only its own
+                return StandardCharsets.US_ASCII.decode(body.duplicate()).toString().equals(info) ? NONE
+                        : fail(SW_BAD_PARAMETER);
+            case 0xF6:
+                upgrading = true;
+                return NONE;
+            case 0xBB:
+                return cString(version);
+            case 0xF7:
+            case 0xF8:
+            case 0xF9:
+                return upgrading ? firmwareStep(cmd, body) : fail(SW_BAD_COMMAND);
             case 0x2D:
                 return new byte[]{(byte) featureType};
             case 0x3B:
@@ -416,9 +457,7 @@ public class FingerModule {
                 templates.keySet().removeIf(FingerModule::stored);
                 return NONE;
             case 0x6E:
-                return numbers(body, 4).putShort((short) CAPACITY)
-                        .putShort((short) (CAPACITY - templates.keySet().stream().filter(FingerModule::stored).count()))
-                        .array();
+                return numbers(body, 4).putShort((short) CAPACITY).putShort(free()).array();
             case 0x42:
             case 0x9C:
                 return writeFile(cmd == 0x42 ? files : locations, body);
@@ -434,6 +473,26 @@ public class FingerModule {
 
     private byte[] fail(int status) {
         sw = status;
+        return NONE;
+    }
+
+    /**
+     * In upgrade mode: the firmware's size (F7, BE32), its pieces (F8: number LE16 | UPGRADE_PIECE
+     * bytes, the last piece padded with 0xFF), and the end (F9), which takes the firmware when what
+     * came holds the size announced with no more after it than the last piece's padding.
+     */
+    private byte[] firmwareStep(int cmd, ByteBuffer body) {
+        if (cmd == 0xF7) {
+            firmwareSize = body.getInt(0);
+            pieces.reset();
+        } else if (cmd == 0xF8) {
+            pieces.write(body.array(), body.arrayOffset() + 2, body.remaining() - 2);
+        } else if (pieces.size() < firmwareSize || pieces.size() >= firmwareSize + UPGRADE_PIECE) {
+            return fail(SW_BAD_PARAMETER);
+        } else {
+            firmware = Arrays.copyOf(pieces.toByteArray(), firmwareSize);
+            upgrading = false;
+        }
         return NONE;
     }
 
@@ -537,7 +596,7 @@ public class FingerModule {
 
     /** The key pair in the slot that the body's first byte names; null (and sw set) for an unknown or empty slot. */
     private KeyPair keyPair(ByteBuffer body) {
-        int slot = body.get(0) & 0xFF;
+        int slot = body.hasRemaining() ? body.get(0) & 0xFF : KEY_SLOTS; // none named: as an unknown slot
         if (!keys.containsKey(slot)) {
             fail(slot < KEY_SLOTS ? SW_EMPTY_SLOT : SW_BAD_PARAMETER);
         }
@@ -642,6 +701,11 @@ public class FingerModule {
 
     private static int slot(int flag, int id) {
         return (flag & 0xFFFF) << 16 | (id & 0xFFFF);
+    }
+
+    /** The store's pages still free: CAPACITY less the stored templates. */
+    private short free() {
+        return (short) (CAPACITY - templates.keySet().stream().filter(FingerModule::stored).count());
     }
 
     /** Flag 0 holds the scratch buffers (a live finger's template); the other flags are the store's pages. */

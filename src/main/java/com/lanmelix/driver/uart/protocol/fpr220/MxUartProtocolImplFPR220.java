@@ -158,7 +158,7 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     public MxResult<String> getStoreMaxNumber() {
 
         // 获取可存储数量
-        MxResult<byte[]> request = request(72, NULL_BYTES, WRITE_TIMEOUT);
+        MxResult<byte[]> request = request(110, NULL_BYTES, WRITE_TIMEOUT);
         if (request.isSuccess()) {
             LogUtils.v(TAG, "getStoreMaxNumber , body [%s] ", HexStringUtils.bytesToHexString(request.getData()));
         }

@@ -46,6 +46,17 @@ public class FPR220SM228MscApiTest {
     }
 
     @Test
+    public void fpr220TakesASerialNumberAfterCheckingItsOwnVersion() {
+        MxUsbScsiDriver driver = plugIn(new FingerModule("FPR220-V1.0", "FPR220", 256, 360));
+        MxMscProtocolImpl protocol = new MxMscProtocolImpl(driver);
+        FPR220MscApi api = new FPR220MscApi(driver, protocol);
+        assertEquals(0, api.openDevice());
+        assertTrue(api.setDeviceSerialNumber("FPR2200012").isSuccess());
+        assertEquals("FPR2200012", api.getDeviceSerialNumber().getData());
+        assertEquals(0x3000 | FingerModule.SW_BAD_PARAMETER, protocol.checkVersion("SM92M").getSw1());
+    }
+
+    @Test
     public void sm228ReadsItsInfoAndSeesTheFinger() {
         FingerModule module = new FingerModule("SM228-V1.0", "SM228", 208, 288);
         MxUsbScsiDriver driver = plugIn(module);
