@@ -56,7 +56,7 @@ public class ShadowISOANSI {
             double angle = Math.toDegrees(Math.atan2(2 * gxy, gxx - gyy) / 2) + 90;
             t[HEADER + 2 * c] = (byte) Math.round(angle);
             t[HEADER + 2 * c + 1] = (byte) Math.round(coherence * 255);
-            if (coherence * 255 >= MIN_COHERENCE) ridgeCells++;
+            if ((t[HEADER + 2 * c + 1] & 0xff) >= MIN_COHERENCE) ridgeCells++;
         }
         for (int index : COUNT_INDEXES) t[index] = (byte) ridgeCells;
         return t;
@@ -261,16 +261,24 @@ public class ShadowISOANSI {
         return found;
     }
 
-    /** Marks each ridge cell of the image with a black 3 x 3 point at its centre. */
+    /**
+     * Marks each ridge cell of the image with a black 3 x 3 point on its ridges: at the darkest of
+     * the pixels its gradients read (the cell and the ring around it), in the image as it came.
+     */
     @Implementation
     protected static int zzDrawPointImg(byte[] arrIn, int iWidth, int iHeight) {
         if (!readable(arrIn, iWidth, iHeight)) return BAD_IMAGE;
-        byte[] t = template(arrIn, iWidth, iHeight);
+        byte[] t = template(arrIn, iWidth, iHeight), img = arrIn.clone();
         for (int c = 0; c < GRID * GRID; c++) {
             if ((t[HEADER + 2 * c + 1] & 0xff) < MIN_COHERENCE) continue;
-            int x = (2 * (c % GRID) + 1) * iWidth / (2 * GRID), y = (2 * (c / GRID) + 1) * iHeight / (2 * GRID);
+            int x0 = Math.max(1, c % GRID * iWidth / GRID - 1), x1 = Math.min(iWidth - 2, (c % GRID + 1) * iWidth / GRID);
+            int y0 = Math.max(1, c / GRID * iHeight / GRID - 1), y1 = Math.min(iHeight - 2, (c / GRID + 1) * iHeight / GRID);
+            int at = y0 * iWidth + x0;
+            for (int y = y0; y <= y1; y++) {
+                for (int x = x0; x <= x1; x++) if ((img[y * iWidth + x] & 0xff) < (img[at] & 0xff)) at = y * iWidth + x;
+            }
             for (int dy = -1; dy <= 1; dy++) {
-                for (int dx = -1; dx <= 1; dx++) arrIn[(y + dy) * iWidth + x + dx] = 0;
+                for (int dx = -1; dx <= 1; dx++) arrIn[at + dy * iWidth + dx] = 0;
             }
         }
         return 1;

@@ -24,10 +24,15 @@ public class FingerAlgAPIMatchTest {
 
     /** Straight ridges 9 px apart at the given angle: a finger unlike the whorl and the arch. */
     private static byte[] lines(double degrees) {
+        return lines(degrees, W, H, 100);
+    }
+
+    /** The same on a w x h frame, the ridges contrast grey levels above and below mid-grey. */
+    private static byte[] lines(double degrees, int w, int h, int contrast) {
         double cos = Math.cos(Math.toRadians(degrees)), sin = Math.sin(Math.toRadians(degrees));
-        byte[] raw = new byte[W * H];
+        byte[] raw = new byte[w * h];
         for (int i = 0; i < raw.length; i++) {
-            raw[i] = (byte) (128 + 100 * Math.sin(2 * Math.PI * (i % W * sin - i / W * cos) / 9));
+            raw[i] = (byte) (128 + contrast * Math.sin(2 * Math.PI * (i % w * sin - i / w * cos) / 9));
         }
         return raw;
     }
@@ -65,6 +70,19 @@ public class FingerAlgAPIMatchTest {
         assertNotEquals(0, alg.verifyFingerPrintISO(first, new byte[16], 3));
     }
 
+    /** Faint ridges under light noise: some cells' coherence rounds up to the ridge threshold. */
+    @Test
+    public void aFaintFingersTemplateIsAcceptedByVerifySearchAndCompare() {
+        int w = 203, h = 257;
+        byte[] faint = new byte[1024], other = new byte[1024];
+        assertEquals(0, alg.createTemplateISO(again(lines(-35, w, h, 26)), w, h, faint));
+        assertEquals(0, alg.createTemplateISO(lines(45, w, h, 100), w, h, other));
+        assertEquals(0, alg.verifyFingerPrintISO(faint, faint, 3));
+        assertEquals(-100011, alg.verifyFingerPrintISOV2011(faint, other, 3));
+        assertEquals(FingerAlgAPI.ERROR_ALG_SEARCH, alg.searchTemplatesANSI(other, 1, faint));
+        assertEquals(100, alg.compareTemplatesMultipleFeature(4, faint, faint));
+    }
+
     @Test
     public void multipleFeatureCompareScoresTheSameFingerHigher() {
         byte[] first = template(whorl);
@@ -85,5 +103,22 @@ public class FingerAlgAPIMatchTest {
         assertEquals(0, alg.drawPointImg(blank, W, H));
         assertTrue(Arrays.equals(new byte[W * H], blank));
         assertNotEquals(0, alg.drawPointImg(new byte[10], W, H));
+    }
+
+    /** Ridges that stop at x = 80 on white paper: each point covers a ridge pixel, none sits on the paper. */
+    @Test
+    public void pointsLandOnTheRidgesWhereTheyStopAtASharpEdge() {
+        int w = 240;
+        byte[] frame = lines(0, w, H, 100);
+        for (int i = 0; i < frame.length; i++) if (i % w >= 80) frame[i] = (byte) 255;
+        byte[] image = frame.clone();
+        assertEquals(0, alg.drawPointImg(image, w, H));
+        assertFalse(Arrays.equals(frame, image));
+        for (int i = w + 1; i < image.length - w - 1; i++) {
+            if (image[i] == frame[i]) continue;
+            int dark = 0;
+            for (int d = 0; d < 9; d++) if ((frame[i + (d / 3 - 1) * w + d % 3 - 1] & 0xff) < 128) dark++;
+            assertTrue("point at " + i % w + ", " + i / w + " off the ridges", dark > 0);
+        }
     }
 }
