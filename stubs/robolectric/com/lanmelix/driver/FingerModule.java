@@ -15,6 +15,11 @@
  * 88 | 01 00 | LEN(LE16 = 1 + n) | CMD (reply: SW) | body | SUM(LE16 sum of LEN, CMD and body).
  * One adapter per bus
  * (ShadowModuleUsbConnection, ShadowMxUartConnector, ShadowMxSpiDriver) moves the bytes.
+ * Encrypted frames: the module gives its RSA public key (70, MSC E062: size in bits (LE16) | modulus |
+ * public exponent, 128 bytes each | CRC-CCITT of those (LE16)) and opens the session key the host seals
+ * with it (72, MSC E063: the key, over MSC followed by its CRC). A frame the host marks (R1 = 02, MSC CDB
+ * byte 1 = 01) then carries its body under that key (AES/ECB/PKCS5) both ways; an image keeps W and H in
+ * the clear. An SM228 host on mass storage reads the frame on the sensor as it is, with SCSI 0x70.
  * The module keeps what it is given: the finger a test lays on its sensor, templates in slots
  * (flag, id), files by id, its serial number and factory fields; templates, scores and the finger's
  * area come from the algorithm stand-in (ShadowISOANSI).
@@ -27,6 +32,7 @@ package com.lanmelix.driver;
 
 import com.ixtavex.fingerprint.ShadowISOANSI;
 import com.lanmelix.utils.BytesUtils;
+import com.lanmelix.utils.CRC16;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -139,6 +145,11 @@ public class FingerModule {
     private int firmwareSize;
     private final ByteArrayOutputStream pieces = new ByteArrayOutputStream();
     public byte[] firmware = NONE;
+    /** The RSA key that session keys come sealed with (made when first asked for), and the session key. */
+    private KeyPair transportKey;
+    private SecretKeySpec sessionKey;
+    /** The last MSC request was marked encrypted: its answer goes under the session key. */
+    private boolean mscSealed;
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
     private boolean upgradeFrame;
     private byte[] out = new byte[0];
@@ -201,11 +212,17 @@ public class FingerModule {
             p[i] = (byte) (((frame[1 + 2 * i] & 0x0F) << 4) | (frame[2 + 2 * i] & 0x0F));
         }
         int cmd = p[2] & 0xFF;
-        byte[] body = run(cmd, ByteBuffer.wrap(p, 6, p.length - 7).slice());
+        boolean sealed = p[3] == 0x02;
+        byte[] request = Arrays.copyOfRange(p, 6, p.length - 1);
+        request = sealed && request.length > 0 ? aes(Cipher.DECRYPT_MODE, request) : request;
+        byte[] body = request == null ? fail(SW_BAD_PARAMETER) : run(cmd, ByteBuffer.wrap(request));
         boolean isImage = cmd == 0x31 || cmd == 0x97 || cmd == 0x1F;
         if (sw == 0 && cmd == 0x6E && bareImages) {
             // an FPR220's UART driver reads the store count as one number, little-endian: the pages still free
             body = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(free()).array();
+        }
+        if (sealed && sw == 0 && body.length > 0) {
+            body = aes(Cipher.ENCRYPT_MODE, body);
         }
         if (sw == 0 && cmd == 0xAB && !splitImages && !bareImages) {
             // the capture package goes whole, after its length (an FPR220's driver reads only images whole)
@@ -222,12 +239,15 @@ public class FingerModule {
         return reply.putShort((short) BytesUtils.sum(reply.array(), 3, body.length + 6)).array();
     }
 
-    /** An MSC request packet (CMD LE16 | LEN LE16 | body): runs it, its answer waits for mscResponse. */
-    public synchronized void mscRequest(byte[] packet) {
+    /** An MSC request packet (CMD LE16 | LEN LE16 | body), sealed if marked: runs it, its answer waits for mscResponse. */
+    public synchronized void mscRequest(byte[] packet, boolean sealed) {
         ByteBuffer request = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
         int cmd = request.getShort(0) & 0xFFFF;
-        ByteBuffer body = ByteBuffer.wrap(packet, 4, packet.length - 4).slice().order(ByteOrder.LITTLE_ENDIAN);
-        mscAnswer = run(MSC_COMMANDS.getOrDefault(cmd, cmd), body);
+        byte[] body = Arrays.copyOfRange(packet, 4, packet.length);
+        body = sealed && body.length > 0 ? aes(Cipher.DECRYPT_MODE, body) : body;
+        mscSealed = sealed;
+        mscAnswer = body == null ? fail(SW_BAD_PARAMETER)
+                : run(MSC_COMMANDS.getOrDefault(cmd, cmd), ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN));
         if (cmd == 0xE003) {
             // over MSC the vendor id comes after 0x0000
             mscAnswer = ByteBuffer.allocate(2 + mscAnswer.length).position(2).put(mscAnswer).array();
@@ -248,11 +268,23 @@ public class FingerModule {
         outPos = 0;
     }
 
-    /** The MSC answer as the host reads it: status LE16 | 00 00 | body, cut or zero-filled to length. */
+    /**
+     * The MSC answer as the host reads it: status LE16 | 00 00 | body, cut or zero-filled to length.
+     * Sealed, the body fills length: the host reads the padded length, its plain text a block shorter.
+     */
     public synchronized byte[] mscResponse(int length) {
+        byte[] body = mscSealed && mscStatus == 0x3000 && length > 4
+                ? aes(Cipher.ENCRYPT_MODE, Arrays.copyOf(mscAnswer, length - 20)) : mscAnswer;
         ByteBuffer response = ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN).putShort((short) mscStatus);
         response.position(4);
-        return response.put(mscAnswer, 0, Math.min(mscAnswer.length, length - 4)).array();
+        return response.put(body, 0, Math.min(body.length, length - 4)).array();
+    }
+
+    /** SM228 on mass storage (SCSI 0x70): piece index of the frame on the sensor, in pieces of 64000 bytes. */
+    public synchronized byte[] mscFrame(int index, int length) {
+        byte[] frame = finger != null ? finger : blank(width, height);
+        int from = Math.min(index * 64000, frame.length);
+        return Arrays.copyOfRange(frame, from, from + length);
     }
 
     /** The firmware: runs one command on its body (numbers in the body's byte order), sets sw. */
@@ -333,6 +365,20 @@ public class FingerModule {
                             new GCMParameterSpec(128, f.get(2)));
                     aes.updateAAD(f.get(3));
                     return lengthPrefixed(aes.doFinal(f.get(1)));
+                } catch (GeneralSecurityException | IllegalArgumentException e) {
+                    return fail(SW_BAD_PARAMETER);
+                }
+            case 0x70:
+            case 0xE062:
+                try {
+                    return transportPublicKey();
+                } catch (GeneralSecurityException e) {
+                    return fail(SW_BAD_COMMAND);
+                }
+            case 0x72:
+            case 0xE063:
+                try {
+                    return openSessionKey(cmd, body);
                 } catch (GeneralSecurityException | IllegalArgumentException e) {
                     return fail(SW_BAD_PARAMETER);
                 }
@@ -592,6 +638,53 @@ public class FingerModule {
         ECPoint w = ((ECPublicKey) own.getPublic()).getW();
         return ByteBuffer.allocate(80).put(unsigned(w.getAffineX(), 32)).put(unsigned(w.getAffineY(), 32))
                 .put(MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret()), 0, 16).array();
+    }
+
+    /** The record of the RSA public key that session keys come sealed with (70, MSC E062). */
+    private byte[] transportPublicKey() throws GeneralSecurityException {
+        if (transportKey == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            transportKey = generator.generateKeyPair();
+        }
+        RSAPublicKey key = (RSAPublicKey) transportKey.getPublic();
+        ByteBuffer record = ByteBuffer.allocate(260).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 1024)
+                .put(unsigned(key.getModulus(), 128)).put(unsigned(key.getPublicExponent(), 128));
+        return record.putShort((short) CRC16.calcCCITT(record.array(), 0, 258, 0)).array();
+    }
+
+    /**
+     * Opens the session key sealed (RSA, PKCS#1 v1.5) with the transport key; over MSC its CRC
+     * (LE16) follows it. One that does not open, or that AES does not take, is refused.
+     */
+    private byte[] openSessionKey(int cmd, ByteBuffer body) throws GeneralSecurityException {
+        byte[] sealed = new byte[body.remaining()];
+        body.duplicate().get(sealed);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, transportKey == null ? null : transportKey.getPrivate());
+        byte[] key = rsa.doFinal(sealed);
+        if (cmd == 0xE063) {
+            int n = key.length - 2;
+            if (n < 1 || (short) CRC16.calcCCITT(key, 0, n, 0) != BytesUtils.bytes2Short(key, n)) {
+                return fail(SW_BAD_PARAMETER);
+            }
+            key = Arrays.copyOf(key, n);
+        }
+        SecretKeySpec spec = new SecretKeySpec(key, "AES");
+        Cipher.getInstance("AES/ECB/PKCS5Padding").init(Cipher.ENCRYPT_MODE, spec);
+        sessionKey = spec;
+        return NONE;
+    }
+
+    /** data under the session key (AES/ECB/PKCS5), as the host seals a marked body; null when it does not open. */
+    private byte[] aes(int mode, byte[] data) {
+        try {
+            Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            aes.init(mode, sessionKey);
+            return aes.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            return null;
+        }
     }
 
     /** The key pair in the slot that the body's first byte names; null (and sw set) for an unknown or empty slot. */

@@ -9,12 +9,18 @@ import android.content.Context;
 
 import com.brivetec.finger.MxImage;
 import com.ixtavex.fingerprint.ShadowISOANSI;
+import com.lanmelix.bean.AESConfig;
 import com.lanmelix.bean.CaptureConfig;
 import com.lanmelix.common.MxErrorCode;
 import com.lanmelix.common.MxResult;
 import com.lanmelix.driver.spi.FingerApiSpiWrapper;
 import com.lanmelix.driver.uart.FingerApiUartWrapper;
+import com.lanmelix.driver.uart.api.FPR220UartApiTest;
 import com.lanmelix.driver.usb.FingerApiUsbWrapper;
+import com.lanmelix.driver.usb.msc.api.FPR220MscApi;
+import com.lanmelix.driver.usb.msc.api.SM228MscApi;
+import com.lanmelix.driver.usb.msc.connector.MxUsbScsiDriver;
+import com.lanmelix.driver.usb.msc.protocol.MxMscProtocolImpl;
 import com.lanmelix.driver.usb.vc.connector.ShadowModuleUsbConnection;
 
 import org.junit.Before;
@@ -301,5 +307,57 @@ public class FingerModuleJobsTest {
         assertArrayEquals(WHORL, api.getImage(original).getData().data);
         module.finger = null;
         assertEquals(MxErrorCode.ACQUISITION_TIMEOUT.getCode(), api.getImage(once).getCode());
+    }
+
+    /** Capture under a session key (AES_DEVICE), the latent check (its licence refused) off. */
+    private static CaptureConfig encrypted(String sessionKey) {
+        AESConfig key = new AESConfig();
+        key.setKey(sessionKey);
+        return CaptureConfig.newInstance().setLatentLevel(0).setAESStatus(CaptureConfig.AES_DEVICE).setAESConfig(key);
+    }
+
+    @Test
+    public void encryptedCaptureBringsUpTheFrameOnTheSensor() {
+        CaptureConfig aes = encrypted("0123456789abcdef");
+        for (String version : new String[]{"SM-811-V1.2", "SM-92MS-V2.1", "SM-93M-V3.0"}) {
+            for (int bus : version.startsWith("SM-811") ? BUSES : new int[]{FingerApiFactory.USB, FingerApiFactory.UART}) {
+                FingerModule module = new FingerModule(version, "module", W, H);
+                module.finger = WHORL;
+                FingerApi api = open(bus, module);
+                MxResult<MxImage> image = api.getImage(aes);
+                if (bus == FingerApiFactory.UART) {
+                    assertEquals(ShadowISOANSI.area(WHORL, W, H), image.getData().tag);
+                    image = api.uploadImage();
+                }
+                assertArrayEquals(WHORL, image.getData().data);
+                assertTrue(api.enroll(1, 5, false, aes).isSuccess());
+                assertTrue(api.verify(1, 5).isSuccess());
+            }
+        }
+        FingerApi sm92m = openMassStorage(new FingerModule("SM-92M-V1.0.8", "SM-92M", W, H));
+        assertArrayEquals(WHORL, sm92m.getImage(aes).getData().data);
+        assertTrue(sm92m.enroll(1, 5, false, aes).isSuccess());
+        // an FPR220 and an SM228 on mass storage, built as their callers do
+        for (FingerModule module : new FingerModule[]{new FingerModule("FPR220-V1.0", "FPR220", 256, 360),
+                new FingerModule("SM228-V1.0", "SM228", 208, 288)}) {
+            module.finger = FPR220UartApiTest.ridges(true, module.width, module.height);
+            ShadowModuleUsbConnection.plugIn(context, module, true);
+            MxUsbScsiDriver driver = new MxUsbScsiDriver(context, FingerApiFactory.MSC_VID, FingerApiFactory.MSC_PID);
+            FingerApi api = module.bareImages ? new FPR220MscApi(driver, new MxMscProtocolImpl(driver))
+                    : new SM228MscApi(driver, new MxMscProtocolImpl(driver));
+            assertEquals(0, api.openDevice());
+            assertArrayEquals(module.finger, api.getImage(aes).getData().data);
+        }
+    }
+
+    @Test
+    public void sessionKeyThatDoesNotOpenIsRefused() {
+        // ten bytes make no AES key: the module refuses it (bad parameter), the host never gets to try it
+        CaptureConfig aes = encrypted("0123456789");
+        for (int bus : BUSES) {
+            assertTrue(open(bus, sm8ym(WHORL)).getImage(aes).getMsg().endsWith("SW1 RETURNS : " + FingerModule.SW_BAD_PARAMETER));
+        }
+        FingerApi sm92m = openMassStorage(new FingerModule("SM-92M-V1.0.8", "SM-92M", W, H));
+        assertTrue(sm92m.getImage(aes).getMsg().endsWith("SW1 RETURNS : " + (0x3000 | FingerModule.SW_BAD_PARAMETER)));
     }
 }

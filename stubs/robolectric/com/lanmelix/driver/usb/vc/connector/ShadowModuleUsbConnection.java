@@ -6,7 +6,8 @@
  * shadow hands what the driver writes to OUT to the module and answers reads from IN: VC bytes
  * as they are (MxUsbDriver); for mass storage the Bulk-Only Transport of MxUsbScsiDriver, a
  * 31-byte CBW ("USBC", data length LE at 8, direction at 12, CDB from 15), the data stage, then a
- * 13-byte CSW ("USBS", status at 12), with CDB 0x71 carrying a request and 0x72 its answer.
+ * 13-byte CSW ("USBS", status at 12), with CDB 0x71 carrying a request and 0x72 its answer (CDB byte 1 = 01
+ * marks them encrypted), and CDB 0x70 reading the sensor's frame (piece at CDB byte 2).
  */
 package com.lanmelix.driver.usb.vc.connector;
 
@@ -47,6 +48,7 @@ public class ShadowModuleUsbConnection extends ShadowUsbDeviceConnection {
     private UsbDeviceConnection realConnection;
     /** Mass storage: the OUT data stage the last CBW announced, and what waits to be read from IN. */
     private int outLength;
+    private boolean outSealed;
     private final ByteArrayOutputStream outData = new ByteArrayOutputStream();
     private byte[] in = new byte[0];
 
@@ -115,6 +117,10 @@ public class ShadowModuleUsbConnection extends ShadowUsbDeviceConnection {
                 status(0);
             } else if (cdb == 0x71 && dataLength > 0) {
                 outLength = dataLength;
+                outSealed = cbw.get(16) == 0x01;
+            } else if (cdb == 0x70) {
+                in = module.mscFrame(cbw.get(17) & 0xFF, dataLength);
+                status(0);
             } else {
                 status(1);
             }
@@ -122,7 +128,7 @@ public class ShadowModuleUsbConnection extends ShadowUsbDeviceConnection {
         }
         outData.write(buffer, offset, length);
         if (outData.size() >= outLength) {
-            module.mscRequest(outData.toByteArray());
+            module.mscRequest(outData.toByteArray(), outSealed);
             outData.reset();
             outLength = 0;
             status(0);
