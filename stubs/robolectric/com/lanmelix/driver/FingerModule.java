@@ -24,8 +24,9 @@
  * (flag, id), files by id, its serial number and factory fields; templates, scores and the finger's
  * area come from the algorithm stand-in (ShadowISOANSI).
  * It makes RSA key pairs in slots on request (java.security), exports them and signs with them, packs
- * a secure capture (signed, encrypted), answers the algorithm handshake's key exchange (ECDH) and
- * gives random data, Base64 and AES-GCM on request. In upgrade mode it keeps the firmware it is sent
+ * a secure capture (signed, encrypted), and on an SM92MS over USB a signed, encrypted template (90),
+ * answers the algorithm handshake's key exchange (ECDH), gives random data, Base64 and AES-GCM on
+ * request and keeps the UART baud rate it is set to. In upgrade mode it keeps the firmware it is sent
  * (firmware), refusing one that does not match the size announced.
  */
 package com.lanmelix.driver;
@@ -86,10 +87,16 @@ public class FingerModule {
     public static final int SW_EMPTY_SLOT = 0x0C;
     public static final int SW_BAD_COMMAND = 0x0F;
     public static final int SW_BAD_PARAMETER = 0x0B;
+    /** A cancel (91) with no capture running: the driver takes it as done. */
+    public static final int SW_NO_CAPTURE = 0x26;
     static final int MATCH_SCORE = 50;
     static final int CAPACITY = 1000;
     /** RSA key slots: 0 signs the digital id, 1 the device's data, 3 holds the key the drivers make on open. */
     static final int KEY_SLOTS = 4;
+    /** The UART rates the drivers open their ports at (SM92MS, SM93M: 57600; SM8YM, FPR220: 115200). */
+    static final int[] BAUD_RATES = {57600, 115200};
+    /** The PidOptions struct's length: the RdsInfo struct follows it in a capture-extract request (90). */
+    static final int PID_OPTIONS = 2766;
     /** The SM92M sensor's raw frame, which the host reads in pieces and converts (SM92MImageUtils). */
     static final short MID_WIDTH = 440, MID_HEIGHT = 348;
     static final int RAW_CHUNK = 60000;
@@ -111,6 +118,7 @@ public class FingerModule {
     private static final byte[] NONE = new byte[0];
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Base64.Encoder B64URL = Base64.getUrlEncoder().withoutPadding();
+    private static final String RS256 = B64URL.encodeToString("{\"alg\":\"RS256\"}".getBytes(StandardCharsets.UTF_8));
 
     final String version;
     final String info;
@@ -127,6 +135,8 @@ public class FingerModule {
     int featureType = 1;
     boolean lamp;
     boolean autoExposure;
+    /** The UART rate that 3E last set; 0 until then. */
+    int baudRate;
     private int sw;
     private byte[] captured;
     private byte[] raw;
@@ -224,9 +234,10 @@ public class FingerModule {
         if (sealed && sw == 0 && body.length > 0) {
             body = aes(Cipher.ENCRYPT_MODE, body);
         }
-        if (sw == 0 && cmd == 0xAB && !splitImages && !bareImages) {
-            // the capture package goes whole, after its length (an FPR220's driver reads only images whole)
-            return unsplit(ByteBuffer.allocate(4).putInt(body.length).array(), body);
+        if (sw == 0 && cmd == 0xAB && !splitImages && !bareImages || cmd == 0x90 || cmd == 0x91) {
+            // the capture package goes whole, after its length (an FPR220's driver reads only images whole);
+            // so do 90's and 91's answers, a refusal too (MxVcProtocolImpl reads them as extract data)
+            return unsplit(sw, ByteBuffer.allocate(4).putInt(body.length).array(), body);
         }
         return sw == 0 && isImage && !splitImages ? image(body) : reply(sw, body);
     }
@@ -344,6 +355,26 @@ public class FingerModule {
                 } catch (GeneralSecurityException | JSONException | IOException e) {
                     return fail(SW_BAD_PARAMETER);
                 }
+            case 0x90:
+                try {
+                    return captureExtract(body);
+                } catch (GeneralSecurityException | JSONException | IOException e) {
+                    return fail(SW_BAD_PARAMETER);
+                }
+            case 0x91:
+                // a capture runs to its end when it is asked for: none is left to cancel
+                return fail(SW_NO_CAPTURE);
+            case 0x3E: {
+                // the host sends the rate's low 16 bits (LE16)
+                int low = (body.get(0) & 0xFF) | (body.get(1) & 0xFF) << 8;
+                for (int rate : BAUD_RATES) {
+                    if ((rate & 0xFFFF) == low) {
+                        baudRate = rate;
+                        return NONE;
+                    }
+                }
+                return fail(SW_BAD_PARAMETER);
+            }
             case 0x41: {
                 // as many random bytes as the body asks (LE16)
                 byte[] random = new byte[(body.get(0) & 0xFF) | (body.get(1) & 0xFF) << 8];
@@ -566,21 +597,10 @@ public class FingerModule {
                 .put("make", text(factoryInfo, 0, 20)).put("model", text(factoryInfo, 20, 40)).put("type", f[19])
                 .put("deviceSubType", f[18]).put("deviceProvider", f[20]).put("deviceProviderId", f[21])
                 .put("dateTime", f[17]);
-        byte[] sessionKey = new byte[32];
-        byte[] iv = new byte[12];
-        RANDOM.nextBytes(sessionKey);
-        RANDOM.nextBytes(iv);
-        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
-        try (DeflaterOutputStream deflater = new DeflaterOutputStream(deflated)) {
-            deflater.write(finger);
-        }
-        Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionKey, "AES"), new GCMParameterSpec(128, iv));
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(fields.get(23))));
+        String[] sealed = seal(finger, fields.get(23));
         JSONObject payload = new JSONObject().put("digitalId", token(f[22], digitalId, 0)).put("bioType", f[11])
                 .put("bioSubType", f[12]).put("purpose", f[1]).put("env", f[0]).put("domainUri", f[6])
-                .put("bioValue", B64URL.encodeToString(concat(iv, aes.doFinal(deflated.toByteArray()))))
+                .put("bioValue", sealed[0])
                 .put("transactionId", f[5]).put("timestamp", f[7])
                 .put("requestedScore", ByteBuffer.wrap(fields.get(13)).getInt())
                 .put("qualityScore", ShadowISOANSI.area(finger, width, height));
@@ -589,9 +609,60 @@ public class FingerModule {
         sha256.update(f[16].getBytes(StandardCharsets.UTF_8));
         biometric.put("data", token(f[9], payload, 1))
                 .put("hash", String.format("%064x", new BigInteger(1, sha256.digest(imageHash))))
-                .put("sessionKey", B64URL.encodeToString(rsa.doFinal(sessionKey)))
+                .put("sessionKey", sealed[1])
                 .put("error", new JSONObject().put("errorCode", "0").put("errorInfo", "Success"));
         return new JSONObject().put("biometrics", new JSONArray().put(biometric)).toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Capture, extract, sign and encrypt (90) on the host's PidOptions and RdsInfo structs, at the
+     * offsets their getStructPoint writes (ints LE32). The finger's template is sealed as the secure
+     * capture seals its image, under the RSA public key (X.509) in PidOptions' key field, and rides in
+     * a token signed with key 1 beside the request's fields: the package {data, sessionKey, ci}.
+     */
+    private byte[] captureExtract(ByteBuffer body) throws GeneralSecurityException, JSONException, IOException {
+        if (!keys.containsKey(1)) {
+            return fail(SW_EMPTY_SLOT);
+        }
+        if (finger == null) {
+            return fail(SW_NO_FINGER);
+        }
+        byte[] r = new byte[body.remaining()];
+        body.duplicate().get(r);
+        ByteBuffer ints = ByteBuffer.wrap(r).order(ByteOrder.LITTLE_ENDIAN);
+        String[] sealed = seal(ShadowISOANSI.template(finger, width, height),
+                Arrays.copyOfRange(r, 2248, 2248 + ints.getInt(2762)));
+        int rds = PID_OPTIONS;
+        JSONObject payload = new JSONObject().put("ver", text(r, 68, 84)).put("ts", text(r, 2196, 2228))
+                .put("fCount", ints.getInt(16)).put("fType", text(r, 20, 36)).put("format", text(r, 36, 52))
+                .put("posh", text(r, 52, 68)).put("wadh", text(r, 148, 1172)).put("dpId", text(r, rds, rds + 64))
+                .put("rdsId", text(r, rds + 64, rds + 128)).put("rdsVer", text(r, rds + 128, rds + 144))
+                .put("dc", text(r, rds + 144, rds + 208)).put("mi", text(r, rds + 208, rds + 272))
+                .put("serialNo", new String(serialNumber, StandardCharsets.US_ASCII))
+                .put("qScore", ShadowISOANSI.area(finger, width, height)).put("bioValue", sealed[0]);
+        return new JSONObject().put("data", token(RS256, payload, 1)).put("sessionKey", sealed[1])
+                .put("ci", text(r, 2232, 2248)).toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The content deflated under AES-GCM (IV first) with a random session key, and that key under the
+     * host's RSA public key (X.509): both in Base64url.
+     */
+    private static String[] seal(byte[] content, byte[] hostKey) throws GeneralSecurityException, IOException {
+        byte[] sessionKey = new byte[32];
+        byte[] iv = new byte[12];
+        RANDOM.nextBytes(sessionKey);
+        RANDOM.nextBytes(iv);
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(deflated)) {
+            deflater.write(content);
+        }
+        Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionKey, "AES"), new GCMParameterSpec(128, iv));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(hostKey)));
+        return new String[]{B64URL.encodeToString(concat(iv, aes.doFinal(deflated.toByteArray()))),
+                B64URL.encodeToString(rsa.doFinal(sessionKey))};
     }
 
     /** The body's fields, LEN(BE32) | value each. */
@@ -834,14 +905,14 @@ public class FingerModule {
     }
 
     private byte[] image(byte[] pixels) {
-        return unsplit(bareImages ? NONE
+        return unsplit(0, bareImages ? NONE
                 : ByteBuffer.allocate(4).putShort((short) width).putShort((short) height).array(), pixels);
     }
 
-    /** An answer not split: 02 FF FF 00 00 | size | body | XOR 03. */
-    private static byte[] unsplit(byte[] size, byte[] pixels) {
+    /** An answer not split: 02 FF FF SW1 00 | size | body | XOR 03. */
+    private static byte[] unsplit(int sw1, byte[] size, byte[] pixels) {
         byte[] wire = new byte[pixels.length + size.length + 7];
-        ByteBuffer.wrap(wire).put((byte) 0x02).put((byte) 0xFF).put((byte) 0xFF).put((byte) 0).put((byte) 0)
+        ByteBuffer.wrap(wire).put((byte) 0x02).put((byte) 0xFF).put((byte) 0xFF).put((byte) sw1).put((byte) 0)
                 .put(size).put(pixels);
         wire[wire.length - 2] = xor(wire, 1, wire.length - 2);
         wire[wire.length - 1] = 0x03;

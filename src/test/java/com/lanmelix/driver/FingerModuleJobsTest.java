@@ -15,6 +15,7 @@ import com.lanmelix.common.MxErrorCode;
 import com.lanmelix.common.MxResult;
 import com.lanmelix.driver.spi.FingerApiSpiWrapper;
 import com.lanmelix.driver.uart.FingerApiUartWrapper;
+import com.lanmelix.driver.uart.api.FPR220UartApi;
 import com.lanmelix.driver.uart.api.FPR220UartApiTest;
 import com.lanmelix.driver.usb.FingerApiUsbWrapper;
 import com.lanmelix.driver.usb.msc.api.FPR220MscApi;
@@ -115,6 +116,28 @@ public class FingerModuleJobsTest {
             assertTrue(api.getDeviceInfo().isSuccess());
             assertEquals(0, api.closeDevice());
             assertFalse(api.getDeviceInfo().isSuccess());
+        }
+    }
+
+    @Test
+    public void uartModuleKeepsASupportedBaudRateAndRefusesAnother() {
+        for (String version : new String[]{"SM-811-V1.2", "SM-92MS-V1.0", "SM-93M-V3.0", "FPR220-V1.0"}) {
+            FingerModule module = new FingerModule(version, "module", W, H).plugInto(uartPort);
+            FingerApi api;
+            if (version.startsWith("FPR220")) {
+                // not chosen by FingerApiFactory: built as its callers do
+                FPR220UartApi fpr220 = new FPR220UartApi();
+                fpr220.setComPathBaudRate(uartPort, 115200);
+                api = fpr220;
+            } else {
+                api = connect(context, uartPort, FingerApiFactory.UART, null);
+            }
+            assertEquals(0, api.openDevice());
+            assertTrue(api.setDeviceBaudRate(57600).isSuccess());
+            assertTrue(api.setDeviceBaudRate(115200).isSuccess());
+            assertEquals(115200, module.baudRate);
+            assertFalse(api.setDeviceBaudRate(12345).isSuccess());
+            assertEquals(115200, module.baudRate);
         }
     }
 

@@ -3,15 +3,20 @@ package com.lanmelix.driver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.ixtavex.fingerprint.ShadowISOANSI;
 import com.lanmelix.alg.handshake.AlgHandshake;
 import com.lanmelix.bean.CaptureDetail;
 import com.lanmelix.bean.CaptureRequest;
 import com.lanmelix.bean.MXDeviceInfo;
 import com.lanmelix.bean.MXDigitalid;
+import com.lanmelix.bean.PidOptions;
+import com.lanmelix.bean.RdsInfo;
+import com.lanmelix.common.MxResult;
 import com.lanmelix.driver.usb.FingerApiUsbWrapper;
 import com.lanmelix.driver.usb.vc.connector.ShadowModuleUsbConnection;
 
@@ -303,5 +308,64 @@ public class FingerModuleSecurityJobsTest {
                 sealed.length, iv, iv.length, aad, aad.length).getSw1());
         assertEquals(Base64.getEncoder().encodeToString(MESSAGE),
                 new String(api.base64Encode(MESSAGE, MESSAGE.length).getData(), StandardCharsets.UTF_8));
+    }
+
+    /** An SM92MS plugged in over USB, opened through FingerApiFactory. */
+    private FingerApiUsbWrapper openSm92ms() {
+        module = new FingerModule("SM-92MS-V1.0", "SM92MS", 120, 150);
+        ShadowModuleUsbConnection.plugIn(context, module, false);
+        FingerApiUsbWrapper api = (FingerApiUsbWrapper) FingerApiFactory.getInstance(context, FingerApiFactory.USB);
+        assertEquals(0, api.openDevice());
+        return api;
+    }
+
+    @Test
+    public void sm92msCaptureExtractPackageIsSignedAndItsTemplateDecryptsWithTheHostsKey() throws Exception {
+        FingerApiUsbWrapper api = openSm92ms();
+        PublicKey deviceKey = makeKey(api, 1);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair host = generator.generateKeyPair();
+        PidOptions pid = new PidOptions();
+        pid.setPidVersion("2.0".getBytes(StandardCharsets.US_ASCII));
+        pid.setSzTimeStamp("2026-12-16T13:00:00".getBytes(StandardCharsets.US_ASCII));
+        pid.setfCount(1);
+        pid.setTimeout(10000);
+        pid.setRsaPublicKey514(host.getPublic().getEncoded());
+        pid.setRsaPublicKey514Len(host.getPublic().getEncoded().length);
+        RdsInfo rds = new RdsInfo();
+        rds.setDpId("EL.DP".getBytes(StandardCharsets.US_ASCII));
+        rds.setModelId("SM92MS-L1".getBytes(StandardCharsets.US_ASCII));
+        byte[] finger = new byte[120 * 150];
+        for (int i = 0; i < finger.length; i++) {
+            finger[i] = (byte) (128 + 100 * Math.sin(i % 120 / 3.0));
+        }
+        module.finger = finger;
+
+        JSONObject pack = new JSONObject(new String(api.captureExtractSignEncrypt(pid, rds).getData(),
+                StandardCharsets.UTF_8));
+        JSONObject data = signedPayload(pack.getString("data"), deviceKey);
+        assertEquals("2026-12-16T13:00:00", data.getString("ts"));
+        assertEquals("EL.DP", data.getString("dpId"));
+        assertEquals("SM92MS-L1", data.getString("mi"));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, host.getPrivate());
+        byte[] sessionKey = rsa.doFinal(Base64.getUrlDecoder().decode(pack.getString("sessionKey")));
+        byte[] bioValue = Base64.getUrlDecoder().decode(data.getString("bioValue"));
+        Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(sessionKey, "AES"), new GCMParameterSpec(128, bioValue, 0, 12));
+        byte[] deflated = aes.doFinal(bioValue, 12, bioValue.length - 12);
+        assertArrayEquals(ShadowISOANSI.template(finger, 120, 150),
+                new InflaterInputStream(new ByteArrayInputStream(deflated)).readAllBytes());
+
+        module.finger = null;
+        MxResult<byte[]> none = api.captureExtractSignEncrypt(pid, rds);
+        assertEquals(FingerModule.SW_NO_FINGER, none.getSw1());
+        assertNull(none.getData());
+    }
+
+    @Test
+    public void sm92msCancelCaptureIsDone() {
+        assertTrue(openSm92ms().cancelCapture().isSuccess());
     }
 }

@@ -29,11 +29,11 @@ public class MxUartProtocolFPR220 extends MxUartProtocolImplFPR220 {
         // Used as the write and read timeout, not as a result.
         int result = 3000;
 
-        // Only the low 8 bits of comParam reach the device.
-        byte[] body = new byte[]{(byte) comParam};
-        byte[] pack = pack(49, body);
+        // The rate's low 16 bits (LE16) go under the baud-rate command 62, as in MxUartProtocolImplFPR220.
+        byte[] body = BytesUtils.short2Bytes((short) comParam);
+        byte[] pack = pack(62, body);
         LogUtils.v(TAG, "request , cmd [%02X] , bodyLength [%d] , pack [%s] ", new Object[]{
-                Integer.valueOf(49),
+                Integer.valueOf(62),
                 Integer.valueOf(pack.length),
                 HexStringUtils.bytesToHexString(pack)});
         body = splitBytes(pack, 1, pack.length - 2, true);
