@@ -371,6 +371,15 @@ public class FingerModuleJobsTest {
             assertEquals(0, api.openDevice());
             assertArrayEquals(module.finger, api.getImage(aes).getData().data);
         }
+        // an FPR220 over UART, built as its callers do
+        FingerModule fpr220 = new FingerModule("FPR220-V1.0", "FPR220", 256, 180).plugInto(uartPort);
+        fpr220.finger = FPR220UartApiTest.ridges(true, 256, 180);
+        FPR220UartApi uart = new FPR220UartApi();
+        uart.setComPath(uartPort);
+        assertEquals(0, uart.openDevice());
+        assertEquals(ShadowISOANSI.area(fpr220.finger, 256, 180), uart.getImage(aes).getData().tag);
+        assertArrayEquals(fpr220.finger, uart.uploadImage().getData().data);
+        assertTrue(uart.enroll(1, 5, false, aes).isSuccess());
     }
 
     @Test

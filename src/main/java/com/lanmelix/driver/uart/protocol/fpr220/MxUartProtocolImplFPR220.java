@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.lanmelix.bean.CaptureDetail;
 import com.lanmelix.bean.CaptureRequest;
 import com.lanmelix.bean.MXDigitalid;
+import com.lanmelix.cipher.RSAEncrypt;
 import com.lanmelix.common.LogUtils;
 import com.lanmelix.common.MxError;
 import com.lanmelix.common.MxErrorCode;
@@ -19,7 +20,14 @@ import com.lanmelix.utils.BytesUtils;
 import com.lanmelix.utils.HexStringUtils;
 
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * <b> Mx 串口推出的协议适配实现 </b>
@@ -31,6 +39,9 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     private final int mImageWidth;
     private final int mImageHeight;
     private long mPort; // 设备端口
+    private boolean aesStatus = false;
+    private Cipher encryptAesCipher;
+    private Cipher decryptAesCipher;
 
     public MxUartProtocolImplFPR220() {
         mImageWidth = 256;
@@ -52,12 +63,44 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
 
     @Override
     public MxResult<Boolean> setAESKey(byte[] key) {
-        return null;
+
+        MxResult<byte[]> getPublicKeyResult = getPublicKey();
+        if (!getPublicKeyResult.isSuccess()) {
+            return MxResult.CreateFail(getPublicKeyResult);
+        }
+        RSAPublicKey publicKey = RSAEncrypt.DeviceRSAPubKeyToJavaPubKey(getPublicKeyResult.getData());
+        byte[] sessionKey;
+        try {
+            sessionKey = RSAEncrypt.encrypt(publicKey, key);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return MxResult.CreateFail(MxErrorCode.RSA_ENCRYPT_FAILED);
+        }
+        MxResult<Boolean> downloadSessionResult = downloadSession(sessionKey);
+        if (downloadSessionResult.isSuccess()) {
+            try {
+                encryptAesCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+                encryptAesCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+                decryptAesCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+                decryptAesCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+            } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
+                e.printStackTrace();
+                return MxResult.CreateFail(MxErrorCode.AES_INIT_FAILED);
+            }
+        } else {
+            encryptAesCipher = null;
+            decryptAesCipher = null;
+        }
+        return downloadSessionResult;
     }
 
     @Override
     public void setAESStatus(boolean status) {
-
+        aesStatus = status;
+        if (!status) {
+            encryptAesCipher = null;
+            decryptAesCipher = null;
+        }
     }
 
     @Override
@@ -677,6 +720,14 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     protected MxResult<byte[]> request(int command, byte[] reqBody, int timeOut) {
 
         LogUtils.v(TAG, "request , cmd [%02X] , bodyLength [%d] , body [%s] ", command, reqBody.length, HexStringUtils.bytesToHexString(reqBody));
+        if (aesStatus && reqBody.length > 0) {
+            try {
+                reqBody = encryptAesCipher.doFinal(reqBody);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return MxResult.CreateFail(MxErrorCode.AES_ENCRYPT_FAILED);
+            }
+        }
         // 打包CMD
         byte[] pack = pack(command, reqBody);
         LogUtils.v(TAG, "request , cmd [%02X] , bodyLength [%d] , pack [%s] ", command, pack.length, HexStringUtils.bytesToHexString(pack));
@@ -718,7 +769,7 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
             LogUtils.v(TAG, "response , length [0x%02X] %d", length, length);
             realDataLen = length * 2 + 8;
         } else {
-            int position = 5 + 46080 + 1;
+            int position = 5 + (aesStatus ? (46080 / 16 + 1) * 16 : 46080) + 1;
             position += 1;
             realDataLen = position;
             LogUtils.v(TAG, "response , realDataLen getImage : %d", realDataLen);
@@ -775,6 +826,14 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
             return MxResult.CreateFail(sw1, sw1Error);
         }
         LogUtils.d(TAG, "response responseBody , [%s] ", responseBody);
+        if (aesStatus && responseBody.length > 0) {
+            try {
+                responseBody = decryptAesCipher.doFinal(responseBody);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return MxResult.CreateFail(MxErrorCode.AES_DECRYPT_FAILED);
+            }
+        }
         return MxResult.CreateSuccess(responseBody);
     }
 
@@ -787,7 +846,7 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
         System.arraycopy(lengths, 0, buffer, pos, lengths.length);
         pos += lengths.length;
         buffer[pos++] = (byte) cmd;
-        buffer[pos++] = 0;
+        buffer[pos++] = aesStatus ? (byte) 2 : 0;
         buffer[pos++] = 0;
         buffer[pos++] = 0;
         System.arraycopy(data, 0, buffer, pos, data.length);
