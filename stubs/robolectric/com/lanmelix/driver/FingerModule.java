@@ -315,8 +315,7 @@ public class FingerModule {
                 return concat(serialNumber, new byte[1]);
             case 0x0D: {
                 // the serial number ends at the first zero of the (zero-padded) body
-                byte[] number = new byte[body.remaining()];
-                body.duplicate().get(number);
+                byte[] number = bytes(body);
                 serialNumber = untilZero(number, 0, number.length);
                 return NONE;
             }
@@ -381,11 +380,8 @@ public class FingerModule {
                 RANDOM.nextBytes(random);
                 return random;
             }
-            case 0x57: {
-                byte[] data = new byte[body.remaining()];
-                body.duplicate().get(data);
-                return Base64.getEncoder().encode(data);
-            }
+            case 0x57:
+                return Base64.getEncoder().encode(bytes(body));
             case 0x58:
             case 0x59:
                 // AES-GCM (128-bit tag after the ciphertext) on the fields key | data | IV | additional data
@@ -627,8 +623,7 @@ public class FingerModule {
         if (finger == null) {
             return fail(SW_NO_FINGER);
         }
-        byte[] r = new byte[body.remaining()];
-        body.duplicate().get(r);
+        byte[] r = bytes(body);
         ByteBuffer ints = ByteBuffer.wrap(r).order(ByteOrder.LITTLE_ENDIAN);
         String[] sealed = seal(ShadowISOANSI.template(finger, width, height),
                 Arrays.copyOfRange(r, 2248, 2248 + ints.getInt(2762)));
@@ -729,11 +724,9 @@ public class FingerModule {
      * (LE16) follows it. One that does not open, or that AES does not take, is refused.
      */
     private byte[] openSessionKey(int cmd, ByteBuffer body) throws GeneralSecurityException {
-        byte[] sealed = new byte[body.remaining()];
-        body.duplicate().get(sealed);
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, transportKey == null ? null : transportKey.getPrivate());
-        byte[] key = rsa.doFinal(sealed);
+        byte[] key = rsa.doFinal(bytes(body));
         if (cmd == 0xE063) {
             int n = key.length - 2;
             if (n < 1 || (short) CRC16.calcCCITT(key, 0, n, 0) != BytesUtils.bytes2Short(key, n)) {
@@ -765,6 +758,13 @@ public class FingerModule {
             fail(slot < KEY_SLOTS ? SW_EMPTY_SLOT : SW_BAD_PARAMETER);
         }
         return keys.get(slot);
+    }
+
+    /** The body's bytes, from its position to its end. */
+    private static byte[] bytes(ByteBuffer body) {
+        byte[] b = new byte[body.remaining()];
+        body.duplicate().get(b);
+        return b;
     }
 
     /** A body's data as the host sends it: after the slot or type byte, LEN(BE32) | data. */
