@@ -106,6 +106,7 @@ public class ClockingDAO extends SchemaRelationnel
 
             listClocking.add(clocking);
         }
+        cursor.close();
         Log.e("listEmployee", " " + listClocking.size());
         return listClocking;
     }
