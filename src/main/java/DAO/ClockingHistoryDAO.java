@@ -109,6 +109,7 @@ public class ClockingHistoryDAO extends SchemaRelationnel
 
             listClockingHistory.add(clockingH);
         }
+        cursor.close();
         Log.e("listEmployee", " " + listClockingHistory.size());
         return listClockingHistory;
     }
@@ -141,8 +142,8 @@ public class ClockingHistoryDAO extends SchemaRelationnel
             );
             listClockingHistory.add(clockingH);
         } while (cursor.moveToNext());
-        cursor.close();
     }
+    if (cursor != null) cursor.close();
     return listClockingHistory;
     }
 
