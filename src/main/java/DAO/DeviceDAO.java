@@ -74,6 +74,7 @@ public class DeviceDAO extends SchemaRelationnel
             listDevices.add(device);
         }
         
+        cursor.close();
         Log.e("listdeVicepos"," "+listDevices.size());
         return listDevices;
     }
