@@ -81,6 +81,7 @@ public class DevicePositionDAO extends SchemaRelationnel
               cursor.getString(4));
             listDevicePosition.add(devicePosition);
           }
+          cursor.close();
           Log.e("listdeVicepos"," "+listDevicePosition.size());
           return listDevicePosition;
         }
@@ -122,8 +123,8 @@ public class DevicePositionDAO extends SchemaRelationnel
             );
             list.add(dp);
         } while (cursor.moveToNext());
-        cursor.close();
     }
+    if (cursor != null) cursor.close();
     return list;
     }
 
