@@ -82,6 +82,7 @@ public class EmployeeDAO extends SchemaRelationnel
             listEmployee.add(employee);
         }
         Log.e("listEmployee"," "+listEmployee.size());
+        cursor.close();
         return listEmployee;
     }
     
@@ -97,6 +98,7 @@ public class EmployeeDAO extends SchemaRelationnel
             employee = new Employee((int) cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4));
 
         }
+        cursor.close();
         return employee;
     }
     
