@@ -332,6 +332,7 @@ public class EmployeeFingerPrintDAO extends SchemaRelationnel {
     public void insertFingerprintsBulk(List<EmployeeFingerPrint> fingerprints, ProgressListener listener) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
+        boolean saved = false;
         try {
             for (int i = 0; i < fingerprints.size(); i++) {
                 EmployeeFingerPrint fp = fingerprints.get(i);
@@ -361,15 +362,16 @@ public class EmployeeFingerPrintDAO extends SchemaRelationnel {
                 }
             }
             db.setTransactionSuccessful();
+            saved = true;
         } catch (Exception e) {
             Log.e("DB_ERROR", "Erreur lors du clonage: " + e.getMessage());
+            throw e;
         } finally {
             // If an exception was caught above, setTransactionSuccessful was never reached, so
             // ending the transaction rolls back every row of the batch.
             db.endTransaction();
-            // The listener always gets current == total at the end, even when the batch was rolled
-            // back, so reaching total does not prove the rows were saved.
-            if (listener != null) listener.onProgressUpdate(fingerprints.size(), fingerprints.size());
+            // The listener gets current == total at the end only when the batch was committed.
+            if (saved && listener != null) listener.onProgressUpdate(fingerprints.size(), fingerprints.size());
         }
     }
 

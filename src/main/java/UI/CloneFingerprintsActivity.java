@@ -273,6 +273,7 @@ public class CloneFingerprintsActivity extends AppCompatActivity {
         new Thread(() -> {
 
             // On passe fetchedList directement
+            try {
             dao.insertFingerprintsBulk(fetchedList, (current, total) -> {
 
                 // Mise à jour de l'UI sur le thread principal
@@ -291,6 +292,16 @@ public class CloneFingerprintsActivity extends AppCompatActivity {
                     tvProgressDetails.setText("Matricule actuel: " + fetchedList.get(current > 0 ? current - 1 : 0).getEmployeeID());
                 });
             });
+            } catch (Exception e) {
+                // The batch was rolled back: nothing was added, so the results stay for a new try.
+                runOnUiThread(() -> {
+                    cardProgress.setVisibility(View.GONE);
+                    cardResults.setVisibility(View.VISIBLE);
+                    btnSearch.setEnabled(true);
+                    Toast.makeText(this, "Erreur lors du clonage : " + e.getMessage(), Toast.LENGTH_LONG).show();
+                });
+                return;
+            }
 
             // Une fois la boucle terminée
             runOnUiThread(() -> {
