@@ -46,7 +46,18 @@ public class NetRequests {
      */
     public void postJSONObjectInBody(String url, Map<String, String> params, final String key) {
         Log.e("NetRequests", key + " " + url);
-        ApiServiceClient apiService = getClient("https://" + ip + "/").create(ApiServiceClient.class);
+        ApiServiceClient apiService;
+        try {
+            apiService = getClient("https://" + ip + "/").create(ApiServiceClient.class);
+        } catch (IllegalArgumentException e) {
+            // No usable host in the "signature" setting: answered as a failed request.
+            try {
+                listener.onServerError(String.valueOf(e.getMessage()), key);
+            } catch (Exception ex) {
+                Log.e("NetRequests", key + " " + ex.getMessage());
+            }
+            return;
+        }
         apiService.postJsonObjectInBody(params, params.get("act")).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

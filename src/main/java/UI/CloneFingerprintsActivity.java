@@ -184,6 +184,11 @@ public class CloneFingerprintsActivity extends AppCompatActivity {
             return;
         }
 
+        if (IpAdress == null || IpAdress.isEmpty()) {
+            Toast.makeText(this, "Adresse du serveur non configurée", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         // Affichage d'un dialog simple de chargement
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Recherche sur le serveur...");

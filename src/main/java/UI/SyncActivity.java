@@ -85,6 +85,12 @@ public class SyncActivity extends AppCompatActivity {
 
         setupClickListeners();
 
+        if (IpAdress.isEmpty()) {
+            Toast.makeText(this, "Adresse du serveur non configurée", Toast.LENGTH_SHORT).show();
+            setButtonsEnabled(false);
+            return;
+        }
+
         String BASE_URL = "https://" + IpAdress + "/";
 
         // Built after the click listeners are set. This is fine because no click can be handled
