@@ -309,9 +309,9 @@ public class EnrolFingerPrintActivity extends AppCompatActivity implements Serve
                             // message.
                             showLogText("Unkonow User");
                         }
-                        // This text contains "Success", so showLogText shows it in the success
-                        // colour.
-                        showLogText("[verify]\nSuccess\n no fingerprint matched");
+                        // This text does not contain "Success", so showLogText shows it in the
+                        // error colour.
+                        showLogText("[verify]\nFailed\n no fingerprint matched");
 
                     } catch (UnsupportedEncodingException e) {
                     }
@@ -385,6 +385,10 @@ public class EnrolFingerPrintActivity extends AppCompatActivity implements Serve
             @Override
             public void onClick(View v)
             {
+                if (employeeIDSp.getSelectedItem() == null) {
+                    showLogText("[Save] Failed\n no employee selected");
+                    return;
+                }
                 EmployeeFingerPrint employeeFingerPrint = new EmployeeFingerPrint();
                 employeeFingerPrint.setEmployeeID(employeeIDSp.getSelectedItem().toString());
                 employeeFingerPrint.setFingerPrint(tempStringBase64);
@@ -413,6 +417,7 @@ public class EnrolFingerPrintActivity extends AppCompatActivity implements Serve
                         readyToast.show();
                     });
                 });
+                executorService.shutdown();
 
             }
         });
@@ -524,7 +529,7 @@ public class EnrolFingerPrintActivity extends AppCompatActivity implements Serve
 
     /**
      * Posts the enrol form under the key "ENROL", which routes the reply to the ENROL branches of
-     * the callbacks. The template sent is the current Base64 capture.
+     * the callbacks. The template sent is the one stored in the record.
      */
     public  void saveFingerPrint(EmployeeFingerPrint employeeFingerPrint){
         String url= "https://" + IpAdress + "/API-FP08.php?act={act}";
@@ -533,7 +538,7 @@ public class EnrolFingerPrintActivity extends AppCompatActivity implements Serve
 
         info.put("act","enrol");
         info.put("employeeID",employeeFingerPrint.getEmployeeID());
-        info.put("fingerPrint",tempStringBase64);
+        info.put("fingerPrint",employeeFingerPrint.getFingerPrint());
         info.put("description",employeeFingerPrint.getDescription());
         info.put("imgFingerPrint",employeeFingerPrint.getImgFingerPrint());
         info.put("enrolled_on",employeeFingerPrint.getEnrolled_on());
