@@ -219,7 +219,7 @@ public class FingerPreviewSDK {
                 }
             });
         } else {
-            isInit = true;
+            isInit = false;
             onSdkInitListener.initResult(code, Build.MODEL);
         }
     }

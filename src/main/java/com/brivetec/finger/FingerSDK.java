@@ -156,7 +156,7 @@ public class FingerSDK {
                 }
             });
         } else {
-            isInit = true;
+            isInit = false;
             onSdkInitListener.initResult(code, Build.MODEL);
         }
     }
