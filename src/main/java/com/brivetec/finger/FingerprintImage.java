@@ -285,6 +285,10 @@ public class FingerprintImage {
         // Renders the gray raw data to BMP bytes natively, then lets Android decode those bytes
         // into a Bitmap.
         byte[] bmp = raw2Bmp(raw, width, height, dpi, spotColorType);
+        if (bmp == null) {
+            Log.e(TAG, "Image covert failed. ");
+            return null;
+        }
         return BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
     }
 
