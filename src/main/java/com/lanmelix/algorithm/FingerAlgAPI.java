@@ -733,10 +733,6 @@ public class FingerAlgAPI implements FingerAlg {
                 + (unsignedByteToInt(head[20]) << 16) + (head[21] << 24);
         int Y = unsignedByteToInt(head[22]) + (unsignedByteToInt(head[23]) << 8)
                 + (unsignedByteToInt(head[24]) << 16) + (head[25] << 24);
-        if (X < 0)
-            X = X + 256;
-        if (Y < 0)
-            Y = Y + 256;
         pW[0] = X;
         pH[0] = Y;
         LogUtils.d(TAG, "Bmp2Raw width: %d ; height: %d", X, Y);
