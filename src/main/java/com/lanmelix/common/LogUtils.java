@@ -143,11 +143,6 @@ public class LogUtils {
             Writer writer = new StringWriter();
             PrintWriter printWriter = new PrintWriter(writer);
             throwable.printStackTrace(printWriter);
-            Throwable nowThrowable = throwable.getCause();
-            while (nowThrowable != null) {
-                nowThrowable.printStackTrace(printWriter);
-                nowThrowable = nowThrowable.getCause();
-            }
             printWriter.close();
             exMsg = writer.toString();
         } catch (Exception ignored) {
@@ -177,8 +172,9 @@ public class LogUtils {
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     private static void writeExMessageToFile(String message, File errFile) {
+        FileOutputStream errWriter = null;
         try {
-            FileOutputStream errWriter = new FileOutputStream(errFile);
+            errWriter = new FileOutputStream(errFile);
             // Encodes with the platform default charset. Write failures are swallowed, so a crash
             // is never reported twice.
             errWriter.write(message.getBytes());
@@ -186,6 +182,14 @@ public class LogUtils {
             errWriter.close();
         } catch (Exception ignored) {
             //Do Nothing
+        } finally {
+            if (errWriter != null) {
+                try {
+                    errWriter.close();
+                } catch (Exception ignored) {
+                    //Do Nothing
+                }
+            }
         }
     }
 }
