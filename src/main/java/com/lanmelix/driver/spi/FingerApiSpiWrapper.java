@@ -126,6 +126,7 @@ public class FingerApiSpiWrapper implements FingerApi {
             mFingerApi = new SM8YMSpiApi(fingerDriver, protocol);
         } else {
             LogUtils.d(TAG, "Unknown equipment");
+            fingerDriver.close(0);
             // mFingerApi is left as it was, so after a failed first open the forwarding methods
             // below still have nothing to call.
             return MxErrorCode.COMPATIBILITY_ERROR.getCode();
