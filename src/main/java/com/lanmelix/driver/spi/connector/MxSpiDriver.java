@@ -121,7 +121,9 @@ public class MxSpiDriver implements MxFingerDriver {
             /* tmp transfer */
             ret = transfer(tx_buff,newReceiveBuff,timeout);
             // refill buffer
-            System.arraycopy(newReceiveBuff,0,buffer,offset,ret);
+            if (ret > 0) {
+                System.arraycopy(newReceiveBuff,0,buffer,offset,ret);
+            }
         }
         return ret;
     }
