@@ -698,15 +698,15 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
 				temp = Arrays.copyOf(temp1, temp1.length - 1);//丢弃最后一个字节的校验码
 
 			} else {
-				int sizeTemp = 1024;
+				int sizeTemp = Math.min(1024, read.length);
 				byte[] test = new byte[sizeTemp];
 				System.arraycopy(read, read.length - sizeTemp, test, 0, sizeTemp);
 				LogUtils.v(TAG, "response responseAllEnd , [%s] ", HexStringUtils.bytesToHexString(test));
 				sw = read[3];
 				temp = Arrays.copyOfRange(read, 9, read.length - 1 - 1);
 
-				byte[] test1 = new byte[sizeTemp];
-				System.arraycopy(temp, temp.length - sizeTemp, test1, 0, sizeTemp);
+				byte[] test1 = new byte[Math.min(sizeTemp, temp.length)];
+				System.arraycopy(temp, temp.length - test1.length, test1, 0, test1.length);
 				LogUtils.v(TAG, "response responseAllEnd getImage , [%s] ", HexStringUtils.bytesToHexString(test1));
 			}
 
@@ -860,7 +860,7 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
 		while (System.currentTimeMillis() < overTime) {
 			byte[] tx = new byte[responseHeadLenMax];
 			byte[] rx = new byte[responseHeadLenMax];
-			int receive = read(timeOut,tx,rx);
+			int receive = read((int) (overTime - System.currentTimeMillis()),tx,rx);
 			LogUtils.i(TAG, "transferSpi receive RX : [%s] , TX : [%s]", HexStringUtils.bytesToHexString(rx), HexStringUtils.bytesToHexString(tx));
 			LogUtils.i(TAG, "transferSpi receive result [%d]", receive);
 			int index = -1;
@@ -874,11 +874,11 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
 				}
 			}
 			if (index != -1) {
-				System.arraycopy(rx, index, responseHead, 0, rx.length - index);
-				responseHeadLen = rx.length - index;
+				System.arraycopy(rx, index, responseHead, 0, receive - index);
+				responseHeadLen = receive - index;
 			} else if (responseHeadLen != 0) {
-				System.arraycopy(rx, 0, responseHead, responseHeadLen, rx.length);
-				responseHeadLen = responseHeadLen + rx.length;
+				System.arraycopy(rx, 0, responseHead, responseHeadLen, receive);
+				responseHeadLen = responseHeadLen + receive;
 			}
 
 			if (responseHeadLen < 5) {
@@ -944,11 +944,11 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
 
 			LogUtils.i(TAG, "transferSpi receive remainLength [%d]", remainLength);
 
-			int receive = read(timeOut,tx,rx);
+			int receive = read((int) (overTime - System.currentTimeMillis()),tx,rx);
 			LogUtils.i(TAG, "transferSpi receive RX : [%s] , TX : [%s]", HexStringUtils.bytesToHexString(rx), HexStringUtils.bytesToHexString(tx));
 			LogUtils.i(TAG, "transferSpi receive result [%d]", receive);
 
-			int receiveDataMax = Math.min(remainLength, receiveDataMaxSize);
+			int receiveDataMax = Math.min(remainLength, receive);
 
 			LogUtils.i(TAG, "transferSpi receive copyLength [%d]", receiveDataMax);
 			LogUtils.i(TAG, "transferSpi receive copy destPos tempLength [%d]", tempLength);
