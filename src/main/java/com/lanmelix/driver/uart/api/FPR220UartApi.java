@@ -996,7 +996,7 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
     // 使用base 64 url编码进行编码
     byte[] enCodedPayLoad = new byte[CIPER_CAPCITY];
     int lRV1 = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8),
-        strDeviceInfoData.length(), enCodedPayLoad, CIPER_CAPCITY);
+        strDeviceInfoData.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoad, CIPER_CAPCITY);
     if (lRV1 <= 0) {
       return MxResult.CreateFail(lRV1, "base 64 url encode fail");
     }
@@ -1057,7 +1057,7 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
     // 使用base 64 url编码进行编码
     byte[] enCodedPayLoadBe64 = new byte[CIPER_CAPCITY];
     int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8),
-        payLoad.length(), enCodedPayLoadBe64, CIPER_CAPCITY);
+        payLoad.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoadBe64, CIPER_CAPCITY);
     if (lRV <= 0) {
       return -1;
     }
