@@ -718,9 +718,7 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
 
         byte[] enCodedPayLoad = new byte[CIPER_CAPCITY];
 
-        // The length passed is the char count. It equals the UTF-8 byte count only when the JSON
-        // is ASCII.
-        lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.length(), enCodedPayLoad, CIPER_CAPCITY);
+        lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoad, CIPER_CAPCITY);
         if (lRV <= 0) {
             return MxResult.CreateFail(lRV,"base 64 url encode fail");
         }
@@ -785,7 +783,7 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
                 +"\"deviceProviderId\": \"" + digitalIDParams.getDeviceProviderID() + "\"}";
 
         byte[] enCodedPayLoadBe64 = new byte[CIPER_CAPCITY];
-        int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.length(),
+        int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.getBytes(StandardCharsets.UTF_8).length,
                 enCodedPayLoadBe64, CIPER_CAPCITY);
         if (lRV <= 0) {
             return -1;

@@ -800,7 +800,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
                 deviceInfoParams.getRequestType());
 
         byte[] enCodedPayLoad = new byte[CIPER_CAPCITY];
-        int lRV1 = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.length(), enCodedPayLoad, CIPER_CAPCITY);
+        int lRV1 = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoad, CIPER_CAPCITY);
         if (lRV1 <= 0) {
             return MxResult.CreateFail(lRV1, "base 64 url encode fail");
         }
@@ -861,7 +861,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
                 "\"}";
 
         byte[] enCodedPayLoadBe64 = new byte[CIPER_CAPCITY];
-        int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.length(), enCodedPayLoadBe64, CIPER_CAPCITY);
+        int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoadBe64, CIPER_CAPCITY);
         if (lRV <= 0) {
             return (-1);
         }

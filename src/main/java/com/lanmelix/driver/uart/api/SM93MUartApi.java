@@ -820,10 +820,8 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
                 deviceInfoParams.getCertificationLevel(), deviceInfoParams.getDeviceSubId(), deviceInfoParams.getRequestType());
         // encode payload
         byte[] enCodedPayLoad = new byte[CIPER_CAPCITY];
-        // The length passed is the character count of the JSON. It equals the UTF-8 byte count
-        // only while every field is ASCII.
         int lRV1 = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8),
-                strDeviceInfoData.length(),
+                strDeviceInfoData.getBytes(StandardCharsets.UTF_8).length,
                 enCodedPayLoad,
                 enCodedPayLoad.length);
         if (lRV1 <= 0) {
@@ -892,7 +890,7 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
         byte[] enCodedPayLoadBe64 = new byte[CIPER_CAPCITY];
         int lRV = mMXImageProcess.B64UrlEncode(
                 payLoad.getBytes(StandardCharsets.UTF_8),
-                payLoad.length(),
+                payLoad.getBytes(StandardCharsets.UTF_8).length,
                 enCodedPayLoadBe64,
                 enCodedPayLoadBe64.length);
         if (lRV <= 0) {
