@@ -1284,7 +1284,7 @@ public class MxUartProtocolImpl implements MxUartProtocol {
             }
             LogUtils.v(TAG, "read 1 lenToReceive : %d ", toRead);
             // Wait
-            int status = MxUartConnector.waitData(mPort, timeOut);
+            int status = MxUartConnector.waitData(mPort, timeRemaining);
             if (status != 0) {
                 return status;
             }

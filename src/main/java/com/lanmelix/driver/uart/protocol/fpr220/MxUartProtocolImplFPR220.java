@@ -970,7 +970,7 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
             }
             LogUtils.v(TAG, "read 1 lenToReceive : %d ", lenToReceive);
 
-            int ret = MxUartConnector.waitData(mPort, timeout);
+            int ret = MxUartConnector.waitData(mPort, timeRemaining);
             if (ret != 0) {
                 return ret;// 等待数据失败
             }
