@@ -53,7 +53,7 @@ public class MxUartProtocolFPR220 extends MxUartProtocolImplFPR220 {
                     HexStringUtils.bytesToHexString(ret)});
             // The status is ret[5] and ret[6] merged. Zero means success, and any other value is
             // returned as the failure code.
-            return r < 5 ? MxResult.CreateFail(MxErrorCode.FAILED_TO_READ_DATA) : ((mergeByte(ret[5], ret[6]) == 0 ? MxResult.CreateSuccess(
+            return r < 7 ? MxResult.CreateFail(MxErrorCode.FAILED_TO_READ_DATA) : ((mergeByte(ret[5], ret[6]) == 0 ? MxResult.CreateSuccess(
                     Boolean.valueOf(true)) : MxResult.CreateFail(mergeByte(ret[5], ret[6]), "sw1 " +
                     "error")));
         }
