@@ -168,6 +168,7 @@ public class FingerApiUsbWrapper implements FingerApi {
                 mFingerApi = new SM8YMVcApi(mFingerDriver, mFingerProtocol);
             }else{
                 LogUtils.d(TAG,"Unknown equipment : " + internalVersionResult.getData());
+                mFingerDriver.close(0);
                 return MxErrorCode.COMPATIBILITY_ERROR.getCode();
             }
 
