@@ -84,6 +84,7 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
         MxResult<int[]> getImageWidthHeightRet = mFingerProtocol.getImageWidthHeight();
         if (!getImageWidthHeightRet.isSuccess()) {
             LogUtils.d(TAG, "get width height fail, code: %d", getImageWidthHeightRet.getCode());
+            mFingerDriver.close(0);
             return getImageWidthHeightRet.getCode();
         }
         LogUtils.d(TAG, "get width height success, [w: %d] [h: %d]", getImageWidthHeightRet.getData()[0], getImageWidthHeightRet.getData()[1]);
@@ -94,6 +95,7 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
         MxResult<int[]> getImageDPIResult = mFingerProtocol.getImageDPI();
         if (!getImageDPIResult.isSuccess()) {
             LogUtils.d(TAG, "get dpi fail, code: %d", getImageDPIResult.getCode());
+            mFingerDriver.close(0);
             return getImageDPIResult.getCode();
         }
         LogUtils.d(TAG, "get dpi success");
