@@ -61,7 +61,7 @@ public class MxUsbScsiDriver extends MxUsbDriver {
                 while (tot < nsize && timeLeft > 0) {
                     nByteIO = Math.min(nsize - tot, MSC_MAX_TRANSFER);
                     long u32stampStart = System.currentTimeMillis();
-                    int transferred = usbConnection.bulkTransfer(inEndPoint, data, offset + tot, nByteIO, timeout);
+                    int transferred = usbConnection.bulkTransfer(inEndPoint, data, offset + tot, nByteIO, timeLeft);
                     if (transferred < 0) {
                         break;
                     }
@@ -101,7 +101,9 @@ public class MxUsbScsiDriver extends MxUsbDriver {
         byte[] cbw = new byte[31];
         System.arraycopy(CBW_HEAD.getBytes(), 0, cbw, 0, 4);
         cbw[8] = (byte) nsize; // 低字节
-        cbw[9] = (byte) (nsize / 256); //高字节
+        cbw[9] = (byte) (nsize >> 8);
+        cbw[10] = (byte) (nsize >> 16);
+        cbw[11] = (byte) (nsize >> 24); //高字节
         if (type == 0) {
             cbw[12] = (byte) 0x00;
         } else {
@@ -217,7 +219,7 @@ public class MxUsbScsiDriver extends MxUsbDriver {
     }
 
     /**
-     * Requests one 64-byte packet per read under one overall timeout. With headPackageMode it
+     * Requests at most one 64-byte packet per read under one overall timeout. With headPackageMode it
      * stops after the first packet shorter than 64 bytes; otherwise it continues until length
      * bytes are in. A negative transfer returns the count so far.
      */
@@ -233,7 +235,7 @@ public class MxUsbScsiDriver extends MxUsbDriver {
                 break;
             }
             LogUtils.v(TAG, "read 1, offset: "+(offset + readL)+" lenToReceive: "+lenToReceive+" timeRemaining: "+timeRemaining);
-            int transfer = read(bytes, offset + readL, 64, timeRemaining);
+            int transfer = read(bytes, offset + readL, Math.min(lenToReceive, 64), timeRemaining);
             LogUtils.v(TAG, "read 3 transfer : %d ", transfer);
             // A zero-byte read adds nothing; without headPackageMode the loop then retries until
             // time runs out.
