@@ -777,7 +777,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
     // 获取厂商和型号信息
     @Override
     public MxResult<String[]> getManufacturerInfo() {
-        MxResult<byte[]> requestResult = request(0x00A3, NULL_BYTES, 0, 3000);
+        MxResult<byte[]> requestResult = request(0x00A3, NULL_BYTES, 40, 3000);
         if (requestResult.isSuccess()) {
             LogUtils.v(TAG, "getManufacturerInfo , body [%s] ", HexStringUtils.bytesToHexString(requestResult.getData()));
         }
