@@ -687,7 +687,7 @@ public class SM8YMVcApi implements FingerApi, MxAlgHandshakeClient {
                 mxDeviceinfo.getRequestType());
 
         byte[] enCodedPayLoad = new byte[CIPER_CAPCITY];
-        lRV = mMXImageProcess.B64UrlEncode(strdeviceinfo_data.getBytes(StandardCharsets.UTF_8), strdeviceinfo_data.length(), enCodedPayLoad, CIPER_CAPCITY);
+        lRV = mMXImageProcess.B64UrlEncode(strdeviceinfo_data.getBytes(StandardCharsets.UTF_8), strdeviceinfo_data.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoad, CIPER_CAPCITY);
         if (lRV <= 0) {
             return MxResult.CreateFail(lRV, "base 64 url encode fail");
         }
@@ -753,7 +753,7 @@ public class SM8YMVcApi implements FingerApi, MxAlgHandshakeClient {
         byte[] enCodedPayLoadBe64 = new byte[CIPER_CAPCITY];
         int lRV = 0;
 
-        lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.length(), enCodedPayLoadBe64, CIPER_CAPCITY);
+        lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoadBe64, CIPER_CAPCITY);
         if (lRV <= 0) {
             // A failed payload encoding returns -1 and a failed signature encoding returns -2.
             // Other failures pass on the protocol or signing code.

@@ -1112,7 +1112,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
 
         byte[] enCodedPayLoad = new byte[CIPER_CAPCITY];
         lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8),
-                strDeviceInfoData.length(),
+                strDeviceInfoData.getBytes(StandardCharsets.UTF_8).length,
                 enCodedPayLoad,
                 CIPER_CAPCITY);
         if (lRV <= 0) {
@@ -1167,7 +1167,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
                 "\"deviceProvider\": \"" + digitalidParams.getDeviceProvider() + "\"," +
                 "\"deviceProviderId\": \"" + digitalidParams.getDeviceProviderID() + "\"}";
         byte[] enCodedPayLoadBe64 = new byte[CIPER_CAPCITY];
-        int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.length(), enCodedPayLoadBe64, CIPER_CAPCITY);
+        int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoadBe64, CIPER_CAPCITY);
         if (lRV <= 0) {
             return -1;
         }
