@@ -36,7 +36,7 @@ public class MxVcProtocolImpl implements MxVcProtocol {
     private int mImageWidth = 400;
     private int mImageHeight = 500;
     private boolean aesStatus = false;
-    private boolean cancelCapture = false; // 是否取消采集
+    private volatile boolean cancelCapture = false; // 是否取消采集
 
     public MxVcProtocolImpl(MxUsbVcDriver usbDriver) {
         this.mFingerDriver = usbDriver;
@@ -883,7 +883,7 @@ public class MxVcProtocolImpl implements MxVcProtocol {
             LogUtils.d(TAG, "captureExtractSignEncrypt , body [%s] ", request.getData());
 
             byte[] test = new byte[20];
-            System.arraycopy(request.getData(), request.getData().length-20, test, 0, 20);
+            System.arraycopy(request.getData(), Math.max(0, request.getData().length - 20), test, 0, Math.min(20, request.getData().length));
             LogUtils.d(TAG, "captureExtractSignEncrypt responseAllEnd , [%s] ", test);
         }
         return MxResultTransformUtils.map(request, bytes -> bytes);
@@ -1115,14 +1115,14 @@ public class MxVcProtocolImpl implements MxVcProtocol {
             }
         } else {
             byte[] test = new byte[20];
-            System.arraycopy(responseAll, responseAll.length-20, test, 0, 20);
+            System.arraycopy(responseAll, Math.max(0, responseAll.length - 20), test, 0, Math.min(20, responseAll.length));
             LogUtils.d(TAG, "response responseAllEnd L1 , [%s] ", test);
 
             sw1 = responseAll[3];
             responseBody = Arrays.copyOfRange(responseAll, 9, responseAll.length - 1 - 1);
 
             byte[] test1 = new byte[20];
-            System.arraycopy(responseBody, responseBody.length-20, test1, 0, 20);
+            System.arraycopy(responseBody, Math.max(0, responseBody.length - 20), test1, 0, Math.min(20, responseBody.length));
             LogUtils.d(TAG, "response responseAllEnd L1 , [%s] ", test1);
 
             if (cancelCapture)
@@ -1313,6 +1313,8 @@ public class MxVcProtocolImpl implements MxVcProtocol {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return readL;
                     }
                     continue;
                 }
