@@ -1,8 +1,11 @@
 package UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 import android.widget.AutoCompleteTextView;
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import DAO.EmployeeDAO;
 import DAO.EmployeeFingerPrintDAO;
@@ -125,5 +130,43 @@ public class EnrolCloneTest extends WithServer {
         search(R.id.btn_mode_matricule, R.id.et_matricule, "E9");
         await(() -> "Aucune empreinte trouvée.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, fingerprints.getFingerCount());
+    }
+
+    @Test
+    public void aCloneThatCannotBeStoredIsNotReportedAsDone() throws Exception {
+        fingerprints.AddEmployeeFingerPrint(new EmployeeFingerPrint(0, "E1", "AQID", null, "iVBO", "NOTSYNC", "TAB-1", "Thumb Right"));
+        EmployeeFingerPrint bad = new EmployeeFingerPrint(0, "E2", "AQID", null, "iVBO", "NOTSYNC", "TAB-1", "Thumb Right");
+        bad.setFingerPrint("A");
+        String address = PreferenceManager.getDefaultSharedPreferences(app).getString("signature", "");
+        NetRequests.getClient("https://" + address + "/").create(ApiServiceClient.class)
+                .uploadFingerprintsBatch("enrol_batch", Arrays.asList(fingerprints.getEmployeeFingerPrintNotSync(10, 0).get(0), bad)).execute();
+        fingerprints.clearTable();
+        CloneFingerprintsActivity clone = search(R.id.btn_mode_equipment, R.id.et_equipment_name, "TAB-1");
+        await(() -> clone.findViewById(R.id.card_results).isShown());
+        clone.findViewById(R.id.btn_clone).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Erreur lors du clonage"));
+        assertFalse(clone.findViewById(R.id.tv_summary).isShown());
+        assertEquals(0, fingerprints.getFingerCount());
+    }
+
+    @Test
+    public void withNoServerAddressEachScreenSaysSoAndSaveKeepsTheRow() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("signature", "").commit();
+        search(R.id.btn_mode_equipment, R.id.et_equipment_name, "TAB-1");
+        assertEquals("Adresse du serveur non configurée", ShadowToast.getTextOfLatestToast());
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        assertFalse(sync.findViewById(R.id.btn_sync_all).isEnabled());
+        save();
+        assertEquals("NOTSYNC", fingerprints.FindEmployeeFingerPrint(1).getObservation());
+    }
+
+    @Test
+    public void saveWithNoEmployeeStoredSaysSo() {
+        new EmployeeDAO(app).DeleteEmployee(1);
+        new EmployeeDAO(app).DeleteEmployee(2);
+        EnrolFingerPrintActivity enrol = Robolectric.buildActivity(EnrolFingerPrintActivity.class).setup().get();
+        enrol.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Save] Failed\n no employee selected", ((TextView) enrol.findViewById(R.id.status_enrol)).getText().toString());
     }
 }
