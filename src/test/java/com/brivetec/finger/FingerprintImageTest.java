@@ -91,6 +91,8 @@ public class FingerprintImageTest {
         assertEquals(Color.RED, red.getPixel(0, 0));
         assertEquals(Color.WHITE, red.getPixel(1, 0));
         assertEquals(Color.BLACK, fromBmp(raw).getColoredFingerprint(0).getPixel(0, 0));
+        // a spot colour the renderer has not: no bitmap
+        assertNull(fromBmp(raw).getColoredFingerprint(4));
     }
 
     @Test

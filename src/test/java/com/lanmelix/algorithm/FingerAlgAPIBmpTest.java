@@ -47,5 +47,9 @@ public class FingerAlgAPIBmpTest {
         assertEquals(FingerAlgAPI.ERROR_PARAMETER, FingerAlgAPI.bmp2Raw(bmp, new byte[9], w, h));
         // cut inside the last (padded) row
         assertEquals(FingerAlgAPI.ERROR_PARAMETER, FingerAlgAPI.bmp2Raw(Arrays.copyOf(bmp, 1078 + 10), new byte[10], w, h));
+        // a top-down bitmap (height -2), with room for 254 rows, is refused
+        bmp = Arrays.copyOf(bmp, 1078 + 8 * 254);
+        ByteBuffer.wrap(bmp).order(ByteOrder.LITTLE_ENDIAN).putInt(22, -2);
+        assertEquals(FingerAlgAPI.ERROR_PARAMETER, FingerAlgAPI.bmp2Raw(bmp, new byte[5 * 254], w, h));
     }
 }
