@@ -194,6 +194,29 @@ public class FingerModuleSecurityJobsTest {
     }
 
     @Test
+    public void deviceInfoKeepsNonAsciiFieldsWholeOnEveryBus() throws Exception {
+        MXDeviceInfo info = new MXDeviceInfo();
+        info.setDeviceInfoHeader("eyJhbGciOiJSUzI1NiJ9");
+        info.setEnvironment("Développement");
+        MXDigitalid id = digitalId();
+        id.setDeviceProvider("Elmélio");
+        String[] versions = {"SM-92MS-V1.0", "SM-93M-V3.0", "SM-811-V1.2", "SM-811-V1.2", "SM-92MS-V1.0", "SM-93M-V3.0", "SM-811-V1.2"};
+        int[] buses = {FingerApiFactory.UART, FingerApiFactory.UART, FingerApiFactory.UART, FingerApiFactory.SPI,
+                FingerApiFactory.USB, FingerApiFactory.USB, FingerApiFactory.USB};
+        for (int i = 0; i < buses.length; i++) {
+            module = new FingerModule(versions[i], "SM", 120, 150);
+            FingerApi api = FingerModuleJobsTest.connect(context, folder.newFile().getPath(), buses[i], module);
+            assertEquals(0, api.openDevice());
+            PublicKey ftmKey = makeKey(api, 0);
+            PublicKey deviceKey = makeKey(api, 1);
+            JSONObject payload = signedPayload(new String(api.mxGetDeviceInfo(info, id).getData(),
+                    StandardCharsets.UTF_8), deviceKey);
+            assertEquals("Développement", payload.getString("env"));
+            assertEquals("Elmélio", signedPayload(payload.getString("digitalId"), ftmKey).getString("deviceProvider"));
+        }
+    }
+
+    @Test
     public void secureCapturePackageIsSignedAndItsImageDecryptsWithTheHostsKey() throws Exception {
         // the host's encryption certificate and key: the build's keytool-made pair (target/test-tls)
         Path p12 = Path.of(System.getProperty("stub.tls.keystore"));
