@@ -47,7 +47,7 @@ import DAO.EmployeeFingerPrintDAO;
 import entity.Employee;
 import entity.EmployeeFingerPrint;
 
-/** J5 Enrol capture: the capture button through FingerSDK to the sensor, image and algorithm stand-ins. */
+/** Enrol capture: the capture button through FingerSDK to the sensor, image and algorithm stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EnrolCaptureTest {

@@ -34,7 +34,7 @@ import entity.Employee;
 import entity.EmployeeFingerPrint;
 import garteNix.ApiServiceClient;
 
-/** J4 Enrol (save) and J10 Clone against the API server stand-in. */
+/** Enrol (save) and Clone against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrolCloneTest extends WithServer {
 

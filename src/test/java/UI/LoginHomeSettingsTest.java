@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 Log in, J2 Home menu, J3 Settings, through the screens as the app opens them. */
+/** Log in, Home menu, Settings, through the screens as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginHomeSettingsTest {
 

@@ -22,7 +22,7 @@ import DAO.EmployeeFingerPrintDAO;
 import entity.Clocking;
 import entity.EmployeeFingerPrint;
 
-/** J6-J9: the Sync screen uploads to the API server stand-in; its error paths. */
+/** The Sync screen uploads to the API server stand-in; its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends WithServer {
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** S6: HFUsb and LedApi set the USB host and the pins on the board (CommonApi stand-in). */
+/** HFUsb and LedApi set the USB host and the pins on the board (CommonApi stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class HFUsbLedApiTest {
 

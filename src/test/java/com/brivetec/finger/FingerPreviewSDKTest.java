@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** S2: FingerPreviewSDK on the sensor stand-in; the licence is refused, previews run behind it. */
+/** FingerPreviewSDK on the sensor stand-in; the licence is refused, previews run behind it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FingerPreviewSDKTest {

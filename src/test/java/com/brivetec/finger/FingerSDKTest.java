@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** S1: FingerSDK on the tablet's sensor stand-in, behind the licence (the test sets isInit). */
+/** FingerSDK on the tablet's sensor stand-in, behind the licence (the test sets isInit). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FingerSDKTest {

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** S7: decodeBytes turns an 8-bit BMP into its gray pixels; headerless data is not an image. */
+/** decodeBytes turns an 8-bit BMP into its gray pixels; headerless data is not an image. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FpImageUtilsTest {

@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Random;
 
-/** S7: raw image to 8-bit BMP and back, as FingerAlgAPI's callers convert them. */
+/** Raw image to 8-bit BMP and back, as FingerAlgAPI's callers convert them. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerAlgAPIBmpTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Random;
 
-/** S7: FingerAlgAPI's verify, search, multiple-feature compare, quality and drawn points on sensor frames. */
+/** FingerAlgAPI's verify, search, multiple-feature compare, quality and drawn points on sensor frames. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerAlgAPIMatchTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.util.Arrays;
 
-/** S3: FingerApiFactory's jobs over USB-VC, UART and SPI, run on the module stand-in. */
+/** FingerApiFactory's jobs over USB-VC, UART and SPI, run on the module stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerModuleJobsTest {
 

@@ -58,7 +58,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * S3: keys, digest and signing, device info, secure capture and the handshake's key exchange on the
+ * Keys, digest and signing, device info, secure capture and the handshake's key exchange on the
  * module, over USB-VC, UART and SPI (and mass storage), run on the module stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S7: DES3 as the licence request encrypts its fields. */
+/** DES3 as the licence request encrypts its fields. */
 @RunWith(RobolectricTestRunner.class)
 public class DES3Test {
 

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 
-/** S4: the licence API against the licence-server stand-in (through the setting); it stays refused. */
+/** The licence API against the licence-server stand-in (through the setting); it stays refused. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintLicenseAPITest {
 

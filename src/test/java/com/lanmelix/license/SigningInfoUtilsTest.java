@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
-/** S7: the app's signer as the licence request sends it, SHA-1 in lower-case hex. */
+/** The app's signer as the licence request sends it, SHA-1 in lower-case hex. */
 @RunWith(RobolectricTestRunner.class)
 public class SigningInfoUtilsTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 
-/** S7: calcCCITT (CRC-16, polynomial 0x1021, MSB first) as the MSC key exchange checks it. */
+/** calcCCITT (CRC-16, polynomial 0x1021, MSB first) as the MSC key exchange checks it. */
 public class CRC16Test {
 
     @Test

@@ -17,7 +17,7 @@ import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Base64;
 
-/** S7: a module's X.509 certificate to its DER encoding and its public key, as the drivers read it. */
+/** A module's X.509 certificate to its DER encoding and its public key, as the drivers read it. */
 @RunWith(RobolectricTestRunner.class)
 public class CertParseUnitTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** S5: live-finger and residual detection; authorisation is refused, detection answers only behind it. */
+/** Live-finger and residual detection; authorisation is refused, detection answers only behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class LFDTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S3 for the SM228 over SPI (not chosen by FingerApiFactory), in its own framing (MxSpiProtocolImplSM228). */
+/** The SM228 over SPI (not chosen by FingerApiFactory), in its own framing (MxSpiProtocolImplSM228). */
 @RunWith(RobolectricTestRunner.class)
 public class SM228SpiApiTest {
 

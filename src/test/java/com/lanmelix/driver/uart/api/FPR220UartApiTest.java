@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** S3 for the FPR220 over UART (not chosen by FingerApiFactory): built and opened as a caller would. */
+/** The FPR220 over UART (not chosen by FingerApiFactory): built and opened as a caller would. */
 @RunWith(RobolectricTestRunner.class)
 public class FPR220UartApiTest {
 

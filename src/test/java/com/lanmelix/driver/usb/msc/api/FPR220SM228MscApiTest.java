@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S3 for the FPR220 and SM228 over USB mass storage (not chosen by FingerApiFactory), built as the SM92M is. */
+/** The FPR220 and SM228 over USB mass storage (not chosen by FingerApiFactory), built as the SM92M is. */
 @RunWith(RobolectricTestRunner.class)
 public class FPR220SM228MscApiTest {
 
