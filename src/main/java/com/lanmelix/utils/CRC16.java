@@ -5,7 +5,7 @@ public class CRC16 {
     /// <summary>
     /// CRC多形
     /// </summary>
-    private final static int Ploy = 0x8408;
+    private final static int POLY = 0x8408;
 
     ///<Summary>
     ///CRC-16
@@ -27,9 +27,9 @@ public class CRC16 {
            {
                if(((crcDevLast ^ current) & 1 ) != 0)
                {
-                   // Since >> binds tighter than ^, this is (crcDevLast >> 1) ^ Ploy. No final XOR
+                   // Since >> binds tighter than ^, this is (crcDevLast >> 1) ^ POLY. No final XOR
                    // is applied, and only the first Length bytes are read.
-                   crcDevLast = crcDevLast >> 1 ^ Ploy;
+                   crcDevLast = crcDevLast >> 1 ^ POLY;
                }
             else
                {
