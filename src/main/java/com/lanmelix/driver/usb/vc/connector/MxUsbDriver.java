@@ -38,7 +38,7 @@ public class MxUsbDriver implements MxFingerDriver {
     /**
      * Volatile because finalize() may unregister from a different thread than open().
      */
-    private volatile boolean reged = false;
+    private volatile boolean registered = false;
 
     /**
      * A null list is rejected here; an empty list makes open() return -524005.
@@ -199,19 +199,19 @@ public class MxUsbDriver implements MxFingerDriver {
     }
 
     private void regUsbMonitor() {
-        if (context != null && !reged) {
+        if (context != null && !registered) {
             IntentFilter intent = new IntentFilter(ACTION_USB_PERMISSION);
             intent.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             intent.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             context.registerReceiver(mUsbReceiver, intent);
-            reged = true;
+            registered = true;
         }
     }
 
     private void unRegUsbMonitor() {
-        if (context != null && reged) {
+        if (context != null && registered) {
             context.unregisterReceiver(mUsbReceiver);
-            reged = false;
+            registered = false;
         }
     }
 
