@@ -81,7 +81,7 @@ public class EnrolFingerPrintActivity extends AppCompatActivity implements Serve
     public String tempString = "";
     String tempStringBase64 = "";
     private boolean deviceModelNameCheck = true;
-    HashMap<String, String> thisIsYourOwnDB = new HashMap<>();
+    HashMap<String, String> templatesByUser = new HashMap<>();
     /**
      * Backs spinnerType. Capture and compare always use the entry at position 0, so the order of
      * this list sets the template format.
@@ -99,7 +99,7 @@ public class EnrolFingerPrintActivity extends AppCompatActivity implements Serve
     private EditText etEmployeeName;
     private Spinner fingerNameSp, employeeIDSp;
     public List<Employee> listEmployee = new ArrayList<>();
-    private Bitmap bm1 = null;
+    private Bitmap capturedBitmap = null;
     public String IpAdress = null ;
 
     /**
@@ -256,10 +256,10 @@ public class EnrolFingerPrintActivity extends AppCompatActivity implements Serve
                         templateBrut=temp;
 
                         showLogText("[Capture] Success");
-                        bm1 = bitmap;
+                        capturedBitmap = bitmap;
                         // The key is fixed, so each successful capture overwrites the single entry
                         // that hostVerify compares against.
-                        thisIsYourOwnDB.put("Marcel", tempString);
+                        templatesByUser.put("Marcel", tempString);
                     } catch (UnsupportedEncodingException e) {
                         showLogText("[Capture] Failed");
                     }
@@ -300,8 +300,8 @@ public class EnrolFingerPrintActivity extends AppCompatActivity implements Serve
                         // enrolled template.
                         String tempString = new String(temp, "ISO8859-1");
 
-                        for (String userId : thisIsYourOwnDB.keySet()) {
-                            if (fingerSDK.compareTemplateBytes((FingerSDK.TEMPLEATES) spinnerType.getItemAtPosition(0), tempString.getBytes("ISO8859-1"), thisIsYourOwnDB.get(userId).getBytes("ISO8859-1")) > 80) {
+                        for (String userId : templatesByUser.keySet()) {
+                            if (fingerSDK.compareTemplateBytes((FingerSDK.TEMPLEATES) spinnerType.getItemAtPosition(0), tempString.getBytes("ISO8859-1"), templatesByUser.get(userId).getBytes("ISO8859-1")) > 80) {
                                 showLogText("[verify]\nSuccess\n you are " + userId);
                                 return;
                             }
@@ -393,7 +393,7 @@ public class EnrolFingerPrintActivity extends AppCompatActivity implements Serve
                 employeeFingerPrint.setEmployeeID(employeeIDSp.getSelectedItem().toString());
                 employeeFingerPrint.setFingerPrint(tempStringBase64);
                 employeeFingerPrint.setDescription(fingerNameSp.getSelectedItem().toString());
-                String imgFingerPrint = BusinessProcess.bitmapToBase64(bm1);
+                String imgFingerPrint = BusinessProcess.bitmapToBase64(capturedBitmap);
                 employeeFingerPrint.setEnrolled_on(getDeviceName());
                 //on met dans img_fingerData la meme image de imgfingerprint
                 employeeFingerPrint.setImgFingerPrint(imgFingerPrint);
