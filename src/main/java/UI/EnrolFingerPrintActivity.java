@@ -188,7 +188,7 @@ public class EnrolFingerPrintActivity extends AppCompatActivity implements Serve
 
     private void setupToolbar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
@@ -346,16 +346,16 @@ public class EnrolFingerPrintActivity extends AppCompatActivity implements Serve
 
     private void initView() {
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        tvStatusEnrolment = (TextView) findViewById(R.id.status_enrol);
-        btn_capture = (Button) findViewById(R.id.btn_enrol);
-        btn_save = (Button) findViewById(R.id.btn_save);
-        ivFinger = (AppCompatImageView) findViewById(R.id.iv_finger);
-        tvTitlelog = (AppCompatTextView) findViewById(R.id.tv_title_log);
-        tvLog = (AppCompatTextView) findViewById(R.id.tv_log);
-        fingerNameSp = (Spinner) findViewById(R.id.fingerNameSp);
-        employeeIDSp = (Spinner) findViewById(R.id.employeeIDSp);
-        etEmployeeName = (EditText) findViewById(R.id.employeeName);
+        mToolbar = findViewById(R.id.toolbar);
+        tvStatusEnrolment = findViewById(R.id.status_enrol);
+        btn_capture = findViewById(R.id.btn_enrol);
+        btn_save = findViewById(R.id.btn_save);
+        ivFinger = findViewById(R.id.iv_finger);
+        tvTitlelog = findViewById(R.id.tv_title_log);
+        tvLog = findViewById(R.id.tv_log);
+        fingerNameSp = findViewById(R.id.fingerNameSp);
+        employeeIDSp = findViewById(R.id.employeeIDSp);
+        etEmployeeName = findViewById(R.id.employeeName);
 
         // Create our own employeeList
         listEmployee = employeeDAO.getAllEmployee() ;

@@ -21,10 +21,10 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        Button btnEnrol = (Button) findViewById(R.id.btn_enrol);
-        Button btnSettings = (Button) findViewById(R.id.btn_settings);
-        Button btnSync = (Button) findViewById(R.id.btn_sync);
-        Button btn_clone = (Button) findViewById(R.id.btn_clone);
+        Button btnEnrol = findViewById(R.id.btn_enrol);
+        Button btnSettings = findViewById(R.id.btn_settings);
+        Button btnSync = findViewById(R.id.btn_sync);
+        Button btn_clone = findViewById(R.id.btn_clone);
 
         setupToolbar();
         btnEnrol.setOnClickListener(new View.OnClickListener() {
@@ -70,7 +70,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private void setupToolbar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         // The toolbar's navigation button restarts the app from its launcher activity instead of
         // going back one screen.

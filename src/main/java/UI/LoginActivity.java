@@ -26,9 +26,9 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        Button btn = (Button) findViewById(R.id.btn_login);
-        EduserName = (EditText) findViewById(R.id.UserName);
-        Edpass = (EditText) findViewById(R.id.Pwd);
+        Button btn = findViewById(R.id.btn_login);
+        EduserName = findViewById(R.id.UserName);
+        Edpass = findViewById(R.id.Pwd);
 
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
