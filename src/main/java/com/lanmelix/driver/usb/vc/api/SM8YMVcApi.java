@@ -746,7 +746,7 @@ public class SM8YMVcApi implements FingerApi, MxAlgHandshakeClient {
                 "\"model\": \"" + manufacturerInfoResult.getData()[1] + "\"," +
                 "\"type\": \"" + mxDigitalid.getType() + "\"," +
                 "\"make\": \"" + manufacturerInfoResult.getData()[0] + "\"," +
-                "\"serialNo\": \"" + (String) serialNumberResult.getData() + "\"," +
+                "\"serialNo\": \"" + serialNumberResult.getData() + "\"," +
                 "\"deviceProvider\": \"" + mxDigitalid.getDeviceProvider() + "\"," +
                 "\"deviceProviderId\": \"" + mxDigitalid.getDeviceProviderID() + "\"}";
 
