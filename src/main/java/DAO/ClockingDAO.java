@@ -55,7 +55,6 @@ public class ClockingDAO extends SchemaRelationnel
      */
     public Long AddClocking(Clocking c)
     {
-        Long rId = Long.valueOf(-1);
         ContentValues cv = new ContentValues();
         cv.put(CLOCKING_ID, c.getClockingID());
         cv.put(CLOCKING_EMPLOYEE, c.getEmployeeID());
@@ -64,19 +63,16 @@ public class ClockingDAO extends SchemaRelationnel
         cv.put(LONGITUDE, c.getLongitude());
         cv.put(LATITUDE, c.getLatitude());
         cv.put(CLOCKING_STATUS, c.getClockingStatus());
-        rId = getWritableDatabase().insert(TABLE_NAME, null, cv);
-        return rId;
+        return getWritableDatabase().insert(TABLE_NAME, null, cv);
     }
 
     public int DeleteClocking(int id)
     {
-        int i = getReadableDatabase().delete(TABLE_NAME, ID + "=?", new String[] { String.valueOf(id) });
-        return i;
+        return getReadableDatabase().delete(TABLE_NAME, ID + "=?", new String[] { String.valueOf(id) });
     }
 
     public int UpdateClocking(Clocking c)
     {
-        int i = 0;
         ContentValues cv = new ContentValues();
         cv.put(CLOCKING_ID, c.getClockingID());
         cv.put(CLOCKING_EMPLOYEE, c.getEmployeeID());
@@ -87,8 +83,7 @@ public class ClockingDAO extends SchemaRelationnel
         cv.put(CLOCKING_STATUS, c.getClockingStatus());
         // The row is matched on _id against getClockingID(). Returns the number of rows changed,
         // or 0 when no _id matches.
-        i = getWritableDatabase().update(TABLE_NAME, cv, ID + "=?", new String[] { String.valueOf(c.getClockingID()) });
-        return i;
+        return getWritableDatabase().update(TABLE_NAME, cv, ID + "=?", new String[] { String.valueOf(c.getClockingID()) });
     }
 
     public List<Clocking> getAllClocking()

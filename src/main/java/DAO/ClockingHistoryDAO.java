@@ -57,7 +57,6 @@ public class ClockingHistoryDAO extends SchemaRelationnel
      */
     public Long AddClockingHistory(Clocking clockingH)
     {
-        Long rId = Long.valueOf(-1);
         ContentValues cv = new ContentValues();
         cv.put(CLOCKING_EMPLOYEEHISTORY, clockingH.getEmployeeID());
         cv.put(CLOCKING_DATEHISTORY, clockingH.getClockingDate());
@@ -67,14 +66,12 @@ public class ClockingHistoryDAO extends SchemaRelationnel
         cv.put(LONGITUDEHISTORY, clockingH.getLongitude());
         cv.put(LATITUDEHISTORY, clockingH.getLatitude());
         cv.put(CLOCKING_STATUSHISTORY, clockingH.getClockingStatus());
-        rId = getWritableDatabase().insert(TABLE_NAME_CLOCKINGHISTORY, null, cv);
-        return rId;
+        return getWritableDatabase().insert(TABLE_NAME_CLOCKINGHISTORY, null, cv);
     }
 
     public int DeleteClockingHistory(int id)
     {
-        int i = getReadableDatabase().delete(TABLE_NAME_CLOCKINGHISTORY,  ID + "=?", new String[] { String.valueOf(id) });
-        return i;
+        return getReadableDatabase().delete(TABLE_NAME_CLOCKINGHISTORY,  ID + "=?", new String[] { String.valueOf(id) });
     }
 
     /**
@@ -83,7 +80,6 @@ public class ClockingHistoryDAO extends SchemaRelationnel
      */
     public int UpdateClockingHistory(ClockingHistory c)
     {
-        int i = 0;
         ContentValues cv = new ContentValues();
         cv.put(CLOCKING_EMPLOYEEHISTORY, c.getEmployeeIDHistory());
         cv.put(CLOCKING_DATEHISTORY, c.getClockingDateHistory());
@@ -91,8 +87,7 @@ public class ClockingHistoryDAO extends SchemaRelationnel
         cv.put(LONGITUDEHISTORY, c.getLongitudeHistory());
         cv.put(LATITUDEHISTORY, c.getLatitudeHistory());
         cv.put(CLOCKING_STATUSHISTORY, c.getClockingStatusHistory());
-        i = getWritableDatabase().update(TABLE_NAME_CLOCKINGHISTORY, cv, ID + "=?", new String[] { String.valueOf(c.getClockingIDHistory()) });
-        return i;
+        return getWritableDatabase().update(TABLE_NAME_CLOCKINGHISTORY, cv, ID + "=?", new String[] { String.valueOf(c.getClockingIDHistory()) });
     }
 
     public List<ClockingHistory> getAllClockingHistory()

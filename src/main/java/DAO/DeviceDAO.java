@@ -39,7 +39,6 @@ public class DeviceDAO extends SchemaRelationnel
      * Returns the new _id, or -1 on failure.
      */
     public Long AddDevice(String devName, String devDescription, int devIdOnServer) {
-    Long rId = Long.valueOf(-1);
     ContentValues cv = new ContentValues();
     
     // On utilise les constantes de la classe (DEVICENAME, DEVICEDESCRIPTION, etc.)
@@ -48,8 +47,7 @@ public class DeviceDAO extends SchemaRelationnel
     cv.put(DEVICEIDONSERVER, devIdOnServer);
 
     // Insertion dans la table
-    rId = getWritableDatabase().insert(TABLE_NAME, null, cv);
-    return rId;
+    return getWritableDatabase().insert(TABLE_NAME, null, cv);
     }
 
 

@@ -56,7 +56,6 @@ public class DevicePositionDAO extends SchemaRelationnel
      */
     public Long AddDevicePosition(String devName, String Log, String Lat, String datet)
     {
-      Long rId = Long.valueOf(-1);
       ContentValues cv = new ContentValues();
       cv.put(DEVICENAME, devName);
       cv.put(DEVICEPOSITION_LONGITUDE, Log);
@@ -65,8 +64,7 @@ public class DevicePositionDAO extends SchemaRelationnel
       // would store UTC instead.
       cv.put(DEVICEPOSITION_DATE, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 
-      rId = getWritableDatabase().insert(TABLE_NAME, null, cv);
-      return rId;
+      return getWritableDatabase().insert(TABLE_NAME, null, cv);
     }
     
     public List<DevicePosition> getAllDevicePosition()

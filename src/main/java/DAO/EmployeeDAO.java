@@ -42,14 +42,12 @@ public class EmployeeDAO extends SchemaRelationnel
    */
   public Long AddEmployee(Employee e)
   {
-    Long rId = Long.valueOf(-1);
     ContentValues cv = new ContentValues();
     cv.put(EMPLOYEE_ID, e.getEmployeeID());
     cv.put(EMPLOYEE_NAME, e.getEmployeeName());
     cv.put(EMPLOYEE_SECONDNAME, e.getEmployeeSecondName());
     cv.put(EMPLOYEE_SURNAME, e.getEmployeeSurName());
-    rId = getWritableDatabase().insert(TABLE_NAME, null, cv);
-    return rId;
+    return getWritableDatabase().insert(TABLE_NAME, null, cv);
   }
 
     /**
@@ -60,15 +58,13 @@ public class EmployeeDAO extends SchemaRelationnel
     }
     
     public int UpdateEmployee(Employee e) {
-        int i = 0;
         ContentValues cv = new ContentValues();
         cv.put(EMPLOYEE_ID, e.getEmployeeID());
         cv.put(EMPLOYEE_NAME, e.getEmployeeName());
         cv.put(EMPLOYEE_SECONDNAME, e.getEmployeeSecondName());
         cv.put(EMPLOYEE_SURNAME, e.getEmployeeSurName());
         // Matches the local _id from getId(), not employeeID.
-        i = getWritableDatabase().update(TABLE_NAME, cv, ID + "=?", new String[] {String.valueOf(e.getId())});
-        return i;
+        return getWritableDatabase().update(TABLE_NAME, cv, ID + "=?", new String[] {String.valueOf(e.getId())});
     }
     
     public List<Employee> getAllEmployee() {

@@ -65,10 +65,8 @@ public class EmployeeFingerPrintDAO extends SchemaRelationnel {
         SQLiteDatabase db = this.getReadableDatabase();
 
         // Returns how many rows were deleted, which is 0 when the id is unknown.
-        int i = db.delete(TABLE_NAME, ID + "=?",
+        return db.delete(TABLE_NAME, ID + "=?",
                 new String[]{String.valueOf(fingerPrintID)});
-
-        return i;
     }
 
     //Update finger print
