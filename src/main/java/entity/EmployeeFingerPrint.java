@@ -42,7 +42,6 @@ public class EmployeeFingerPrint {
         this.observation = observation;
         this.enrolled_on = enrolled_on;
         this.description = description;
-        this.dateE = dateE;
     }
 
     /**
