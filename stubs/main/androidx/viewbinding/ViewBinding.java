@@ -1,5 +1,5 @@
 /*
- * Stand-in for androidx.viewbinding:viewbinding (not served by the registry used here): the
+ * Stand-in for androidx.databinding:viewbinding (not served by the registry used here): the
  * interface the generated binding classes implement.
  */
 package androidx.viewbinding;

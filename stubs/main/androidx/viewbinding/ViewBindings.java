@@ -1,5 +1,5 @@
 /*
- * Stand-in for androidx.viewbinding:viewbinding (not served by the registry used here): the view
+ * Stand-in for androidx.databinding:viewbinding (not served by the registry used here): the view
  * lookup the generated binding classes call.
  */
 package androidx.viewbinding;
