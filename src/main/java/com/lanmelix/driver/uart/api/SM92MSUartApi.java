@@ -912,8 +912,8 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
         // The device digests at most 2048 bytes per call, the same figure as MAX_DATA_LEN. For
         // longer input it hashes only the first 2048 bytes, and that result plus the whole input
         // then go to zzDigest, which writes back into szDigest and iDigestLen.
-        if (inputDataLen > 2048) {
-            MxResult<byte[]> result = mMxUartProtocol.digest(bAlgType, 2048, inputData);
+        if (inputDataLen > MAX_DATA_LEN) {
+            MxResult<byte[]> result = mMxUartProtocol.digest(bAlgType, MAX_DATA_LEN, inputData);
             if (!result.isSuccess()) {
                 return result.getCode();
             }
@@ -1069,8 +1069,8 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
      */
     @Override
     public int tmfGenerateDigestForJni(byte p_bAlgType, byte[] p_bDataBuf, int p_iDataLen, byte[] p_bDigestContent, int[] p_iDigestLen) {
-        if (p_iDataLen > 2048) {
-            MxResult<byte[]> result = mMxUartProtocol.digest(p_bAlgType, 2048, p_bDataBuf);
+        if (p_iDataLen > MAX_DATA_LEN) {
+            MxResult<byte[]> result = mMxUartProtocol.digest(p_bAlgType, MAX_DATA_LEN, p_bDataBuf);
             if (!result.isSuccess()) {
                 return result.getCode();
             }

@@ -1192,8 +1192,8 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
         // Only the first 2048 bytes go to the device. HashUtils.digest then receives that result
         // in szDigest, together with the whole input and type 0x29. A non-zero return ends the
         // call.
-        if (inputDataLen > 2048) {
-            MxResult<byte[]> digestResult = mFingerProtocol.digest(bAlgType, 2048, inputData);
+        if (inputDataLen > MAX_DATA_LEN) {
+            MxResult<byte[]> digestResult = mFingerProtocol.digest(bAlgType, MAX_DATA_LEN, inputData);
             if (!digestResult.isSuccess())
                 return digestResult.getCode();
             else {
@@ -1380,8 +1380,8 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
     @Override
     public int tmfGenerateDigestForJni(byte bAlgType, byte[] bDataBuf, int iDataLen, byte[] bDigestContent, int[] iDigestLen) {
         int nRet = 0;
-        if (iDataLen > 2048) {
-            MxResult<byte[]> digestResult = mFingerProtocol.digest(bAlgType, 2048, bDataBuf);
+        if (iDataLen > MAX_DATA_LEN) {
+            MxResult<byte[]> digestResult = mFingerProtocol.digest(bAlgType, MAX_DATA_LEN, bDataBuf);
             if (!digestResult.isSuccess())
                 return digestResult.getCode();
             else {
