@@ -330,7 +330,6 @@ public class EmployeeFingerPrintDAO extends SchemaRelationnel {
     public void insertFingerprintsBulk(List<EmployeeFingerPrint> fingerprints, ProgressListener listener) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
-        boolean saved = false;
         try {
             for (int i = 0; i < fingerprints.size(); i++) {
                 EmployeeFingerPrint fp = fingerprints.get(i);
@@ -354,13 +353,12 @@ public class EmployeeFingerPrintDAO extends SchemaRelationnel {
                 db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
                 // Progress is reported every tenth row, counting from zero. With 25 rows the
-                // listener gets 0, 10 and 20 here, then 25 from the finally block.
+                // listener gets 0, 10 and 20 here, then 25 once the batch is committed.
                 if (i % 10 == 0 && listener != null) {
                     listener.onProgressUpdate(i, fingerprints.size());
                 }
             }
             db.setTransactionSuccessful();
-            saved = true;
         } catch (Exception e) {
             Log.e("DB_ERROR", "Erreur lors du clonage: " + e.getMessage());
             throw e;
@@ -368,9 +366,9 @@ public class EmployeeFingerPrintDAO extends SchemaRelationnel {
             // If an exception was caught above, setTransactionSuccessful was never reached, so
             // ending the transaction rolls back every row of the batch.
             db.endTransaction();
-            // The listener gets current == total at the end only when the batch was committed.
-            if (saved && listener != null) listener.onProgressUpdate(fingerprints.size(), fingerprints.size());
         }
+        // Reached only when the batch was committed: the listener then gets current == total.
+        if (listener != null) listener.onProgressUpdate(fingerprints.size(), fingerprints.size());
     }
 
     public int getCountNotSync() {
