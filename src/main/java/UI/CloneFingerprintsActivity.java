@@ -279,24 +279,24 @@ public class CloneFingerprintsActivity extends AppCompatActivity {
 
             // On passe fetchedList directement
             try {
-            dao.insertFingerprintsBulk(fetchedList, (current, total) -> {
+                dao.insertFingerprintsBulk(fetchedList, (current, total) -> {
 
-                // Mise à jour de l'UI sur le thread principal
-                runOnUiThread(() -> {
-                    // Calcul du pourcentage
-                    int percent = (int) ((float) current / total * 100);
+                    // Mise à jour de l'UI sur le thread principal
+                    runOnUiThread(() -> {
+                        // Calcul du pourcentage
+                        int percent = (int) ((float) current / total * 100);
 
-                    // Mise à jour graphique
-                    progressBar.setProgress(percent);
-                    // current counts saved items from 1, so 7 of 9 gives (int) 77.7 = 77%.
-                    tvProgressStatus.setText("Enregistrement : " + current + " / " + total);
-                    tvProgressPercent.setText(percent + "%");
-                    Log.e("InsertClone",fetchedList.get(0).getEnrolled_on());
+                        // Mise à jour graphique
+                        progressBar.setProgress(percent);
+                        // current counts saved items from 1, so 7 of 9 gives (int) 77.7 = 77%.
+                        tvProgressStatus.setText("Enregistrement : " + current + " / " + total);
+                        tvProgressPercent.setText(percent + "%");
+                        Log.e("InsertClone",fetchedList.get(0).getEnrolled_on());
 
-                    // Calcul de l'index : si on est à 1, le premier est 0. Si on est à 0, on reste à 0.
-                    tvProgressDetails.setText("Matricule actuel: " + fetchedList.get(current > 0 ? current - 1 : 0).getEmployeeID());
+                        // Calcul de l'index : si on est à 1, le premier est 0. Si on est à 0, on reste à 0.
+                        tvProgressDetails.setText("Matricule actuel: " + fetchedList.get(current > 0 ? current - 1 : 0).getEmployeeID());
+                    });
                 });
-            });
             } catch (Exception e) {
                 // The batch was rolled back: nothing was added, so the results stay for a new try.
                 runOnUiThread(() -> {
