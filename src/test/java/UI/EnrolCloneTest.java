@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 import DAO.EmployeeDAO;
 import DAO.EmployeeFingerPrintDAO;
@@ -85,9 +86,14 @@ public class EnrolCloneTest extends WithServer {
             fingerprints.AddEmployeeFingerPrint(new EmployeeFingerPrint(0, employee, "AQID", null,
                     "iVBO", "NOTSYNC", "TAB-1", "Thumb Right"));
         }
+        heldByServer(fingerprints.getEmployeeFingerPrintNotSync(10, 0));
+    }
+
+    /** Sends these rows up as Sync does, then empties this base. */
+    private void heldByServer(List<EmployeeFingerPrint> sent) throws Exception {
         String address = PreferenceManager.getDefaultSharedPreferences(app).getString("signature", "");
         NetRequests.getClient("https://" + address + "/").create(ApiServiceClient.class)
-                .uploadFingerprintsBatch("enrol_batch", fingerprints.getEmployeeFingerPrintNotSync(10, 0)).execute();
+                .uploadFingerprintsBatch("enrol_batch", sent).execute();
         fingerprints.clearTable();
     }
 
@@ -137,10 +143,7 @@ public class EnrolCloneTest extends WithServer {
         fingerprints.AddEmployeeFingerPrint(new EmployeeFingerPrint(0, "E1", "AQID", null, "iVBO", "NOTSYNC", "TAB-1", "Thumb Right"));
         EmployeeFingerPrint bad = new EmployeeFingerPrint(0, "E2", "AQID", null, "iVBO", "NOTSYNC", "TAB-1", "Thumb Right");
         bad.setFingerPrint("A");
-        String address = PreferenceManager.getDefaultSharedPreferences(app).getString("signature", "");
-        NetRequests.getClient("https://" + address + "/").create(ApiServiceClient.class)
-                .uploadFingerprintsBatch("enrol_batch", Arrays.asList(fingerprints.getEmployeeFingerPrintNotSync(10, 0).get(0), bad)).execute();
-        fingerprints.clearTable();
+        heldByServer(Arrays.asList(fingerprints.getEmployeeFingerPrintNotSync(10, 0).get(0), bad));
         CloneFingerprintsActivity clone = search(R.id.btn_mode_equipment, R.id.et_equipment_name, "TAB-1");
         await(() -> clone.findViewById(R.id.card_results).isShown());
         clone.findViewById(R.id.btn_clone).performClick();
