@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import com.brivetec.finger.MxImage;
 import com.ixtavex.fingerprint.ShadowISOANSI;
@@ -35,6 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** FingerApiFactory's jobs over USB-VC, UART and SPI, run on the module stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -278,6 +283,18 @@ public class FingerModuleJobsTest {
     public void usbOpensAfterAUartAttemptFoundNoModule() {
         connect(context, uartPort, FingerApiFactory.UART, null).openDevice();
         open(FingerApiFactory.USB, sm8ym(null));
+    }
+
+    @Test
+    public void usbOpenOffTheMainThreadGivesUpWhenNoPermissionAnswerComes() throws Exception {
+        FingerApi api = connect(context, uartPort, FingerApiFactory.USB, sm8ym(WHORL));
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : usb.getDeviceList().values()) {
+            shadowOf(usb).revokePermission(device, context.getPackageName());
+        }
+        FutureTask<Integer> open = new FutureTask<>(api::openDevice);
+        new Thread(open).start();
+        assertEquals(MxErrorCode.NO_PERMISSION.getCode(), (int) open.get(15, TimeUnit.SECONDS));
     }
 
     /** An SM92M, the finger on it, plugged in as USB mass storage and opened through FingerApiFactory. */

@@ -25,6 +25,8 @@ public class MxUsbDriver implements MxFingerDriver {
     private static final String TAG = "MxUsbDriver";
 
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
+    /** The longest wait, in ms, for the answer to a permission request. */
+    private static final long PERMISSION_WAIT = 10000;
 
     protected UsbInterface usbInterface;
     protected UsbEndpoint inEndPoint;
@@ -139,11 +141,13 @@ public class MxUsbDriver implements MxFingerDriver {
                     LogUtils.v(TAG, "wait permission");
                     // On the main thread the permission broadcast would arrive on this same
                     // blocked thread, so there is no wait. The check below then returns -524006
-                    // unless permission was already granted, and the caller must retry.
+                    // unless permission was already granted, and the caller must retry. Elsewhere
+                    // the wait is bounded: an answer that came before it, or a main thread held up
+                    // on this driver's lock, would otherwise leave it waiting for ever.
                     if (!isMainThread()) {
                         synchronized (permissionLock) {
                             try {
-                                permissionLock.wait();
+                                permissionLock.wait(PERMISSION_WAIT);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
