@@ -35,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.zz.jni.LFDResidualApi92;
+import org.zz.jni.ShadowLiveFingerDetecion;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -347,6 +349,32 @@ public class FingerModuleJobsTest {
         assertArrayEquals(WHORL, api.getImage(original).getData().data);
         module.finger = null;
         assertEquals(MxErrorCode.ACQUISITION_TIMEOUT.getCode(), api.getImage(once).getCode());
+    }
+
+    @Test
+    public void massStorageCaptureWithNoDeadlineEndsOnceLiveFramesMatchTheRejections() {
+        FingerModule module = new FingerModule("SM-92M-V1.0.8", "SM-92M", W, H);
+        FingerApi api = openMassStorage(module);
+        // the finger's top two thirds: enough area, too few ridges to pass as live at level 3
+        module.finger = Arrays.copyOf(WHORL, WHORL.length);
+        Arrays.fill(module.finger, 100 * W, WHORL.length, (byte) 255);
+        int[] frames = {0};
+        CaptureConfig forever = CaptureConfig.newInstance().setLatentLevel(0).setLfdLevel(3)
+                .setTimeout(CaptureConfig.TIMEOUT_FOREVER).setPreviewCallBack((fingerApi, config, image) -> {
+                    module.finger = WHORL;
+                    assertTrue("still capturing", ++frames[0] < 10);
+                });
+        ShadowLiveFingerDetecion.authorised = true;
+        ReflectionHelpers.setStaticField(LFDResidualApi92.class, "authAlg", 0);
+        ReflectionHelpers.setStaticField(LFDResidualApi92.class, "initState", 0);
+        try {
+            assertArrayEquals(WHORL, api.getImage(forever).getData().data);
+            assertEquals(2, frames[0]);
+        } finally {
+            ShadowLiveFingerDetecion.authorised = false;
+            ReflectionHelpers.setStaticField(LFDResidualApi92.class, "authAlg", -1);
+            ReflectionHelpers.setStaticField(LFDResidualApi92.class, "initState", -1);
+        }
     }
 
     /** Capture under a session key (AES_DEVICE), the latent check (its licence refused) off. */

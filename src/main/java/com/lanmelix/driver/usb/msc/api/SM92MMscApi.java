@@ -562,8 +562,8 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
                 if (result[0] != 0) {
                     LogUtils.d(TAG, "LFD : reject");
                     // A rejection is counted and sampling continues. Once any frame has failed,
-                    // this loop ends only at the deadline or on an error, and the verdict below is
-                    // a vote over all judged frames.
+                    // this loop ends only at the deadline (with none, when passes match the
+                    // rejections) or on an error, and the verdict is a vote over all judged frames.
                     Number++;
                     continue;
                 }
@@ -574,6 +574,9 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
                     break;
                 } else {
                     pass++;
+                    if (config.getTimeout() == -1 && pass >= Number) {
+                        break;
+                    }
                 }
             } while (!(timedOut = System.currentTimeMillis() >= timeEnd));
 
