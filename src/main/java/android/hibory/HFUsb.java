@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Switches USB host mode through CommonApi and reports changes in the battery broadcast's plugged
@@ -20,6 +22,7 @@ public class HFUsb {
     }
 
     private OnHFUsbStateListener usbStateListener;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public HFUsb(Context context) {
         this.context = context;
@@ -57,6 +60,7 @@ public class HFUsb {
     }
 
     public void stopListener(){
+        handler.removeCallbacksAndMessages(null);
         if (context != null)
             context.unregisterReceiver(mBatteryReceiver);
     }
@@ -81,14 +85,9 @@ public class HFUsb {
                     switch (plugged) {
                     default:
                         if(usbStateListener != null){
-                            try {
-                                // This delays delivery by 1.5 s on the receiver's thread, which is
-                                // the main thread here.
-                                Thread.sleep(1500);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }  
-                            usbStateListener.onChange(mPlugged);
+                            // Delivery waits 1.5 s without holding up the receiver's thread, which
+                            // is the main thread here.
+                            handler.postDelayed(() -> usbStateListener.onChange(plugged), 1500);
                         }
                         break;
                     }

@@ -13,8 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** HFUsb and LedApi set the USB host and the pins on the board (CommonApi stand-in). */
@@ -38,8 +40,12 @@ public class HFUsbLedApiTest {
         for (int plugged : plugs) {
             plug(context, plugged);
         }
+        // the receiver returns at once on the main thread: the changes reach the listener 1.5 s later
+        assertEquals(Collections.emptyList(), changes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         usb.stopListener();
         plug(context, BatteryManager.BATTERY_PLUGGED_AC);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(Arrays.asList(BatteryManager.BATTERY_PLUGGED_USB, 0), changes);
     }
 
